@@ -1,0 +1,37 @@
+/*
+ * Applies stored system-bar insets as padding on a target view and drops the top value while the
+ * top inset is hidden. Callers update the fields and then call applyPadding.
+ */
+package com.amazon.atozm;
+
+import android.view.View;
+
+import unnamed.InsetValues;
+
+/**
+ * 把系统栏 inset 作为内边距应用到目标视图.
+ *
+ * <p>{@code topInsetHidden} 为 true 时不设置顶部内边距.
+ */
+final class SystemBarInsetsPresenter {
+  public View targetView;
+  /** 为 true 时顶部 inset 由 RN 层处理. */
+  public boolean topInsetHidden;
+  public InsetValues insets = InsetValues.DEFAULT;
+
+  public SystemBarInsetsPresenter() {}
+
+  public final void applyPadding() {
+    View view = targetView;
+    if (view == null) {
+      return;
+    }
+    InsetValues insets = this.insets;
+    int l = insets.left;
+    int t = insets.top;
+    int r = insets.right;
+    int b = insets.bottom;
+    // For example, insets of 0, 63, 0, 48 with topInsetHidden set give padding 0, 0, 0, 48.
+    view.setPadding(l, topInsetHidden ? 0 : t, r, b);
+  }
+}

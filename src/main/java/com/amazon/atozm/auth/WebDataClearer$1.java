@@ -1,0 +1,16 @@
+/*
+ * Keeps the given React application context, stored as a plain Context, in a final field.
+ */
+package com.amazon.atozm.auth;
+
+import android.content.Context;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+
+class WebDataClearer$1 {
+    public final Context context;
+
+    public WebDataClearer$1(ReactApplicationContext context) {
+        this.context = context;
+    }
+}

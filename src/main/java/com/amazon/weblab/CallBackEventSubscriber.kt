@@ -1,0 +1,64 @@
+/*
+ * Process-wide registry of Runnable callbacks for two events. subscribe appends to lists held in
+ * the companion object. onAllocationFileUpdate or onTaoUpdate runs every callback registered for
+ * that event in a new coroutine on the context y71.a. Firing an event returns at once, without
+ * waiting for the callbacks.
+ */
+package com.amazon.weblab
+
+import android.util.Log
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import java.util.Collections
+import unnamed.y71
+
+class CallBackEventSubscriber private constructor() {
+
+    companion object {
+        private const val TAG = "CallBackEventSubscriber"
+        internal val onAllocationFileUpdateSubscriptionList = Collections.synchronizedList(mutableListOf<Runnable>())
+        internal val onTaoUpdateSubscriptionList = Collections.synchronizedList(mutableListOf<Runnable>())
+
+        private var instance = CallBackEventSubscriber()
+
+        @JvmStatic
+        fun getInstance(): CallBackEventSubscriber {
+            return instance
+        }
+    }
+
+    fun onAllocationFileUpdate() {
+        CoroutineScope(y71.a).launch {
+            // Callbacks run in registration order. One that throws an Exception is logged and
+            // skipped, so the rest still run.
+            onAllocationFileUpdateSubscriptionList.forEach { callback ->
+                try {
+                    callback.run()
+                } catch (e: Exception) {
+                    Log.e(TAG, "failed to run onAllocationFileUpdate callback: $e")
+                }
+            }
+        }
+    }
+
+    fun onTaoUpdate() {
+        CoroutineScope(y71.a).launch {
+            onTaoUpdateSubscriptionList.forEach { callback ->
+                try {
+                    callback.run()
+                } catch (e: Exception) {
+                    Log.e(TAG, "failed to run onTAOUpdate callback: $e")
+                }
+            }
+        }
+    }
+
+    /**
+     * Either argument may be null to subscribe to one event only. The same Runnable passed twice
+     * is stored twice and runs twice per event.
+     */
+    fun subscribe(onAllocationFileUpdateCallback: Runnable? = null, onTaoUpdate: Runnable? = null) {
+        onAllocationFileUpdateCallback?.let { onAllocationFileUpdateSubscriptionList.add(it) }
+        onTaoUpdate?.let { onTaoUpdateSubscriptionList.add(it) }
+    }
+}

@@ -1,0 +1,6 @@
+package uniffi.amzn_atoz_mobile_native_commons
+
+/**
+ * @suppress
+ */
+object NoPointer
