@@ -21,7 +21,7 @@ import java.util.Map;
 import unnamed.ActivityCallbackRunnable;
 import unnamed.ActivityFlagRunnable;
 import unnamed.CallbackRunnable;
-import unnamed.NativeModuleName;
+import com.facebook.react.module.annotations.ReactModule;
 import unnamed.ViewInsetsCompat;
 
 /**
@@ -29,7 +29,7 @@ import unnamed.ViewInsetsCompat;
  *
  * <p>未启用托管或当前 activity 不可用时，prepare 直接回调 {@code false}.
  */
-@NativeModuleName(name = SystemBarInsetsModule.NAME)
+@ReactModule(name = SystemBarInsetsModule.NAME)
 public final class SystemBarInsetsModule extends ReactContextBaseJavaModule {
 
   public static final String NAME = "SystemBarInsetsModule";

@@ -11,12 +11,12 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.NamedModule;
+import com.facebook.react.module.annotations.ReactModule;
 
 /**
  * Native read of the hot-updater launch state and configuration for JS.
  */
-@NamedModule(name = HotUpdaterModule.NAME)
+@ReactModule(name = HotUpdaterModule.NAME)
 public final class HotUpdaterModule extends ReactContextBaseJavaModule
 {
     public static final String NAME = "HotUpdaterModule";

@@ -9,9 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import unnamed.ErrorReporter;
-import unnamed.StringUtil;
-
 /**
  * Read only representation of this App's current version
  */
@@ -49,7 +46,7 @@ public final class AppVersion {
 
             return new AppVersion(installedPackageInfo.versionName, versionCode);
         } catch (final PackageManager.NameNotFoundException e) {
-            ErrorReporter.report(StringUtil.concat("Installed package metadata not found: ", packageName), e);
+            ErrorReporter.report("Installed package metadata not found: " + packageName, e);
         }
 
         return null;

@@ -20,9 +20,9 @@ import com.facebook.react.bridge.ReactMethod;
 
 import java.util.List;
 
-import unnamed.ModuleInfo;
+import com.facebook.react.module.annotations.ReactModule;
 
-@ModuleInfo(name = "ApplicationStateModule")
+@ReactModule(name = "ApplicationStateModule")
 public class ApplicationStateModule extends ReactContextBaseJavaModule {
     static final String TAG = "ApplicationStateModule";
 

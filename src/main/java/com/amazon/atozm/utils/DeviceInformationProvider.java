@@ -28,7 +28,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 import java.util.UUID;
 
-import unnamed.ErrorReporter;
 
 public class DeviceInformationProvider extends BaseJavaModule {
     /**

@@ -12,14 +12,14 @@ import com.facebook.react.bridge.ReactMethod;
 
 import java.util.Locale;
 
-import unnamed.ij4;
+import com.facebook.react.module.annotations.ReactModule;
 
 /**
  * LocaleModule
  * A module available to the React Native application that will allow access to the
  * device language and country.
  */
-@ij4(name = LocaleModule.TAG)
+@ReactModule(name = LocaleModule.TAG)
 public class LocaleModule extends ReactContextBaseJavaModule {
     static final String TAG = "LocaleModule";
 

@@ -13,14 +13,14 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
-import unnamed.ij4;
+import com.facebook.react.module.annotations.ReactModule;
 
 /**
  * ManagedConfigurationsModule
  * A module available to the React Native application to allow access to MDM managed configuration
  * values.
  */
-@ij4(name = ManagedConfigurationsModule.TAG)
+@ReactModule(name = ManagedConfigurationsModule.TAG)
 public class ManagedConfigurationsModule extends ReactContextBaseJavaModule {
     static final String TAG = "ManagedConfigurationsModule";
     /**

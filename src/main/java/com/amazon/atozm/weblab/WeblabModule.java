@@ -20,10 +20,10 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import unnamed.ij4;
+import com.facebook.react.module.annotations.ReactModule;
 
 // Provides the WebLab native module to the AZE Mobile RN App.
-@ij4(name = WeblabModule.TAG)
+@ReactModule(name = WeblabModule.TAG)
 public class WeblabModule extends ReactContextBaseJavaModule {
 
     protected static final String TAG = "WeblabModule";

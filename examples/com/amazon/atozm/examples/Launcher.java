@@ -1,0 +1,209 @@
+/*
+ * Starts the app under Robolectric and plays the JavaScript host's part: reads lines
+ * `ModuleName.method [json array of arguments]` (or `ModuleName.getConstants`) from standard input,
+ * calls that method on the registered module as JavaScript would, and prints every promise resolve
+ * or reject, callback and event emitted to JavaScript.
+ */
+package com.amazon.atozm.examples;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.amazon.atozm.MainActivity;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableNativeArray;
+import com.facebook.react.bridge.WritableNativeMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class Launcher {
+    public static void main(String[] args) throws Exception {
+        Thread thread = new Thread(() -> new JUnitCore().run(Session.class));
+        thread.setDaemon(true);
+        thread.start();
+        thread.join();
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Session {
+        private ReactContext context;
+
+        @Test
+        public void run() throws Exception {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            context = activity.getReactContext();
+            System.out.println("modules: " + context.getModuleNames());
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            for (String line; (line = in.readLine()) != null; ) {
+                if (!line.trim().isEmpty()) {
+                    try {
+                        call(line.trim());
+                    } catch (Throwable t) {
+                        System.out.println("error: " + t);
+                    }
+                    printEvents();
+                }
+            }
+        }
+
+        private void call(String line) throws Exception {
+            int space = line.indexOf(' ');
+            String target = space < 0 ? line : line.substring(0, space);
+            JSONArray args = new JSONArray(space < 0 ? "[]" : line.substring(space + 1));
+            String moduleName = target.substring(0, target.indexOf('.'));
+            String methodName = target.substring(target.indexOf('.') + 1);
+            NativeModule module = context.getNativeModule(moduleName);
+            if (module == null) {
+                System.out.println("no module " + moduleName);
+                return;
+            }
+            if (methodName.equals("getConstants")) {
+                System.out.println("constants " + json(module.getClass().getMethod("getConstants").invoke(module)));
+                return;
+            }
+            for (Method method : module.getClass().getMethods()) {
+                if (method.getName().equals(methodName) && method.isAnnotationPresent(ReactMethod.class)) {
+                    invoke(module, method, args);
+                    return;
+                }
+            }
+            System.out.println("no method " + target);
+        }
+
+        private void invoke(NativeModule module, Method method, JSONArray args) throws Exception {
+            Class<?>[] types = method.getParameterTypes();
+            Object[] values = new Object[types.length];
+            AtomicBoolean settled = new AtomicBoolean(true);
+            for (int i = 0, next = 0; i < types.length; i++) {
+                if (types[i] == Promise.class) {
+                    settled.set(false);
+                    values[i] = new PrintingPromise(settled);
+                } else if (types[i] == Callback.class) {
+                    values[i] = (Callback) results -> System.out.println("callback " + json(results));
+                } else {
+                    values[i] = convert(types[i], args.get(next++));
+                }
+            }
+            Object result = method.invoke(module, values);
+            if (method.getReturnType() != void.class) {
+                System.out.println("returned " + json(result));
+            }
+            for (long end = System.currentTimeMillis() + 5000; !settled.get() && System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        private static Object convert(Class<?> type, Object value) throws Exception {
+            if (value == JSONObject.NULL) {
+                return null;
+            } else if (type == ReadableMap.class) {
+                WritableNativeMap map = new WritableNativeMap();
+                JSONObject object = (JSONObject) value;
+                for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    Object item = object.get(key);
+                    if (item instanceof Boolean) {
+                        map.putBoolean(key, (Boolean) item);
+                    } else if (item instanceof Integer) {
+                        map.putInt(key, (Integer) item);
+                    } else if (item instanceof Number) {
+                        map.putDouble(key, ((Number) item).doubleValue());
+                    } else {
+                        map.putString(key, String.valueOf(item));
+                    }
+                }
+                return map;
+            } else if (type == int.class || type == Integer.class) {
+                return ((Number) value).intValue();
+            } else if (type == double.class || type == Double.class) {
+                return ((Number) value).doubleValue();
+            } else if (type == boolean.class || type == Boolean.class) {
+                return value;
+            }
+            return String.valueOf(value);
+        }
+
+        private void printEvents() {
+            for (Object[] event : context.emittedEvents) {
+                System.out.println("event " + event[0] + " " + json(event[1]));
+            }
+            context.emittedEvents.clear();
+        }
+
+        static String json(Object value) {
+            if (value instanceof WritableNativeMap) {
+                value = ((WritableNativeMap) value).toHashMap();
+            } else if (value instanceof WritableNativeArray) {
+                value = ((WritableNativeArray) value).toArrayList();
+            } else if (value instanceof Object[]) {
+                JSONArray array = new JSONArray();
+                for (Object item : (Object[]) value) {
+                    array.put(json(item));
+                }
+                return array.toString();
+            }
+            if (value instanceof Map) {
+                return new JSONObject((Map<?, ?>) value).toString().replace("\\/", "/");
+            } else if (value instanceof Iterable) {
+                return new JSONArray((java.util.Collection<?>) value).toString();
+            }
+            return (value instanceof String ? JSONObject.quote((String) value) : String.valueOf(value)).replace("\\/", "/");
+        }
+    }
+
+    static final class PrintingPromise implements Promise {
+        private final AtomicBoolean settled;
+
+        PrintingPromise(AtomicBoolean settled) {
+            this.settled = settled;
+        }
+
+        @Override
+        public void resolve(Object value) {
+            System.out.println("resolve " + Session.json(value));
+            settled.set(true);
+        }
+
+        @Override
+        public void reject(String code, String message) {
+            reject(code, message, null);
+        }
+
+        @Override
+        public void reject(String code, String message, Throwable throwable) {
+            System.out.println("reject " + code + ": " + message);
+            settled.set(true);
+        }
+
+        @Override
+        public void reject(String code, Throwable throwable) {
+            reject(code, throwable.getMessage(), throwable);
+        }
+
+        @Override
+        public void reject(Throwable throwable) {
+            reject(null, String.valueOf(throwable), throwable);
+        }
+    }
+}

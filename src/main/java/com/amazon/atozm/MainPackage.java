@@ -1,0 +1,28 @@
+/*
+ * The app's own React Native package: every native module of the app.
+ */
+package com.amazon.atozm;
+
+import com.amazon.atozm.hotupdater.HotUpdaterModule;
+import com.amazon.atozm.utils.ApplicationStateModule;
+import com.amazon.atozm.utils.DeviceInformationProvider;
+import com.amazon.atozm.utils.LocaleModule;
+import com.amazon.atozm.utils.ManagedConfigurationsModule;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class MainPackage implements ReactPackage {
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        return Arrays.asList(
+                new ApplicationStateModule(reactContext),
+                DeviceInformationProvider.getInstance(reactContext),
+                new HotUpdaterModule(reactContext),
+                new LocaleModule(reactContext),
+                new ManagedConfigurationsModule(reactContext));
+    }
+}
