@@ -10,8 +10,6 @@ package uniffi.amzn_atoz_mobile_native_commons
 
 import java.nio.ByteBuffer
 
-import unnamed.ErrorReporter
-
 /**
  * @suppress
  * */

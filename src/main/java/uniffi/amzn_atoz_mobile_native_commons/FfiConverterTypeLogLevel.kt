@@ -5,8 +5,6 @@ package uniffi.amzn_atoz_mobile_native_commons
 
 import java.nio.ByteBuffer
 
-import unnamed.ErrorReporter
-
 object FfiConverterTypeLogLevel: FfiConverterRustBuffer<LogLevel> {
     // Enum values are written 1-based.
     override fun read(buf: ByteBuffer) = try {

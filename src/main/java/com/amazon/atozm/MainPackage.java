@@ -4,6 +4,7 @@
 package com.amazon.atozm;
 
 import com.amazon.atozm.hotupdater.HotUpdaterModule;
+import com.amazon.atozm.nativecommons.MetricsBridgeModule;
 import com.amazon.atozm.utils.ApplicationStateModule;
 import com.amazon.atozm.utils.DeviceInformationProvider;
 import com.amazon.atozm.utils.LocaleModule;
@@ -23,6 +24,7 @@ public class MainPackage implements ReactPackage {
                 DeviceInformationProvider.getInstance(reactContext),
                 new HotUpdaterModule(reactContext),
                 new LocaleModule(reactContext),
+                new MetricsBridgeModule(reactContext),
                 new ManagedConfigurationsModule(reactContext));
     }
 }

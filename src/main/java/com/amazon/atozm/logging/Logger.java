@@ -6,6 +6,13 @@ package com.amazon.atozm.logging;
 import android.util.Log;
 
 public class Logger {
+    public enum Level {
+        DEBUG,
+        INFO,
+        WARN,
+        ERROR,
+    }
+
     private final String tag;
 
     public Logger(String tag) {

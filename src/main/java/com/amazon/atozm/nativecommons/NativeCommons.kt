@@ -5,10 +5,11 @@
  */
 package com.amazon.atozm.nativecommons
 
+import com.amazon.atozm.logging.StaticLogger
+
 import java.util.concurrent.Executors
 
-import unnamed.NamedThreadFactory
-import unnamed.WarmupTask
+import uniffi.amzn_atoz_mobile_native_commons.helloWorld
 
 /**
  * Starts a one-off warm-up task on a single background thread when the class is
@@ -22,8 +23,16 @@ abstract class NativeCommons {
         var ready = false
 
         init {
-            val executor = Executors.newSingleThreadExecutor(NamedThreadFactory(2))
-            executor.execute(WarmupTask(7))
+            val executor = Executors.newSingleThreadExecutor { task -> Thread(task, "NativeCommonsWarmup") }
+            executor.execute {
+                // Loading the native library once here keeps that cost off the first metric.
+                try {
+                    helloWorld()
+                    ready = true
+                } catch (e: Throwable) {
+                    StaticLogger.log("[ERROR]", "NativeCommons", "Warm-up failed: ${e.message}", null, e)
+                }
+            }
             executor.shutdown()
         }
     }

@@ -129,16 +129,16 @@ class NativeCommonsManager(val service: MetricsService) {
                     val sdkVersion: String = Build.VERSION.SDK_INT.toString()
 
                     val deviceContext = DeviceContext(
-                        deviceFamily = "",
-                        deviceTypeVersion = appVersion.versionName,
-                        deviceBuild = appVersion.versionCode.toString(),
-                        deviceId = deviceId,
-                        manufacturer = manufacturer,
+                        appId = applicationId,
+                        appVersion = appVersion.versionName,
+                        bundleVersion = appVersion.versionCode.toString(),
+                        clientId = deviceId,
+                        deviceMake = manufacturer,
                         deviceModel = Build.MODEL,
-                        os = "android",
-                        osVersion = sdkVersion,
-                        uaFull = uaFull,
-                        applicationId = applicationId,
+                        platformName = "android",
+                        platformVersion = sdkVersion,
+                        userAgent = uaFull,
+                        awsAccountId = "",
                     )
 
                     // The directory is created here, before the service is built, so it already
@@ -150,16 +150,16 @@ class NativeCommonsManager(val service: MetricsService) {
                             region = region,
                         ),
                         kinesis = KinesisServiceConfig(
-                            kinesisStreamName = kinesisStream!!,
+                            streamName = kinesisStream!!,
                         ),
                         deviceContext = deviceContext,
-                        cachePath = cachePath,
-                        cacheConfig = DiskCacheConfig(
-                            maxCacheBytes = null,
-                            minCacheBytes = null,
-                            availableStorageBytes = freeStorageBytes(application),
+                        storagePath = cachePath,
+                        diskCache = DiskCacheConfig(
+                            maxBytes = null,
+                            evictionBatchSize = null,
+                            availableBytes = freeStorageBytes(application),
                         ),
-                        maxBatchRecords = null,
+                        flush = null,
                     )
 
                     val logger = AndroidNativeCommonsLogger()

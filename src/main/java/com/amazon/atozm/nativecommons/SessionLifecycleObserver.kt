@@ -6,9 +6,6 @@
  */
 package com.amazon.atozm.nativecommons
 
-import unnamed.SessionCallbacks
-import unnamed.SessionSource
-
 // Forwards app background/foreground transitions to the metrics service.
 class SessionLifecycleObserver : SessionCallbacks {
     override fun onBackground(source: SessionSource) {

@@ -1,0 +1,193 @@
+package com.amazon.atozm.nativecommons;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.amazon.atozm.AppModules;
+import com.amazon.atozm.MainActivity;
+import com.amazon.atozm.MainApplication;
+import com.amazon.atozm.TestPromise;
+import com.amazon.atozm.metrics.ESSMMetric;
+import com.amazon.atozm.metrics.Metrics;
+import com.facebook.react.bridge.WritableNativeMap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import uniffi.amzn_atoz_mobile_native_commons.CredentialsConfig;
+import uniffi.amzn_atoz_mobile_native_commons.DeviceContext;
+import uniffi.amzn_atoz_mobile_native_commons.KinesisException;
+import uniffi.amzn_atoz_mobile_native_commons.KinesisServiceConfig;
+import uniffi.amzn_atoz_mobile_native_commons.MetricsConfig;
+import uniffi.amzn_atoz_mobile_native_commons.MetricsService;
+
+@RunWith(RobolectricTestRunner.class)
+public class MetricsBridgeModuleTest {
+    private MetricsBridgeModule module;
+
+    /** The manager is process-wide; each test starts with none, as a fresh process does. */
+    static void forgetManager() throws Exception {
+        Field field = NativeCommonsManager.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    static void startManager() throws Exception {
+        forgetManager();
+        NativeCommonsManager.Companion.initialize((MainApplication) RuntimeEnvironment.getApplication());
+    }
+
+    private static File storage(String name) {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "NativeCommonsMetrics/" + name);
+    }
+
+    private static String read(String name) throws Exception {
+        File file = storage(name);
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    private TestPromise call(java.util.function.Consumer<TestPromise> method) {
+        TestPromise promise = new TestPromise();
+        method.accept(promise);
+        assertTrue(promise.settled);
+        return promise;
+    }
+
+    private Map<String, Object> cacheState() {
+        return ((WritableNativeMap) call(module::getCacheState).value).toHashMap();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        startManager();
+        module = AppModules.module("MetricsBridgeModule");
+    }
+
+    @Test
+    public void emitsCachesFlushesAndWipes() throws Exception {
+        assertEquals(true, call(module::isManagerInitialized).value);
+        assertEquals(true, call(p -> module.emitMetric("{\"event_type\":\"a\",\"event_timestamp\":5,\"attributes\":{\"k\":\"v\"},\"metrics\":{\"n\":1.5}}", p)).value);
+        Map<String, Object> state = cacheState();
+        assertEquals(1, state.get("cacheDepth"));
+        assertEquals(read("metrics-cache.jsonl").length(), state.get("diskBytes"));
+        assertEquals("{\"event_type\":\"a\",\"event_timestamp\":5,\"attributes\":{\"k\":\"v\"},\"metrics\":{\"n\":1.5}}\n",
+                read("metrics-cache.jsonl"));
+        assertTrue(ShadowLog.getLogsForTag("NativeCommons").stream().anyMatch(l -> l.msg.equals("Cached 1 record(s)")));
+
+        assertEquals(true, call(module::flush).value);
+        assertEquals(0, call(module::getBufferDepth).value);
+        assertTrue(read("atoz-mobile-metrics.stream.jsonl").startsWith("{\"event_type\":\"a\""));
+
+        call(p -> module.emitMetric("{\"event_type\":\"b\"}", p));
+        assertEquals(1, call(module::getBufferDepth).value);
+        assertEquals(true, call(module::onLogout).value);
+        assertEquals(0, cacheState().get("cacheDepth"));
+    }
+
+    @Test
+    public void rejectsPayloadsItCannotParse() {
+        assertEquals("PARSE_ERROR", call(p -> module.emitMetric("{not json", p)).code);
+        assertEquals("PARSE_ERROR", call(p -> module.emitMetric("{\"metrics\":{}}", p)).code);
+        assertEquals("PARSE_ERROR", call(p -> module.emitMetricBatch("[{\"event_type\":\"a\"}, 3]", p)).code);
+        assertEquals("PARSE_ERROR", call(p -> module.emitMetricBatch("[{\"event_type\":\"a\",\"event_timestamp\":\"x\"}]", p)).code);
+        assertEquals(0, call(module::getBufferDepth).value);
+    }
+
+    @Test
+    public void batchCountsAcceptedAndDropped() {
+        TestPromise batch = call(p -> module.emitMetricBatch(
+                "[{\"event_type\":\"a\"},{\"event_type\":\"\"},{\"x\":1},{\"event_type\":\"b\",\"metrics\":{\"m\":\"NaN?\"}}]", p));
+        Map<String, Object> counts = ((WritableNativeMap) batch.value).toHashMap();
+        assertEquals(2, counts.get("accepted"));
+        assertEquals(2, counts.get("dropped"));
+        assertEquals(2, call(module::getBufferDepth).value);
+    }
+
+    @Test
+    public void answersNeutrallyAndBuffersBeforeTheManagerStarts() throws Exception {
+        forgetManager();
+        assertEquals(false, call(module::isManagerInitialized).value);
+        call(p -> module.emitMetric("{\"event_type\":\"early\"}", p));
+        Metrics.getInstance().record(ESSMMetric.SHAKE_EVENT_EMITTED);
+        assertEquals(false, call(module::flush).value);
+        assertEquals(false, call(module::onLogout).value);
+        assertEquals(0, call(module::getBufferDepth).value);
+        assertEquals(0, cacheState().get("diskBytes"));
+
+        NativeCommonsManager.Companion.initialize((MainApplication) RuntimeEnvironment.getApplication());
+        assertEquals(2, call(module::getBufferDepth).value);
+        String cache = read("metrics-cache.jsonl");
+        assertTrue(cache, cache.indexOf("\"early\"") < cache.indexOf("\"SHAKE_EVENT_EMITTED\""));
+    }
+
+    @Test
+    public void bufferKeepsTheNewestFifteenThousand() throws Exception {
+        forgetManager();
+        StringBuilder batch = new StringBuilder("[");
+        for (int i = 0; i <= 15000; i++) {
+            batch.append(i == 0 ? "" : ",").append("{\"event_type\":\"e").append(i).append("\"}");
+        }
+        call(p -> module.emitMetricBatch(batch.append(']').toString(), p));
+        NativeCommonsManager.Companion.initialize((MainApplication) RuntimeEnvironment.getApplication());
+        assertEquals(15000, call(module::getBufferDepth).value);
+        String cache = read("metrics-cache.jsonl");
+        assertFalse(cache.contains("\"e0\""));
+        assertTrue(cache.contains("\"e1\"") && cache.contains("\"e15000\""));
+    }
+
+    @Test
+    public void metricsRecordReachesTheServiceAtItsLevel() throws Exception {
+        Metrics.getInstance().record(ESSMMetric.IN_APP_UPDATE_ERROR, com.amazon.atozm.logging.Logger.Level.ERROR);
+        assertTrue(read("metrics-cache.jsonl").contains(
+                "\"event_type\":\"IN_APP_UPDATE_ERROR\"") && read("metrics-cache.jsonl").contains("{\"level\":\"ERROR\"},\"metrics\":{\"count\":1}"));
+        Metrics.flush();
+        assertEquals("", read("metrics-cache.jsonl"));
+        assertTrue(read("atoz-mobile-metrics.stream.jsonl").contains("IN_APP_UPDATE_ERROR"));
+    }
+
+    @Test
+    public void goingToTheBackgroundSendsTheCache() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Metrics.getInstance().record(ESSMMetric.APP_CRASHES_COUNT);
+        assertEquals(1, call(module::getBufferDepth).value);
+        controller.pause().stop();
+        assertEquals(0, call(module::getBufferDepth).value);
+        assertTrue(read("atoz-mobile-metrics.stream.jsonl").contains("APP_CRASHES_COUNT"));
+    }
+
+    @Test
+    public void theServiceRefusesABadConfig() throws Exception {
+        DeviceContext device = new DeviceContext("app", "1", "1", "id", "Make", "Model", "android", "35", null, "");
+        File notADirectory = storage("file");
+        Files.write(notADirectory.toPath(), new byte[] {1});
+        List<String[]> cases = java.util.Arrays.asList(
+                new String[] {"", "stream", storage("x").getPath(), "identityPoolId is empty"},
+                new String[] {"pool", "a/b", storage("x").getPath(), "streamName must be a plain non-empty name"},
+                new String[] {"pool", "stream", notADirectory.getPath(), "storagePath is not a writable directory"});
+        for (String[] c : cases) {
+            try {
+                new MetricsService(new MetricsConfig(new CredentialsConfig(c[0], "us-east-1"), new KinesisServiceConfig(c[1]),
+                        device, c[2], null, null), (level, tag, message) -> { });
+                fail(c[3]);
+            } catch (Exception e) {
+                assertTrue(e instanceof KinesisException.Config);
+                assertEquals("reason=" + c[3], e.getMessage());
+            }
+        }
+    }
+}
