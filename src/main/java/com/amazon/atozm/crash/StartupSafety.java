@@ -16,14 +16,12 @@ import com.amazon.atozm.metrics.ESSMMetric;
 import com.amazon.atozm.metrics.Metrics;
 import com.amazon.atozm.utils.DeviceInformationProvider;
 import com.amazon.device.crashmanager.CrashDetailsCollectable;
+import com.github.anrwatchdog.ANRWatchDog;
 
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
-
-import unnamed.WatchdogInterceptor;
-import unnamed.WatchdogThread;
 
 /**
  * Central coordinator for crash protection and detection in the app.
@@ -41,7 +39,7 @@ public final class StartupSafety
 {
     public final Context context;
     public CrashThrottler throttler;
-    public volatile WatchdogThread anrWatchdog;
+    public volatile ANRWatchDog anrWatchdog;
 
     /**
      * Backed by an IdentityHashMap, so membership is decided by reference identity rather than
@@ -64,11 +62,11 @@ public final class StartupSafety
         // calls start at most one thread per instance.
         if (this.anrWatchdog == null)
         {
-            WatchdogThread watchdog = new WatchdogThread();
-            watchdog.listener = new ANRHandler();
+            ANRWatchDog watchdog = new ANRWatchDog();
+            watchdog.setANRListener(new ANRHandler());
 
             // ANRs shorter than 6000 ms are postponed for the remaining time
-            watchdog.interceptor = new WatchdogInterceptor()
+            watchdog.setANRInterceptor(new ANRWatchDog.ANRInterceptor()
             {
                 @Override
                 public long intercept(long timeMs)
@@ -83,10 +81,10 @@ public final class StartupSafety
                     }
                     return postponeMs;
                 }
-            };
+            });
 
-            watchdog.ignoreDebugger = true;
-            watchdog.namePrefix = null;
+            watchdog.setIgnoreDebugger(true);
+            watchdog.setReportMainThreadOnly();
             this.anrWatchdog = watchdog;
             // Started only after the listener, interceptor and flags are set, so the running
             // thread sees its full configuration.
@@ -131,7 +129,7 @@ public final class StartupSafety
                 // Runs when a crash is detected. The count is incremented and the metrics and
                 // logger are flushed at once. An empty map is returned, so no extra crash details
                 // are attached.
-                Metrics.getInstance().increment(ESSMMetric.APP_CRASHES_COUNT);
+                Metrics.getInstance().record(ESSMMetric.APP_CRASHES_COUNT);
                 Metrics.flush();
                 StaticLogger.instance.flush();
                 return Collections.emptyMap();

@@ -23,8 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -40,25 +38,12 @@ import uniffi.amzn_atoz_mobile_native_commons.MetricsService;
 public class MetricsBridgeModuleTest {
     private MetricsBridgeModule module;
 
-    /** The manager is process-wide; each test starts with none, as a fresh process does. */
-    static void forgetManager() throws Exception {
-        Field field = NativeCommonsManager.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
-    static void startManager() throws Exception {
-        forgetManager();
-        NativeCommonsManager.Companion.initialize((MainApplication) RuntimeEnvironment.getApplication());
-    }
-
     private static File storage(String name) {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), "NativeCommonsMetrics/" + name);
     }
 
     private static String read(String name) throws Exception {
-        File file = storage(name);
-        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+        return AppModules.metricsFile(name);
     }
 
     private TestPromise call(java.util.function.Consumer<TestPromise> method) {
@@ -74,7 +59,7 @@ public class MetricsBridgeModuleTest {
 
     @Before
     public void setUp() throws Exception {
-        startManager();
+        AppModules.startMetricsManager();
         module = AppModules.module("MetricsBridgeModule");
     }
 
@@ -120,7 +105,7 @@ public class MetricsBridgeModuleTest {
 
     @Test
     public void answersNeutrallyAndBuffersBeforeTheManagerStarts() throws Exception {
-        forgetManager();
+        AppModules.forgetMetricsManager();
         assertEquals(false, call(module::isManagerInitialized).value);
         call(p -> module.emitMetric("{\"event_type\":\"early\"}", p));
         Metrics.getInstance().record(ESSMMetric.SHAKE_EVENT_EMITTED);
@@ -137,7 +122,7 @@ public class MetricsBridgeModuleTest {
 
     @Test
     public void bufferKeepsTheNewestFifteenThousand() throws Exception {
-        forgetManager();
+        AppModules.forgetMetricsManager();
         StringBuilder batch = new StringBuilder("[");
         for (int i = 0; i <= 15000; i++) {
             batch.append(i == 0 ? "" : ",").append("{\"event_type\":\"e").append(i).append("\"}");
