@@ -1,8 +1,8 @@
 /*
  * The application: sets what its users read (instance, appContext), installs crash safety and the
  * ANR watchdog, starts the native metrics service and feeds it the session's background and
- * foreground changes, picks this launch's bundle source, and hands the app's packages to React
- * Native.
+ * foreground changes, picks this launch's bundle source, creates the weblab client, and hands the
+ * app's packages to React Native.
  */
 package com.amazon.atozm;
 
@@ -22,6 +22,7 @@ import com.amazon.atozm.nativecommons.SessionLifecycleObserver;
 import com.amazon.atozm.nativecommons.SessionSource;
 import com.amazon.atozm.utils.AppVersion;
 import com.amazon.atozm.utils.DeviceInformationProvider;
+import com.amazon.atozm.weblab.WeblabWrapper;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
@@ -58,6 +59,7 @@ public class MainApplication extends Application implements ReactApplication {
         NativeCommonsManager.Companion.initialize(this);
         registerActivityLifecycleCallbacks(new SessionSource(new SessionLifecycleObserver()));
         chooseLaunchSource();
+        WeblabWrapper.getInstance(appContext);
     }
 
     /**

@@ -7,8 +7,10 @@ import com.amazon.atozm.hotupdater.HotUpdaterModule;
 import com.amazon.atozm.nativecommons.MetricsBridgeModule;
 import com.amazon.atozm.utils.ApplicationStateModule;
 import com.amazon.atozm.utils.DeviceInformationProvider;
+import com.amazon.atozm.utils.DeviceStateModule;
 import com.amazon.atozm.utils.LocaleModule;
 import com.amazon.atozm.utils.ManagedConfigurationsModule;
+import com.amazon.atozm.weblab.WeblabModule;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -22,9 +24,11 @@ public class MainPackage implements ReactPackage {
         return Arrays.asList(
                 new ApplicationStateModule(reactContext),
                 DeviceInformationProvider.getInstance(reactContext),
+                new DeviceStateModule(reactContext),
                 new HotUpdaterModule(reactContext),
                 new LocaleModule(reactContext),
                 new MetricsBridgeModule(reactContext),
-                new ManagedConfigurationsModule(reactContext));
+                new ManagedConfigurationsModule(reactContext),
+                new WeblabModule(reactContext));
     }
 }

@@ -8,9 +8,9 @@ package com.amazon.weblab
 
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.Collections
-import unnamed.y71
 
 class CallBackEventSubscriber private constructor() {
 
@@ -28,7 +28,7 @@ class CallBackEventSubscriber private constructor() {
     }
 
     fun onAllocationFileUpdate() {
-        CoroutineScope(y71.a).launch {
+        CoroutineScope(Dispatchers.Default).launch {
             // Callbacks run in registration order. One that throws an Exception is logged and
             // skipped, so the rest still run.
             onAllocationFileUpdateSubscriptionList.forEach { callback ->
@@ -42,7 +42,7 @@ class CallBackEventSubscriber private constructor() {
     }
 
     fun onTaoUpdate() {
-        CoroutineScope(y71.a).launch {
+        CoroutineScope(Dispatchers.Default).launch {
             onTaoUpdateSubscriptionList.forEach { callback ->
                 try {
                     callback.run()

@@ -118,7 +118,7 @@ class Logger(
 
         @JvmStatic
         fun getInstance(): Logger {
-            (WeblabGlobalServices.logger as? Logger)?.let { return it }
+            (WeblabGlobalServices.getLogger() as? Logger)?.let { return it }
 
             instance?.let { return it }
 

@@ -12,7 +12,7 @@ package com.amazon.weblab
 import android.net.TrafficStats
 import com.amazon.weblab.metrics.MetricsWriter
 import com.amazon.weblab.util.TestModeDetector
-import com.amazon.weblab.util.getDebugFromBuildConfig
+import com.amazon.weblab.util.debugFromBuildConfig
 import com.amazon.weblab.util.networkOutageHappening
 import java.io.File
 import java.io.FileOutputStream
@@ -148,7 +148,7 @@ class NetworkDelegate(private val logger: Logger, private val metrics: MetricsWr
 
         // Only debug builds outside test mode simulate an outage, answering "1:-1;" after a short
         // sleep without touching the network or metrics.
-        if (getDebugFromBuildConfig() && !TestModeDetector.isInTestMode && networkOutageHappening()) {
+        if (debugFromBuildConfig && !TestModeDetector.isInTestMode() && networkOutageHappening()) {
             logger.info(TAG, "Simulating network outage, returning...")
             Thread.sleep(15)
             delegate.fail(-1)

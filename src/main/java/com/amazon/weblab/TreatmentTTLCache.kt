@@ -14,8 +14,6 @@ import com.amazon.weblab.util.AmazonWeblabTreatmentResultBase
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
-import unnamed.UnexpectedResult
-
 /**
  * A thread-safe cache for treatment results with time-based invalidation.
  *
@@ -99,7 +97,7 @@ class TreatmentTTLCache(val initCapacity: Int, val ttl: Long = DEFAULT_CLEAR_INT
                     is AmazonWeblabTreatmentNoTriggerResult -> true
                     else -> {
                         // A result of any other type is reported and is not stored.
-                        UnexpectedResult.fail()
+                        error("Unexpected treatment result: $result")
                         return
                     }
                 },

@@ -13,7 +13,7 @@ import com.amazon.weblab.metrics.IWeblabMetricsWriter
 import com.amazon.weblab.metrics.MetricsWriter
 import com.amazon.weblab.util.AmazonWeblabDomain
 
-import unnamed.ErrorReporter
+import com.amazon.weblab.util.ErrorReporter
 
 /**
  * Global services holder.
@@ -98,7 +98,7 @@ object WeblabGlobalServices {
                     appAttributes.deviceType,
                     appAttributes.appVersion,
                     appAttributes.appId,
-                    metricsWriter = metricsWriter,
+                    customizedMetricsWriter = metricsWriter,
                 )
                 _metrics = MetricsWriter.getInstance()
             } else {

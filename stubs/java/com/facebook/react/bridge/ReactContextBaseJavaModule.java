@@ -8,6 +8,10 @@ import android.app.Activity;
 public abstract class ReactContextBaseJavaModule extends BaseJavaModule {
     private final ReactApplicationContext reactContext;
 
+    public ReactContextBaseJavaModule() {
+        this(null);
+    }
+
     public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
         this.reactContext = reactContext;
     }

@@ -73,7 +73,7 @@ public class DeviceStateModule extends ReactContextBaseJavaModule
     }
 
     private void initializeShakeConfig() {
-        String treatment = weblab.getTreatment2(
+        String treatment = weblab.getTreatment(
                 ESSMFeature.ATOZ_MOBILE_FETCH_ANDROID_SHAKE_CONFIG_1188239
         );
 
@@ -100,7 +100,7 @@ public class DeviceStateModule extends ReactContextBaseJavaModule
                 this.reactContext
                         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit(DeviceStateModule.EVENT_NAME, null);
-                this.metrics.emit(ESSMMetric.SHAKE_EVENT_EMITTED);
+                this.metrics.record(ESSMMetric.SHAKE_EVENT_EMITTED);
             }
         }
 

@@ -21,10 +21,8 @@ import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-import unnamed.ErrorReporter
-import unnamed.FileUtils
-import unnamed.Failures
-import unnamed.FlatBufferBuilder
+import com.amazon.weblab.util.ErrorReporter
+import com.google.flatbuffers.FlatBufferBuilder
 
 /**
  * A loaded view of one allocation flatbuffer file and the slot-resolution
@@ -277,15 +275,15 @@ class AllocationSnapshot(
     init {
 
         if (workingDirectory.isEmpty()) {
-            Failures.fail("working directory cannot be null or empty")
+            throw IllegalArgumentException("working directory cannot be null or empty")
         }
 
         if (fileName.isEmpty()) {
-            Failures.fail("file name cannot be null or empty")
+            throw IllegalArgumentException("file name cannot be null or empty")
         }
 
         if (clientAttributes.appVersion.isEmpty()) {
-            Failures.fail("appVersion cannot be null or empty")
+            throw IllegalArgumentException("appVersion cannot be null or empty")
         }
 
         val file = File(workingDirectory, fileName)
@@ -294,7 +292,7 @@ class AllocationSnapshot(
         // its empty default.
         if (file.exists() && file.canRead()) {
             try {
-                val bytes = FileUtils.readBytes(file)
+                val bytes = file.readBytes()
                 // The whole file is read into memory and wrapped little-endian, which is the
                 // flatbuffer byte order. Every slice below is a view over this same array.
                 snapshot = AllocationFile.getRootAsAllocationFile(
@@ -381,14 +379,14 @@ class AllocationSnapshot(
             val allocationFileWithoutData: Int = AllocationFile.endAllocationFile(builder)
             AllocationFile.finishAllocationFileBuffer(builder, allocationFileWithoutData)
             builder.finished()
-            EMPTY_ALLOCATION_FILE = AllocationFile.getRootAsAllocationFile(builder.bb)
+            EMPTY_ALLOCATION_FILE = AllocationFile.getRootAsAllocationFile(builder.dataBuffer())
 
             builder = FlatBufferBuilder(0)
             WeblabAllocation.startWeblabAllocation(builder)
             val weblabAllocationWithoutData: Int = WeblabAllocation.endWeblabAllocation(builder)
-            builder.finish(weblabAllocationWithoutData, false)
+            builder.finish(weblabAllocationWithoutData)
             builder.finished()
-            EMPTY_WEBLAB_ALLOCATION = WeblabAllocation.getRootAsWeblabAllocation(builder.bb)
+            EMPTY_WEBLAB_ALLOCATION = WeblabAllocation.getRootAsWeblabAllocation(builder.dataBuffer())
         }
 
         /** Zero-length LITTLE_ENDIAN buffer used before a file is loaded. */

@@ -8,10 +8,8 @@
 package com.amazon.weblab.assignment
 
 import com.amazon.weblab.assignment.flatbuffer.AmazonWeblabTreatmentToken
-import java.nio.Buffer
 import java.security.MessageDigest
-import unnamed.e80
-import unnamed.ur1
+import com.google.flatbuffers.FlatBufferBuilder
 
 object TreatmentAssigner {
     /**
@@ -77,9 +75,9 @@ object TreatmentAssigner {
         // The digest is reused per thread, so it is reset first. Inputs then go in a fixed order;
         // changing that order changes every assignment.
         digest.reset()
-        digest.update(experimentIdentifier.toByteArray(e80.a))
+        digest.update(experimentIdentifier.toByteArray(Charsets.UTF_8))
         digest.update(randomizationToken)
-        digest.update(assignmentIdentifier.toByteArray(e80.a))
+        digest.update(assignmentIdentifier.toByteArray(Charsets.UTF_8))
         val hash = digest.digest()
         var result: ULong = 0uL
         // the last 8 bytes of the SHA-1 digest, big-endian
@@ -121,22 +119,22 @@ object TreatmentAssigner {
         randomizationType: Byte
     ): ByteArray {
         val t: Int
-        val builder = ur1(1024)
-        val weblabAliasOffset: Int = builder.i(weblabAlias)
-        val activationIdOffset: Int = builder.i(activationId)
-        val marketplaceIdOffset: Int = builder.i(marketplaceId)
+        val builder = FlatBufferBuilder(1024)
+        val weblabAliasOffset: Int = builder.createString(weblabAlias)
+        val activationIdOffset: Int = builder.createString(activationId)
+        val marketplaceIdOffset: Int = builder.createString(marketplaceId)
         val sessionIdOffset: Int = when {
             // An empty session or customer identifier is passed as offset 0 instead of an encoded
             // empty string.
             sessionId.length > 0 -> {
-                builder.i(sessionId)
+                builder.createString(sessionId)
             }
 
             else -> 0
         }
         val customerIdOffset: Int = when {
             customerId.length > 0 -> {
-                builder.i(customerId)
+                builder.createString(customerId)
             }
 
             else -> 0
@@ -156,16 +154,10 @@ object TreatmentAssigner {
             creationTimeMillis
         )
 
-        builder.l(t, false);
+        builder.finish(t);
         // copy the finished flatbuffer out of the builder's buffer
-        val start = builder.b
-        // The finished bytes run from start to the buffer's capacity, so size is capacity minus
-        // start.
-        val size = builder.a.capacity() - builder.b
-        builder.m()
-        val flatbuff = ByteArray(size)
-        (builder.a as Buffer).position(start)
-        builder.a.get(flatbuff)
+        val flatbuff = builder.sizedByteArray()
+        val size = flatbuff.size
         return ByteArray(
             VERSION_HEADER.size + size
         ).also {

@@ -430,8 +430,8 @@ class MetricsWriter private constructor(
                         domain = domain,
                         operation = operationName,
                         originator = defaultOriginator,
-                        marketplace = defaultRegion,
-                        time = metric.value
+                        region = defaultRegion,
+                        value = metric.value
                     )
                 } catch (e: Exception) {
                     logError(
@@ -450,8 +450,8 @@ class MetricsWriter private constructor(
                         domain = domain,
                         operation = operationName,
                         originator = defaultOriginator,
-                        marketplace = defaultRegion,
-                        count = metric.value
+                        region = defaultRegion,
+                        value = metric.value
                     )
                 } catch (e: Exception) {
                     logError(
@@ -470,8 +470,8 @@ class MetricsWriter private constructor(
                         domain = domain,
                         operation = operationName,
                         originator = defaultOriginator,
-                        marketplace = defaultRegion,
-                        error = metric.value,
+                        region = defaultRegion,
+                        value = metric.value,
                         statusCode = metric.dimensions["StatusCode"]?.toLongOrNull(),
                         errorMessage = metric.dimensions["ErrorMessage"]
                     )

@@ -4,8 +4,8 @@
  */
 package com.amazon.weblab.mobile;
 
-import unnamed.ErrorReporter;
-import unnamed.Preconditions;
+import com.amazon.weblab.util.ArgumentErrors;
+import com.amazon.weblab.util.ErrorReporter;
 
 public final class MobileWeblabClientSingletonImpl {
   private static IMobileWeblabClient sClient;
@@ -24,7 +24,7 @@ public final class MobileWeblabClientSingletonImpl {
 
   public static void setInstance(final IMobileWeblabClient client) {
     if (client == null) {
-      Preconditions.fail("client can't be null");
+      ArgumentErrors.reportInvalidArgument("client can't be null");
       return;
     }
     if (sClient == null) {

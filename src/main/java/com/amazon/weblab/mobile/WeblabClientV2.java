@@ -28,21 +28,16 @@ import com.amazon.weblab.mobile.util.DelayedExecutorService;
 import com.amazon.weblab.util.AmazonWeblabDomain;
 import com.amazon.weblab.util.AmazonWeblabResult;
 import com.amazon.weblab.util.AmazonWeblabTreatmentNoTriggerResult;
+import com.amazon.weblab.util.ErrorReporter;
 
 import java.util.Objects;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import kotlin.Pair;
-
-import unnamed.CompletedFuture;
-import unnamed.ErrorReporter;
-import unnamed.UpdateTask;
-import unnamed.ValidationLogger;
-import unnamed.EventSubscriber;
-import unnamed.WeblabClientSubscriber;
 
 /**
  * Implementation of the IMobileWeblabRustCoreClient and IMobileWeblabClient interfaces
@@ -61,7 +56,7 @@ public class WeblabClientV2 implements IMobileWeblabRustCoreClient, IMobileWebla
      * An already-finished future holding true, handed back by the deprecated cleanup call so
      * callers never wait on it.
      */
-    private static final Future<Boolean> STATIC_FUTURE_TRUE = new CompletedFuture<>(true);
+    private static final Future<Boolean> STATIC_FUTURE_TRUE = CompletableFuture.completedFuture(true);
     private final CustomerInfo mCustomerInfo;
     /**
      * Not final: setSessionInfo replaces it as a whole under the write lock rather than mutating
@@ -398,8 +393,8 @@ public class WeblabClientV2 implements IMobileWeblabRustCoreClient, IMobileWebla
 
                     // Subscribers are attached before the trigger executor is started and before
                     // success is reported.
-                    mWeblabClient.addSubscriber(new WeblabClientSubscriber(1, this));
-                    mWeblabClient.addSubscriber(new EventSubscriber(13));
+                    mWeblabClient.addSubscriber(this::reCalculateTreatmentCache);
+                    mWeblabClient.addSubscriber(WeblabClientV2::onClientUpdateCallback);
                     mTriggerExecutor.start();
                     return true;
                 } catch (Exception e) {
@@ -578,7 +573,7 @@ public class WeblabClientV2 implements IMobileWeblabRustCoreClient, IMobileWebla
     public Future<Boolean> updateAsync() {
         // The future is only queued here; it completes when onClientUpdateCallback runs it, so
         // get() blocks until that happens.
-        FutureTask task = new FutureTask(new UpdateTask(1));
+        FutureTask task = new FutureTask(WeblabClientV2::updateTaskResult);
         mUpdateFutures.add(task);
 
         return task;

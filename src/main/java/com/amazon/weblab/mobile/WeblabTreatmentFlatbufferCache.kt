@@ -27,7 +27,7 @@ import java.io.IOException
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
 
-import unnamed.ur1
+import com.google.flatbuffers.FlatBufferBuilder
 
 /**
  * Holds two pieces of shared state: cachedWeblabs, which holds the objects, and weblabsByVersion,
@@ -94,15 +94,15 @@ class WeblabTreatmentFlatbufferCache(
      * Creates the name and optional token first because FlatBuffers does not allow nested objects
      * to be created while a table is open between start and end.
      */
-    private fun createAssignment(builder: ur1, weblab: WeblabV2): Int {
-        val nameOffset = builder.i(weblab.name)
+    private fun createAssignment(builder: FlatBufferBuilder, weblab: WeblabV2): Int {
+        val nameOffset = builder.createString(weblab.name)
 
         val treatment =
             TreatmentConversionHelper.numericTreatment(weblab.treatmentAssignment)
         // The offset stays 0 when the token is null or empty; it is then never added, so the
         // stored assignment has no token field.
         val tokenOffset = if (weblab.mTreatmentResult.tokenDoNotUse?.isNotEmpty() == true) {
-            builder.h(weblab.mTreatmentResult.tokenDoNotUse)
+            builder.createByteVector(weblab.mTreatmentResult.tokenDoNotUse)
         } else 0
 
         AssignmentV2.startAssignmentV2(builder)
@@ -120,7 +120,7 @@ class WeblabTreatmentFlatbufferCache(
      * against.
      */
     private fun createAssignmentsForVersion(
-        builder: ur1,
+        builder: FlatBufferBuilder,
         version: String,
         weblabs: Set<String>
     ): Int {
@@ -137,11 +137,11 @@ class WeblabTreatmentFlatbufferCache(
         // rule as in createAssignment.
         val treatmentAssignmentsOffset =
             AssignmentsV2.createTreatmentAssignmentsVector(builder, assignments.toIntArray())
-        val osVersionOffset = builder.i(clientAttributes.osVersion)
-        val sessionIdOffset = builder.i(configProvider.currentSessionId)
-        val directedCustomerIdOffset = builder.i(configProvider.currentDirectedId)
-        val marketplaceIdOffset = builder.i(configProvider.currentMarketplaceId)
-        val appVersionOffset = builder.i(version)
+        val osVersionOffset = builder.createString(clientAttributes.osVersion)
+        val sessionIdOffset = builder.createString(configProvider.currentSessionId)
+        val directedCustomerIdOffset = configProvider.currentDirectedId?.let { builder.createString(it) } ?: 0
+        val marketplaceIdOffset = builder.createString(configProvider.currentMarketplaceId)
+        val appVersionOffset = builder.createString(version)
 
         AssignmentsV2.startAssignmentsV2(builder)
         AssignmentsV2.addAppVersion(builder, appVersionOffset)
@@ -160,7 +160,7 @@ class WeblabTreatmentFlatbufferCache(
      * it; e.g. 2.0 {A, B} then 1.10 {B, C} writes A and B under 2.0 and only C under 1.10.
      */
     private fun createAssignmentsForVersions(
-        builder: ur1,
+        builder: FlatBufferBuilder,
         versions: List<String>,
         weblabsByVersion: Map<String, Set<String>>
     ): List<Int> {
@@ -183,7 +183,7 @@ class WeblabTreatmentFlatbufferCache(
      * Wraps the per-version table offsets in the root table; the offsets must come from the same
      * builder.
      */
-    private fun createRootFlatbuffer(builder: ur1, assignmentsOffsets: List<Int>): Int {
+    private fun createRootFlatbuffer(builder: FlatBufferBuilder, assignmentsOffsets: List<Int>): Int {
         val appIdAssignmentsOffset =
             AssignmentsByAppIdV2.createAppIdAssignmentsVector(builder, assignmentsOffsets.toIntArray())
         AssignmentsByAppIdV2.startAssignmentsByAppIdV2(builder)
@@ -331,12 +331,12 @@ class WeblabTreatmentFlatbufferCache(
      * @param builder The flatbuffer builder.
      * @return True if the write was successful, false otherwise.
      */
-    private fun writeFlatbufferToFile(builder: ur1): Boolean {
+    private fun writeFlatbufferToFile(builder: FlatBufferBuilder): Boolean {
         // Copies the builder's finished bytes into an array, creates the directory when missing,
         // overwrites the cache file, and then keeps those bytes as flatbufferBytes.
         return try {
-            builder.m()
-            val buffer = builder.a
+            builder.finished()
+            val buffer = builder.dataBuffer()
 
             val bytes = ByteArray(buffer.remaining()).apply {
                 buffer.get(this)
@@ -388,12 +388,12 @@ class WeblabTreatmentFlatbufferCache(
             // The steps run in a fixed order on one builder: group names by version, pick the two
             // highest versions, build their tables, build the root, finish, then write; any
             // exception along the way returns false.
-            val builder = ur1(INITIAL_CAPACITY)
+            val builder = FlatBufferBuilder(INITIAL_CAPACITY)
             val weblabsByVersion = collectWeblabsByVersion()
             val highestVersions = getHighestVersions(weblabsByVersion)
             val assignmentsOffsets = createAssignmentsForVersions(builder, highestVersions, weblabsByVersion)
             val rootOffset = createRootFlatbuffer(builder, assignmentsOffsets)
-            builder.l(rootOffset, false)
+            builder.finish(rootOffset)
             writeFlatbufferToFile(builder)
         } catch (e: IOException) {
             Log.e(TAG, "Error writing flatbuffer to file", e)

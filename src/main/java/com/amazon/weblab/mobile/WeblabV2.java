@@ -13,14 +13,11 @@ import com.amazon.weblab.mobile.model.MobileWeblabTriggerResult;
 import com.amazon.weblab.mobile.util.DelayedExecutorService;
 import com.amazon.weblab.util.AmazonWeblabTreatmentNoTriggerResult;
 
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 
 import kotlin.Pair;
-
-import unnamed.CompletedFuture;
-import unnamed.TriggerTask;
-import unnamed.ValidationLogger;
 
 public class WeblabV2 implements IMobileWeblab {
 
@@ -102,11 +99,11 @@ public class WeblabV2 implements IMobileWeblab {
         try {
             // A rejected submission is turned into a finished FAILED future rather than being
             // thrown to the caller.
-            return delayedExecutorService.submit(new TriggerTask(3, this));
+            return delayedExecutorService.submit(() -> recordTriggerOf(this));
         } catch (RejectedExecutionException re) {
             Log.w("MWAC", "TriggerExecutor queue cannot take more tasks, please initiate rust core");
             MobileWeblabTriggerResult result = MobileWeblabTriggerResult.FAILED;
-            return result == null ? CompletedFuture.EMPTY : new CompletedFuture<>(result);
+            return CompletableFuture.completedFuture(result);
         }
     }
 }

@@ -7,8 +7,6 @@ package com.amazon.weblab.util
 import android.content.Context
 import android.util.Log
 
-import unnamed.ErrorReporter
-
 object ContextHolder {
     private var context: Context? = null
 

@@ -3,7 +3,7 @@
  * one-byte strides, three vectors of strings, a vector of VersionChunks tables and four byte
  * vectors. Reading starts at getRootAsAllocationFile, which points an instance at the table; each
  * accessor then looks up its field slot through __offset and returns a default (0, 0L or null)
- * when that slot is absent. The static methods write the same fields through a ur1 builder: nested
+ * when that slot is absent. The static methods write the same fields through a FlatBufferBuilder builder: nested
  * vectors and tables are created first, and their offsets are passed to createAllocationFile or to
  * the add calls between startAllocationFile and endAllocationFile. Slot index i in an add call
  * pairs with __offset(4 + 2 * i) on the read side, so allocations at slot 11 is read at offset 26.
@@ -13,11 +13,11 @@ package com.amazon.weblab.allocationReader.flatbuffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import unnamed.fi5;
-import unnamed.k20;
-import unnamed.mm5;
-import unnamed.ts;
-import unnamed.ur1;
+import com.google.flatbuffers.StringVector;
+import com.google.flatbuffers.ByteVector;
+import com.google.flatbuffers.Table;
+import com.google.flatbuffers.BaseVector;
+import com.google.flatbuffers.FlatBufferBuilder;
 
 /**
  * Declares no fields of its own, so its state is only the buffer and position set through
@@ -25,7 +25,7 @@ import unnamed.ur1;
  * obj.
  */
 @SuppressWarnings("unused")
-public final class AllocationFile extends mm5 {
+public final class AllocationFile extends Table {
 
   public static void ValidateVersion() {
   }
@@ -100,17 +100,17 @@ public final class AllocationFile extends mm5 {
   }
 
   /**
-   * Allocates a new fi5 on every call; the overload that takes obj re-points the given object
+   * Allocates a new StringVector on every call; the overload that takes obj re-points the given object
    * instead, and returns null when the field is absent, leaving that object untouched.
    */
-  public fi5 configKeysVector() {
-    return configKeysVector(new fi5());
+  public StringVector configKeysVector() {
+    return configKeysVector(new StringVector());
   }
 
-  public fi5 configKeysVector(fi5 obj) {
+  public StringVector configKeysVector(StringVector obj) {
     int o = __offset(12);
     if (o != 0) {
-      obj.__reset(__vector(o), 4, bb);
+      obj.__assign(__vector(o), 4, bb);
       return obj;
     }
     return null;
@@ -126,14 +126,14 @@ public final class AllocationFile extends mm5 {
     return o != 0 ? __vector_len(o) : 0;
   }
 
-  public fi5 configValuesVector() {
-    return configValuesVector(new fi5());
+  public StringVector configValuesVector() {
+    return configValuesVector(new StringVector());
   }
 
-  public fi5 configValuesVector(fi5 obj) {
+  public StringVector configValuesVector(StringVector obj) {
     int o = __offset(14);
     if (o != 0) {
-      obj.__reset(__vector(o), 4, bb);
+      obj.__assign(__vector(o), 4, bb);
       return obj;
     }
     return null;
@@ -152,14 +152,14 @@ public final class AllocationFile extends mm5 {
     return o != 0 ? __vector_len(o) : 0;
   }
 
-  public fi5 symbolsVector() {
-    return symbolsVector(new fi5());
+  public StringVector symbolsVector() {
+    return symbolsVector(new StringVector());
   }
 
-  public fi5 symbolsVector(fi5 obj) {
+  public StringVector symbolsVector(StringVector obj) {
     int o = __offset(16);
     if (o != 0) {
-      obj.__reset(__vector(o), 4, bb);
+      obj.__assign(__vector(o), 4, bb);
       return obj;
     }
     return null;
@@ -206,14 +206,14 @@ public final class AllocationFile extends mm5 {
     return o != 0 ? __vector_len(o) : 0;
   }
 
-  public k20 slotTableVector() {
-    return slotTableVector(new k20());
+  public ByteVector slotTableVector() {
+    return slotTableVector(new ByteVector());
   }
 
-  public k20 slotTableVector(k20 obj) {
+  public ByteVector slotTableVector(ByteVector obj) {
     int o = __offset(20);
     if (o != 0) {
-      obj.__reset(__vector(o), 1, bb);
+      obj.__assign(__vector(o), bb);
       return obj;
     }
     return null;
@@ -241,14 +241,14 @@ public final class AllocationFile extends mm5 {
     return o != 0 ? __vector_len(o) : 0;
   }
 
-  public k20 conditionListsVector() {
-    return conditionListsVector(new k20());
+  public ByteVector conditionListsVector() {
+    return conditionListsVector(new ByteVector());
   }
 
-  public k20 conditionListsVector(k20 obj) {
+  public ByteVector conditionListsVector(ByteVector obj) {
     int o = __offset(22);
     if (o != 0) {
-      obj.__reset(__vector(o), 1, bb);
+      obj.__assign(__vector(o), bb);
       return obj;
     }
     return null;
@@ -272,14 +272,14 @@ public final class AllocationFile extends mm5 {
     return o != 0 ? __vector_len(o) : 0;
   }
 
-  public k20 programVector() {
-    return programVector(new k20());
+  public ByteVector programVector() {
+    return programVector(new ByteVector());
   }
 
-  public k20 programVector(k20 obj) {
+  public ByteVector programVector(ByteVector obj) {
     int o = __offset(24);
     if (o != 0) {
-      obj.__reset(__vector(o), 1, bb);
+      obj.__assign(__vector(o), bb);
       return obj;
     }
     return null;
@@ -303,14 +303,14 @@ public final class AllocationFile extends mm5 {
     return o != 0 ? __vector_len(o) : 0;
   }
 
-  public k20 allocationsVector() {
-    return allocationsVector(new k20());
+  public ByteVector allocationsVector() {
+    return allocationsVector(new ByteVector());
   }
 
-  public k20 allocationsVector(k20 obj) {
+  public ByteVector allocationsVector(ByteVector obj) {
     int o = __offset(26);
     if (o != 0) {
-      obj.__reset(__vector(o), 1, bb);
+      obj.__assign(__vector(o), bb);
       return obj;
     }
     return null;
@@ -330,7 +330,7 @@ public final class AllocationFile extends mm5 {
    * a field, since each add call names its slot. The 12 matches the twelve slots, 0 to 11, filled
    * by the add methods.
    */
-  public static int createAllocationFile(ur1 builder,
+  public static int createAllocationFile(FlatBufferBuilder builder,
       int version,
       long seed,
       int slotStride,
@@ -343,7 +343,7 @@ public final class AllocationFile extends mm5 {
       int conditionListsOffset,
       int programOffset,
       int allocationsOffset) {
-    builder.r(12);
+    builder.startTable(12);
     AllocationFile.addSeed(builder, seed);
     AllocationFile.addAllocations(builder, allocationsOffset);
     AllocationFile.addProgram(builder, programOffset);
@@ -363,31 +363,31 @@ public final class AllocationFile extends mm5 {
    * The 12 here and in createAllocationFile equals the count of slots 0 to 11; keep both in step
    * with the add methods if a field is added.
    */
-  public static void startAllocationFile(ur1 builder) {
-    builder.r(12);
+  public static void startAllocationFile(FlatBufferBuilder builder) {
+    builder.startTable(12);
   }
 
   /**
    * Only the low 8 bits are kept: 300 becomes 44 and reads back as 44 through version().
    */
-  public static void addVersion(ur1 builder, int version) {
-    builder.b(0, (byte) version);
+  public static void addVersion(FlatBufferBuilder builder, int version) {
+    builder.addByte(0, (byte) version, 0);
   }
 
-  public static void addSeed(ur1 builder, long seed) {
-    builder.c(1, seed);
+  public static void addSeed(FlatBufferBuilder builder, long seed) {
+    builder.addLong(1, seed, 0L);
   }
 
-  public static void addSlotStride(ur1 builder, int slotStride) {
-    builder.b(2, (byte) slotStride);
+  public static void addSlotStride(FlatBufferBuilder builder, int slotStride) {
+    builder.addByte(2, (byte) slotStride, 0);
   }
 
-  public static void addConditionListStride(ur1 builder, int conditionListStride) {
-    builder.b(3, (byte) conditionListStride);
+  public static void addConditionListStride(FlatBufferBuilder builder, int conditionListStride) {
+    builder.addByte(3, (byte) conditionListStride, 0);
   }
 
-  public static void addConfigKeys(ur1 builder, int configKeysOffset) {
-    builder.e(4, configKeysOffset);
+  public static void addConfigKeys(FlatBufferBuilder builder, int configKeysOffset) {
+    builder.addOffset(4, configKeysOffset, 0);
   }
 
   /**
@@ -395,151 +395,151 @@ public final class AllocationFile extends mm5 {
    * createChunksVector in VersionChunks shows, data[0] ends up first. Each element is a 4-byte
    * offset, matching the j * 4 stride used by configKeys.
    */
-  public static int createConfigKeysVector(ur1 builder, int[] data) {
-    builder.s(4, data.length, 4);
-    for (int i = data.length - 1; i >= 0; i--) builder.d(data[i]);
-    return builder.k();
+  public static int createConfigKeysVector(FlatBufferBuilder builder, int[] data) {
+    builder.startVector(4, data.length, 4);
+    for (int i = data.length - 1; i >= 0; i--) builder.addOffset(data[i]);
+    return builder.endVector();
   }
 
   /**
    * After this call the caller writes numElems 4-byte elements, last first, and then closes the
-   * vector with builder.k(), as createConfigKeysVector does.
+   * vector with builder.endVector(), as createConfigKeysVector does.
    */
-  public static void startConfigKeysVector(ur1 builder, int numElems) {
-    builder.s(4, numElems, 4);
+  public static void startConfigKeysVector(FlatBufferBuilder builder, int numElems) {
+    builder.startVector(4, numElems, 4);
   }
 
-  public static void addConfigValues(ur1 builder, int configValuesOffset) {
-    builder.e(5, configValuesOffset);
+  public static void addConfigValues(FlatBufferBuilder builder, int configValuesOffset) {
+    builder.addOffset(5, configValuesOffset, 0);
   }
 
-  public static int createConfigValuesVector(ur1 builder, int[] data) {
-    builder.s(4, data.length, 4);
-    for (int i = data.length - 1; i >= 0; i--) builder.d(data[i]);
-    return builder.k();
+  public static int createConfigValuesVector(FlatBufferBuilder builder, int[] data) {
+    builder.startVector(4, data.length, 4);
+    for (int i = data.length - 1; i >= 0; i--) builder.addOffset(data[i]);
+    return builder.endVector();
   }
 
-  public static void startConfigValuesVector(ur1 builder, int numElems) {
-    builder.s(4, numElems, 4);
+  public static void startConfigValuesVector(FlatBufferBuilder builder, int numElems) {
+    builder.startVector(4, numElems, 4);
   }
 
-  public static void addSymbols(ur1 builder, int symbolsOffset) {
-    builder.e(6, symbolsOffset);
+  public static void addSymbols(FlatBufferBuilder builder, int symbolsOffset) {
+    builder.addOffset(6, symbolsOffset, 0);
   }
 
-  public static int createSymbolsVector(ur1 builder, int[] data) {
-    builder.s(4, data.length, 4);
-    for (int i = data.length - 1; i >= 0; i--) builder.d(data[i]);
-    return builder.k();
+  public static int createSymbolsVector(FlatBufferBuilder builder, int[] data) {
+    builder.startVector(4, data.length, 4);
+    for (int i = data.length - 1; i >= 0; i--) builder.addOffset(data[i]);
+    return builder.endVector();
   }
 
-  public static void startSymbolsVector(ur1 builder, int numElems) {
-    builder.s(4, numElems, 4);
+  public static void startSymbolsVector(FlatBufferBuilder builder, int numElems) {
+    builder.startVector(4, numElems, 4);
   }
 
-  public static void addVersions(ur1 builder, int versionsOffset) {
-    builder.e(7, versionsOffset);
+  public static void addVersions(FlatBufferBuilder builder, int versionsOffset) {
+    builder.addOffset(7, versionsOffset, 0);
   }
 
   /**
    * Each element must be the offset of a VersionChunks table, since versions(j) follows every
    * element through __indirect.
    */
-  public static int createVersionsVector(ur1 builder, int[] data) {
-    builder.s(4, data.length, 4);
-    for (int i = data.length - 1; i >= 0; i--) builder.d(data[i]);
-    return builder.k();
+  public static int createVersionsVector(FlatBufferBuilder builder, int[] data) {
+    builder.startVector(4, data.length, 4);
+    for (int i = data.length - 1; i >= 0; i--) builder.addOffset(data[i]);
+    return builder.endVector();
   }
 
-  public static void startVersionsVector(ur1 builder, int numElems) {
-    builder.s(4, numElems, 4);
+  public static void startVersionsVector(FlatBufferBuilder builder, int numElems) {
+    builder.startVector(4, numElems, 4);
   }
 
-  public static void addSlotTable(ur1 builder, int slotTableOffset) {
-    builder.e(8, slotTableOffset);
+  public static void addSlotTable(FlatBufferBuilder builder, int slotTableOffset) {
+    builder.addOffset(8, slotTableOffset, 0);
   }
 
   /**
    * Both overloads take the raw bytes as they are; the element width of 1 matches the j * 1 stride
    * in slotTable(j).
    */
-  public static int createSlotTableVector(ur1 builder, byte[] data) {
-    return builder.h(data);
+  public static int createSlotTableVector(FlatBufferBuilder builder, byte[] data) {
+    return builder.createByteVector(data);
   }
 
-  public static int createSlotTableVector(ur1 builder, ByteBuffer data) {
-    return builder.g(data);
+  public static int createSlotTableVector(FlatBufferBuilder builder, ByteBuffer data) {
+    return builder.createByteVector(data);
   }
 
   /**
    * Width and alignment are 1 here, unlike the 4 used for the string and table vectors.
    */
-  public static void startSlotTableVector(ur1 builder, int numElems) {
-    builder.s(1, numElems, 1);
+  public static void startSlotTableVector(FlatBufferBuilder builder, int numElems) {
+    builder.startVector(1, numElems, 1);
   }
 
-  public static void addConditionLists(ur1 builder, int conditionListsOffset) {
-    builder.e(9, conditionListsOffset);
+  public static void addConditionLists(FlatBufferBuilder builder, int conditionListsOffset) {
+    builder.addOffset(9, conditionListsOffset, 0);
   }
 
-  public static int createConditionListsVector(ur1 builder, byte[] data) {
-    return builder.h(data);
+  public static int createConditionListsVector(FlatBufferBuilder builder, byte[] data) {
+    return builder.createByteVector(data);
   }
 
-  public static int createConditionListsVector(ur1 builder, ByteBuffer data) {
-    return builder.g(data);
+  public static int createConditionListsVector(FlatBufferBuilder builder, ByteBuffer data) {
+    return builder.createByteVector(data);
   }
 
-  public static void startConditionListsVector(ur1 builder, int numElems) {
-    builder.s(1, numElems, 1);
+  public static void startConditionListsVector(FlatBufferBuilder builder, int numElems) {
+    builder.startVector(1, numElems, 1);
   }
 
-  public static void addProgram(ur1 builder, int programOffset) {
-    builder.e(10, programOffset);
+  public static void addProgram(FlatBufferBuilder builder, int programOffset) {
+    builder.addOffset(10, programOffset, 0);
   }
 
-  public static int createProgramVector(ur1 builder, byte[] data) {
-    return builder.h(data);
+  public static int createProgramVector(FlatBufferBuilder builder, byte[] data) {
+    return builder.createByteVector(data);
   }
 
-  public static int createProgramVector(ur1 builder, ByteBuffer data) {
-    return builder.g(data);
+  public static int createProgramVector(FlatBufferBuilder builder, ByteBuffer data) {
+    return builder.createByteVector(data);
   }
 
-  public static void startProgramVector(ur1 builder, int numElems) {
-    builder.s(1, numElems, 1);
+  public static void startProgramVector(FlatBufferBuilder builder, int numElems) {
+    builder.startVector(1, numElems, 1);
   }
 
-  public static void addAllocations(ur1 builder, int allocationsOffset) {
-    builder.e(11, allocationsOffset);
+  public static void addAllocations(FlatBufferBuilder builder, int allocationsOffset) {
+    builder.addOffset(11, allocationsOffset, 0);
   }
 
-  public static int createAllocationsVector(ur1 builder, byte[] data) {
-    return builder.h(data);
+  public static int createAllocationsVector(FlatBufferBuilder builder, byte[] data) {
+    return builder.createByteVector(data);
   }
 
-  public static int createAllocationsVector(ur1 builder, ByteBuffer data) {
-    return builder.g(data);
+  public static int createAllocationsVector(FlatBufferBuilder builder, ByteBuffer data) {
+    return builder.createByteVector(data);
   }
 
-  public static void startAllocationsVector(ur1 builder, int numElems) {
-    builder.s(1, numElems, 1);
+  public static void startAllocationsVector(FlatBufferBuilder builder, int numElems) {
+    builder.startVector(1, numElems, 1);
   }
 
-  public static int endAllocationFile(ur1 builder) {
-    return builder.j();
+  public static int endAllocationFile(FlatBufferBuilder builder) {
+    return builder.endTable();
   }
 
   /**
    * The two finish variants differ only in the boolean they pass; getRootAsAllocationFile reads
    * the root offset at the buffer's current position and skips nothing before it.
    */
-  public static void finishAllocationFileBuffer(ur1 builder, int offset) {
-    builder.l(offset, false);
+  public static void finishAllocationFileBuffer(FlatBufferBuilder builder, int offset) {
+    builder.finish(offset);
   }
 
-  public static void finishSizePrefixedAllocationFileBuffer(ur1 builder, int offset) {
-    builder.l(offset, true);
+  public static void finishSizePrefixedAllocationFileBuffer(FlatBufferBuilder builder, int offset) {
+    builder.finishSizePrefixed(offset);
   }
 
   /**
@@ -547,7 +547,7 @@ public final class AllocationFile extends mm5 {
    * element j through __indirect, and the form taking obj reuses that object instead of
    * allocating.
    */
-  public static final class Vector extends ts {
+  public static final class Vector extends BaseVector {
     public Vector __assign(int _vector, int _element_size, ByteBuffer _bb) { __reset(_vector, _element_size, _bb); return this; }
 
     public AllocationFile get(int j) { return get(new AllocationFile(), j); }

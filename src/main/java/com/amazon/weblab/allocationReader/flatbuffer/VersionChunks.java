@@ -8,13 +8,13 @@ package com.amazon.weblab.allocationReader.flatbuffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import unnamed.mm5;
-import unnamed.n83;
-import unnamed.ts;
-import unnamed.ur1;
+import com.google.flatbuffers.Table;
+import com.google.flatbuffers.LongVector;
+import com.google.flatbuffers.BaseVector;
+import com.google.flatbuffers.FlatBufferBuilder;
 
 @SuppressWarnings("unused")
-public final class VersionChunks extends mm5 {
+public final class VersionChunks extends Table {
 
   public static void ValidateVersion() {
   }
@@ -51,14 +51,14 @@ public final class VersionChunks extends mm5 {
     return o != 0 ? __vector_len(o) : 0;
   }
 
-  public n83 chunksVector() {
-    return chunksVector(new n83());
+  public LongVector chunksVector() {
+    return chunksVector(new LongVector());
   }
 
-  public n83 chunksVector(n83 obj) {
+  public LongVector chunksVector(LongVector obj) {
     int o = __offset(4);
     if (o != 0) {
-      obj.__reset(__vector(o), 8, bb);
+      obj.__assign(__vector(o), bb);
       return obj;
     }
     return null;
@@ -72,49 +72,48 @@ public final class VersionChunks extends mm5 {
     return __vector_in_bytebuffer(_bb, 4, 8);
   }
 
-  public static int createVersionChunks(ur1 builder,
+  public static int createVersionChunks(FlatBufferBuilder builder,
       int chunksOffset) {
     // The 1 matches the single slot, 0, that addChunks fills.
-    builder.r(1);
+    builder.startTable(1);
     VersionChunks.addChunks(builder, chunksOffset);
     return VersionChunks.endVersionChunks(builder);
   }
 
-  public static void startVersionChunks(ur1 builder) {
-    builder.r(1);
+  public static void startVersionChunks(FlatBufferBuilder builder) {
+    builder.startTable(1);
   }
 
-  public static void addChunks(ur1 builder, int chunksOffset) {
-    builder.e(0, chunksOffset);
+  public static void addChunks(FlatBufferBuilder builder, int chunksOffset) {
+    builder.addOffset(0, chunksOffset, 0);
   }
 
   /**
    * Writing from the last index down puts data[0] lowest: with the position at p once the vector
    * is opened, data[1] goes to p - 8 and data[0] to p - 16, so reading forward gives index order.
    */
-  public static int createChunksVector(ur1 builder, long[] data) {
-    builder.s(8, data.length, 8);
+  public static int createChunksVector(FlatBufferBuilder builder, long[] data) {
+    builder.startVector(8, data.length, 8);
     for (int i = data.length - 1; i >= 0; i--) {
       // Align for 8 bytes, then write the value just below the current position
-      builder.o(8, 0);
-      builder.a.putLong(builder.b -= 8, data[i]);
+      builder.addLong(data[i]);
     }
-    return builder.k();
+    return builder.endVector();
   }
 
-  public static void startChunksVector(ur1 builder, int numElems) {
-    builder.s(8, numElems, 8);
+  public static void startChunksVector(FlatBufferBuilder builder, int numElems) {
+    builder.startVector(8, numElems, 8);
   }
 
-  public static int endVersionChunks(ur1 builder) {
-    return builder.j();
+  public static int endVersionChunks(FlatBufferBuilder builder) {
+    return builder.endTable();
   }
 
   /**
    * Each 4-byte element points to a VersionChunks table; the get form taking obj re-points that
    * object rather than allocating.
    */
-  public static final class Vector extends ts {
+  public static final class Vector extends BaseVector {
     public Vector __assign(int _vector, int _element_size, ByteBuffer _bb) { __reset(_vector, _element_size, _bb); return this; }
 
     public VersionChunks get(int j) { return get(new VersionChunks(), j); }

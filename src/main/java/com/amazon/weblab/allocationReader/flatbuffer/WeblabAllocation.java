@@ -10,14 +10,14 @@ package com.amazon.weblab.allocationReader.flatbuffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import unnamed.k20;
-import unnamed.mm5;
-import unnamed.p95;
-import unnamed.ts;
-import unnamed.ur1;
+import com.google.flatbuffers.ByteVector;
+import com.google.flatbuffers.Table;
+import com.google.flatbuffers.ShortVector;
+import com.google.flatbuffers.BaseVector;
+import com.google.flatbuffers.FlatBufferBuilder;
 
 @SuppressWarnings("unused")
-public final class WeblabAllocation extends mm5 {
+public final class WeblabAllocation extends Table {
 
   public static void ValidateVersion() {
   }
@@ -59,14 +59,14 @@ public final class WeblabAllocation extends mm5 {
     return o != 0 ? __vector_len(o) : 0;
   }
 
-  public k20 randomizationTokenVector() {
-    return randomizationTokenVector(new k20());
+  public ByteVector randomizationTokenVector() {
+    return randomizationTokenVector(new ByteVector());
   }
 
-  public k20 randomizationTokenVector(k20 obj) {
+  public ByteVector randomizationTokenVector(ByteVector obj) {
     int o = __offset(6);
     if (o != 0) {
-      obj.__reset(__vector(o), 1, bb);
+      obj.__assign(__vector(o), bb);
       return obj;
     }
     return null;
@@ -94,14 +94,14 @@ public final class WeblabAllocation extends mm5 {
     return o != 0 ? __vector_len(o) : 0;
   }
 
-  public p95 treatmentAllocationsVector() {
-    return treatmentAllocationsVector(new p95());
+  public ShortVector treatmentAllocationsVector() {
+    return treatmentAllocationsVector(new ShortVector());
   }
 
-  public p95 treatmentAllocationsVector(p95 obj) {
+  public ShortVector treatmentAllocationsVector(ShortVector obj) {
     int o = __offset(8);
     if (o != 0) {
-      obj.__reset(__vector(o), 2, bb);
+      obj.__assign(__vector(o), bb);
       return obj;
     }
     return null;
@@ -137,13 +137,13 @@ public final class WeblabAllocation extends mm5 {
    * widest first, not slot order. A -1 exposure level adds nothing, so slot 4 is then absent and
    * reads back as -1. The 5 matches slots 0 to 4.
    */
-  public static int createWeblabAllocation(ur1 builder,
+  public static int createWeblabAllocation(FlatBufferBuilder builder,
       int assignment_identifier,
       int randomization_tokenOffset,
       int treatment_allocationsOffset,
       int fixed_treatment,
       short exposure_level) {
-    builder.r(5);
+    builder.startTable(5);
     WeblabAllocation.addTreatmentAllocations(builder, treatment_allocationsOffset);
     WeblabAllocation.addRandomizationToken(builder, randomization_tokenOffset);
     WeblabAllocation.addExposureLevel(builder, exposure_level);
@@ -152,50 +152,50 @@ public final class WeblabAllocation extends mm5 {
     return WeblabAllocation.endWeblabAllocation(builder);
   }
 
-  public static void startWeblabAllocation(ur1 builder) {
-    builder.r(5);
+  public static void startWeblabAllocation(FlatBufferBuilder builder) {
+    builder.startTable(5);
   }
 
-  public static void addAssignmentIdentifier(ur1 builder, int assignmentIdentifier) {
-    builder.b(0, (byte) assignmentIdentifier);
+  public static void addAssignmentIdentifier(FlatBufferBuilder builder, int assignmentIdentifier) {
+    builder.addByte(0, (byte) assignmentIdentifier, 0);
   }
 
-  public static void addRandomizationToken(ur1 builder, int randomizationTokenOffset) {
-    builder.e(1, randomizationTokenOffset);
+  public static void addRandomizationToken(FlatBufferBuilder builder, int randomizationTokenOffset) {
+    builder.addOffset(1, randomizationTokenOffset, 0);
   }
 
-  public static int createRandomizationTokenVector(ur1 builder, byte[] data) {
-    return builder.h(data);
+  public static int createRandomizationTokenVector(FlatBufferBuilder builder, byte[] data) {
+    return builder.createByteVector(data);
   }
 
-  public static int createRandomizationTokenVector(ur1 builder, ByteBuffer data) {
-    return builder.g(data);
+  public static int createRandomizationTokenVector(FlatBufferBuilder builder, ByteBuffer data) {
+    return builder.createByteVector(data);
   }
 
-  public static void startRandomizationTokenVector(ur1 builder, int numElems) {
-    builder.s(1, numElems, 1);
+  public static void startRandomizationTokenVector(FlatBufferBuilder builder, int numElems) {
+    builder.startVector(1, numElems, 1);
   }
 
-  public static void addTreatmentAllocations(ur1 builder, int treatmentAllocationsOffset) {
-    builder.e(2, treatmentAllocationsOffset);
+  public static void addTreatmentAllocations(FlatBufferBuilder builder, int treatmentAllocationsOffset) {
+    builder.addOffset(2, treatmentAllocationsOffset, 0);
   }
 
   /**
    * Shorts are written from the last index down so data[0] ends up first, matching the j * 2
    * stride in treatmentAllocations(j).
    */
-  public static int createTreatmentAllocationsVector(ur1 builder, short[] data) {
-    builder.s(2, data.length, 2);
-    for (int i = data.length - 1; i >= 0; i--) builder.f(data[i]);
-    return builder.k();
+  public static int createTreatmentAllocationsVector(FlatBufferBuilder builder, short[] data) {
+    builder.startVector(2, data.length, 2);
+    for (int i = data.length - 1; i >= 0; i--) builder.addShort(data[i]);
+    return builder.endVector();
   }
 
-  public static void startTreatmentAllocationsVector(ur1 builder, int numElems) {
-    builder.s(2, numElems, 2);
+  public static void startTreatmentAllocationsVector(FlatBufferBuilder builder, int numElems) {
+    builder.startVector(2, numElems, 2);
   }
 
-  public static void addFixedTreatment(ur1 builder, int fixedTreatment) {
-    builder.b(3, (byte) fixedTreatment);
+  public static void addFixedTreatment(FlatBufferBuilder builder, int fixedTreatment) {
+    builder.addByte(3, (byte) fixedTreatment, 0);
   }
 
   /**
@@ -203,23 +203,23 @@ public final class WeblabAllocation extends mm5 {
    * value and the slot go through two separate builder calls, so keep both together inside the
    * check.
    */
-  public static void addExposureLevel(ur1 builder, short exposureLevel) {
+  public static void addExposureLevel(FlatBufferBuilder builder, short exposureLevel) {
     // The default value -1 is left out of the table
     if (exposureLevel != (short)-1) {
-      builder.f(exposureLevel);
-      builder.q(4);
+      builder.addShort(exposureLevel);
+      builder.slot(4);
     }
   }
 
-  public static int endWeblabAllocation(ur1 builder) {
-    return builder.j();
+  public static int endWeblabAllocation(FlatBufferBuilder builder) {
+    return builder.endTable();
   }
 
   /**
    * Each 4-byte element points to a WeblabAllocation table; get follows element j through
    * __indirect, and the form taking obj reuses that object.
    */
-  public static final class Vector extends ts {
+  public static final class Vector extends BaseVector {
     public Vector __assign(int _vector, int _element_size, ByteBuffer _bb) { __reset(_vector, _element_size, _bb); return this; }
 
     public WeblabAllocation get(int j) { return get(new WeblabAllocation(), j); }

@@ -12,9 +12,9 @@ package com.amazon.weblab.assignment.flatbuffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import unnamed.BaseVector;
-import unnamed.FlatBufferBuilder;
-import unnamed.Table;
+import com.google.flatbuffers.BaseVector;
+import com.google.flatbuffers.FlatBufferBuilder;
+import com.google.flatbuffers.Table;
 
 public final class AmazonWeblabTreatmentToken extends Table {
   public static void ValidateVersion() { }
@@ -92,24 +92,22 @@ public final class AmazonWeblabTreatmentToken extends Table {
   }
 
   public static void startAmazonWeblabTreatmentToken(FlatBufferBuilder builder) { builder.startTable(8); }
-  public static void addWeblabName(FlatBufferBuilder builder, int weblabNameOffset) { builder.e(0, weblabNameOffset); }
+  public static void addWeblabName(FlatBufferBuilder builder, int weblabNameOffset) { builder.addOffset(0, weblabNameOffset, 0); }
   public static void addTreatment(FlatBufferBuilder builder, int treatment) {
     // slot 1 is only written when it differs from the default 0
     if (treatment != 0) {
       // Aligns for a 4-byte int, moves the write position down by 4 because the builder fills its
       // buffer from the end toward the front, and stores the value there; slot(1) then records
       // that position so endTable can write the vtable entry.
-      builder.prep(4, 0);
-      builder.bb.putInt(builder.space -= 4, treatment);
-      builder.slot(1);
+      builder.addInt(1, treatment, 0);
     }
   }
-  public static void addActivationId(FlatBufferBuilder builder, int activationIdOffset) { builder.e(2, activationIdOffset); }
-  public static void addObfuscatedMarketplaceId(FlatBufferBuilder builder, int obfuscatedMarketplaceIdOffset) { builder.e(3, obfuscatedMarketplaceIdOffset); }
-  public static void addSessionId(FlatBufferBuilder builder, int sessionIdOffset) { builder.e(4, sessionIdOffset); }
-  public static void addCustomerId(FlatBufferBuilder builder, int customerIdOffset) { builder.e(5, customerIdOffset); }
-  public static void addRandomizationType(FlatBufferBuilder builder, byte randomizationType) { builder.b(6, randomizationType); }
-  public static void addTriggerTime(FlatBufferBuilder builder, long triggerTime) { builder.c(7, triggerTime); }
+  public static void addActivationId(FlatBufferBuilder builder, int activationIdOffset) { builder.addOffset(2, activationIdOffset, 0); }
+  public static void addObfuscatedMarketplaceId(FlatBufferBuilder builder, int obfuscatedMarketplaceIdOffset) { builder.addOffset(3, obfuscatedMarketplaceIdOffset, 0); }
+  public static void addSessionId(FlatBufferBuilder builder, int sessionIdOffset) { builder.addOffset(4, sessionIdOffset, 0); }
+  public static void addCustomerId(FlatBufferBuilder builder, int customerIdOffset) { builder.addOffset(5, customerIdOffset, 0); }
+  public static void addRandomizationType(FlatBufferBuilder builder, byte randomizationType) { builder.addByte(6, randomizationType, 0); }
+  public static void addTriggerTime(FlatBufferBuilder builder, long triggerTime) { builder.addLong(7, triggerTime, 0L); }
   /**
    * endTable writes the vtable and returns the table offset; each required call checks that the
    * field at the given vtable offset was set and fails if it was not, so weblabName, activationId

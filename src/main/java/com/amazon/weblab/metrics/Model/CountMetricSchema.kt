@@ -1,13 +1,11 @@
 /*
- * Count schema: a kj3 metric typed "Count" whose dimensions add the counted value to the
+ * Count schema: a MetricSchema metric typed "Count" whose dimensions add the counted value to the
  * superclass set.
  */
 package com.amazon.weblab.metrics.Model
 
 import com.amazon.weblab.logging.IWeblabLogger
 import com.amazon.weblab.util.AmazonWeblabDomain
-
-import unnamed.kj3
 
 /**
  * Count metric schema. Adds the counted value to the dimensions.
@@ -20,7 +18,7 @@ class CountMetricSchema(
     originator: String,
     region: String,
     value: Long
-) : kj3(logger, appVersion, domain, operation, originator, "Count", region, value) {
+) : MetricSchema(logger, appVersion, domain, operation, originator, "Count", region, value) {
     override fun getDimensions(): Map<String, Any> {
         // Kotlin map `+` returns a new map in which right-hand entries win, so "Count" always
         // holds this value even if the superclass emits that key.

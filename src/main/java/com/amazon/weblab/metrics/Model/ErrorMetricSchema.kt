@@ -1,5 +1,5 @@
 /*
- * Error schema: a kj3 metric typed "Error" that also carries an optional status code and error
+ * Error schema: a MetricSchema metric typed "Error" that also carries an optional status code and error
  * message. Both take part in grouping, so errors that differ only in code or message stay apart.
  * Only non-null values are added to the dimensions.
  */
@@ -10,8 +10,6 @@ import com.amazon.weblab.util.AmazonWeblabDomain
 
 import java.util.LinkedHashMap
 import java.util.Objects
-
-import unnamed.kj3
 
 /**
  * Error metric schema. Status code and error message are part of the group identity.
@@ -26,7 +24,7 @@ class ErrorMetricSchema (
     value: Long,
     val statusCode: Long? = null,
     val errorMessage: String? = null
-) : kj3(logger, appVersion, domain, operation, originator, "Error", region, value) {
+) : MetricSchema(logger, appVersion, domain, operation, originator, "Error", region, value) {
 
     private val TAG: String = ErrorMetricSchema::class.simpleName!!
 
@@ -34,7 +32,7 @@ class ErrorMetricSchema (
      * Both must be ErrorMetricSchema with equal superclass group fields. For example, the same
      * operation with status 404 and with 500 forms two groups.
      */
-    override fun equalsToGroup(other: kj3): Boolean {
+    override fun equalsToGroup(other: MetricSchema): Boolean {
         return other is ErrorMetricSchema && super.equalsToGroup(other) && other.statusCode == statusCode && other.errorMessage == errorMessage
     }
 

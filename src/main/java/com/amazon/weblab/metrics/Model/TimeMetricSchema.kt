@@ -1,5 +1,5 @@
 /*
- * Time schema: a kj3 metric typed "Time" whose dimensions add the measured value and the device
+ * Time schema: a MetricSchema metric typed "Time" whose dimensions add the measured value and the device
  * performance tier. The tier is read from DeviceUtil each time the dimensions are built, not
  * stored at construction.
  */
@@ -8,8 +8,6 @@ package com.amazon.weblab.metrics.Model
 import com.amazon.weblab.logging.IWeblabLogger
 import com.amazon.weblab.util.AmazonWeblabDomain
 import com.amazon.weblab.util.DeviceUtil
-
-import unnamed.kj3
 
 /**
  * Time metric schema. Adds the measured time and the device performance tier
@@ -23,7 +21,7 @@ class TimeMetricSchema (
     originator: String,
     region: String,
     value: Long
-) : kj3(logger, appVersion, domain, operation, originator, "Time", region, value) {
+) : MetricSchema(logger, appVersion, domain, operation, originator, "Time", region, value) {
     override fun getDimensions(): Map<String, Any> {
         // Right-hand entries override same-named superclass keys. The tier is converted with
         // toLong so it is emitted as a Long, like the time value.

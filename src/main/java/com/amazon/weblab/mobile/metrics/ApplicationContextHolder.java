@@ -6,8 +6,8 @@ package com.amazon.weblab.mobile.metrics;
 
 import android.content.Context;
 
-import unnamed.ArgumentErrors;
-import unnamed.ErrorReporter;
+import com.amazon.weblab.util.ArgumentErrors;
+import com.amazon.weblab.util.ErrorReporter;
 
 public class ApplicationContextHolder {
 

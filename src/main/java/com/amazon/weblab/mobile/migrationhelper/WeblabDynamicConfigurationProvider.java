@@ -7,7 +7,7 @@ package com.amazon.weblab.mobile.migrationhelper;
 
 import com.amazon.weblab.DynamicConfigurationProvider;
 
-import unnamed.ArgumentErrors;
+import com.amazon.weblab.util.ArgumentErrors;
 
 public class WeblabDynamicConfigurationProvider implements DynamicConfigurationProvider {
 

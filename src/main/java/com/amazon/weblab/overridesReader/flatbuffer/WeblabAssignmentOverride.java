@@ -7,11 +7,11 @@ package com.amazon.weblab.overridesReader.flatbuffer;
 
 import java.nio.ByteBuffer;
 
-import unnamed.si5;
-import unnamed.ts;
-import unnamed.ur1;
+import com.google.flatbuffers.Struct;
+import com.google.flatbuffers.BaseVector;
+import com.google.flatbuffers.FlatBufferBuilder;
 
-public final class WeblabAssignmentOverride extends si5 {
+public final class WeblabAssignmentOverride extends Struct {
   public void __init(int _i, ByteBuffer _bb) { __reset(_i, _bb); }
   public WeblabAssignmentOverride __assign(int _i, ByteBuffer _bb) { __init(_i, _bb); return this; }
 
@@ -23,19 +23,19 @@ public final class WeblabAssignmentOverride extends si5 {
    */
   public int treatment() { return bb.get(bb_pos + 16) & 0xFF; }
 
-  public static int createWeblabAssignmentOverride(ur1 builder, long visitorHash, long weblabAliasHash, int treatment) {
-    builder.o(8, 24);
+  public static int createWeblabAssignmentOverride(FlatBufferBuilder builder, long visitorHash, long weblabAliasHash, int treatment) {
+    builder.prep(8, 24);
     // 7 padding bytes after the treatment byte
-    for (int i = 0; i < 7; i++) builder.a.put(--builder.b, (byte) 0);
+    builder.pad(7);
     // The write position moves downward, so fields go in from the highest offset to the lowest and
     // visitorHash lands at offset 0.
-    builder.a.put(--builder.b, (byte)treatment);
-    builder.a.putLong(builder.b -= 8, weblabAliasHash);
-    builder.a.putLong(builder.b -= 8, visitorHash);
-    return builder.n();
+    builder.putByte((byte)treatment);
+    builder.putLong(weblabAliasHash);
+    builder.putLong(visitorHash);
+    return builder.offset();
   }
 
-  public static final class Vector extends ts {
+  public static final class Vector extends BaseVector {
     public Vector __assign(int _vector, int _element_size, ByteBuffer _bb) { __reset(_vector, _element_size, _bb); return this; }
 
     public WeblabAssignmentOverride get(int j) { return get(new WeblabAssignmentOverride(), j); }

@@ -10,11 +10,11 @@ package com.amazon.weblab.overridesReader.flatbuffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import unnamed.mm5;
-import unnamed.ts;
-import unnamed.ur1;
+import com.google.flatbuffers.Table;
+import com.google.flatbuffers.BaseVector;
+import com.google.flatbuffers.FlatBufferBuilder;
 
-public final class WeblabAssignmentOverrides extends mm5 {
+public final class WeblabAssignmentOverrides extends Table {
   public static void ValidateVersion() {  }
   public static WeblabAssignmentOverrides getRootAsWeblabAssignmentOverrides(ByteBuffer _bb) { return getRootAsWeblabAssignmentOverrides(_bb, new WeblabAssignmentOverrides()); }
   /**
@@ -40,25 +40,25 @@ public final class WeblabAssignmentOverrides extends mm5 {
   public WeblabAssignmentOverride.Vector overridesVector() { return overridesVector(new WeblabAssignmentOverride.Vector()); }
   public WeblabAssignmentOverride.Vector overridesVector(WeblabAssignmentOverride.Vector obj) { int o = __offset(6); return o != 0 ? obj.__assign(__vector(o), 24, bb) : null; }
 
-  public static int createWeblabAssignmentOverrides(ur1 builder,
+  public static int createWeblabAssignmentOverrides(FlatBufferBuilder builder,
       long hashSeed,
       int overridesOffset) {
-    builder.r(2);
+    builder.startTable(2);
     WeblabAssignmentOverrides.addHashSeed(builder, hashSeed);
     WeblabAssignmentOverrides.addOverrides(builder, overridesOffset);
     return WeblabAssignmentOverrides.endWeblabAssignmentOverrides(builder);
   }
 
-  public static void startWeblabAssignmentOverrides(ur1 builder) { builder.r(2); }
-  public static void addHashSeed(ur1 builder, long hashSeed) { builder.c(0, hashSeed); }
-  public static void addOverrides(ur1 builder, int overridesOffset) { builder.e(1, overridesOffset); }
-  public static void startOverridesVector(ur1 builder, int numElems) { builder.s(24, numElems, 8); }
-  public static int endWeblabAssignmentOverrides(ur1 builder) {
-    int o = builder.j();
+  public static void startWeblabAssignmentOverrides(FlatBufferBuilder builder) { builder.startTable(2); }
+  public static void addHashSeed(FlatBufferBuilder builder, long hashSeed) { builder.addLong(0, hashSeed, 0L); }
+  public static void addOverrides(FlatBufferBuilder builder, int overridesOffset) { builder.addOffset(1, overridesOffset, 0); }
+  public static void startOverridesVector(FlatBufferBuilder builder, int numElems) { builder.startVector(24, numElems, 8); }
+  public static int endWeblabAssignmentOverrides(FlatBufferBuilder builder) {
+    int o = builder.endTable();
     return o;
   }
 
-  public static final class Vector extends ts {
+  public static final class Vector extends BaseVector {
     public Vector __assign(int _vector, int _element_size, ByteBuffer _bb) { __reset(_vector, _element_size, _bb); return this; }
 
     public WeblabAssignmentOverrides get(int j) { return get(new WeblabAssignmentOverrides(), j); }

@@ -9,12 +9,12 @@ package com.amazon.weblab.tracking.flatbuffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import unnamed.fi5;
-import unnamed.mm5;
-import unnamed.ts;
-import unnamed.ur1;
+import com.google.flatbuffers.StringVector;
+import com.google.flatbuffers.Table;
+import com.google.flatbuffers.BaseVector;
+import com.google.flatbuffers.FlatBufferBuilder;
 
-public final class ActiveWeblabs extends mm5 {
+public final class ActiveWeblabs extends Table {
   public static void ValidateVersion() {  }
   public static ActiveWeblabs getRootAsActiveWeblabs(ByteBuffer _bb) { return getRootAsActiveWeblabs(_bb, new ActiveWeblabs()); }
   public static ActiveWeblabs getRootAsActiveWeblabs(ByteBuffer _bb, ActiveWeblabs obj) { _bb.order(ByteOrder.LITTLE_ENDIAN); return (obj.__assign(_bb.getInt(_bb.position()) + _bb.position(), _bb)); }
@@ -32,33 +32,33 @@ public final class ActiveWeblabs extends mm5 {
    */
   public String weblabs(int j) { int o = __offset(6); return o != 0 ? __string(__vector(o) + j * 4) : null; }
   public int weblabsLength() { int o = __offset(6); return o != 0 ? __vector_len(o) : 0; }
-  public fi5 weblabsVector() { return weblabsVector(new fi5()); }
-  public fi5 weblabsVector(fi5 obj) { int o = __offset(6); if (o != 0) { obj.__reset(__vector(o), 4, bb); return obj; } return null; }
+  public StringVector weblabsVector() { return weblabsVector(new StringVector()); }
+  public StringVector weblabsVector(StringVector obj) { int o = __offset(6); if (o != 0) { obj.__assign(__vector(o), 4, bb); return obj; } return null; }
 
-  public static int createActiveWeblabs(ur1 builder,
+  public static int createActiveWeblabs(FlatBufferBuilder builder,
       int app_versionOffset,
       int weblabsOffset) {
-    builder.r(2);
+    builder.startTable(2);
     ActiveWeblabs.addWeblabs(builder, weblabsOffset);
     ActiveWeblabs.addAppVersion(builder, app_versionOffset);
     return ActiveWeblabs.endActiveWeblabs(builder);
   }
 
-  public static void startActiveWeblabs(ur1 builder) { builder.r(2); }
-  public static void addAppVersion(ur1 builder, int appVersionOffset) { builder.e(0, appVersionOffset); }
-  public static void addWeblabs(ur1 builder, int weblabsOffset) { builder.e(1, weblabsOffset); }
+  public static void startActiveWeblabs(FlatBufferBuilder builder) { builder.startTable(2); }
+  public static void addAppVersion(FlatBufferBuilder builder, int appVersionOffset) { builder.addOffset(0, appVersionOffset, 0); }
+  public static void addWeblabs(FlatBufferBuilder builder, int weblabsOffset) { builder.addOffset(1, weblabsOffset, 0); }
   /**
    * Elements are pushed from last to first because the builder's write position moves downward, so
    * data[0] ends up as element 0.
    */
-  public static int createWeblabsVector(ur1 builder, int[] data) { builder.s(4, data.length, 4); for (int i = data.length - 1; i >= 0; i--) builder.d(data[i]); return builder.k(); }
-  public static void startWeblabsVector(ur1 builder, int numElems) { builder.s(4, numElems, 4); }
-  public static int endActiveWeblabs(ur1 builder) {
-    int o = builder.j();
+  public static int createWeblabsVector(FlatBufferBuilder builder, int[] data) { builder.startVector(4, data.length, 4); for (int i = data.length - 1; i >= 0; i--) builder.addOffset(data[i]); return builder.endVector(); }
+  public static void startWeblabsVector(FlatBufferBuilder builder, int numElems) { builder.startVector(4, numElems, 4); }
+  public static int endActiveWeblabs(FlatBufferBuilder builder) {
+    int o = builder.endTable();
     return o;
   }
 
-  public static final class Vector extends ts {
+  public static final class Vector extends BaseVector {
     public Vector __assign(int _vector, int _element_size, ByteBuffer _bb) { __reset(_vector, _element_size, _bb); return this; }
 
     public ActiveWeblabs get(int j) { return get(new ActiveWeblabs(), j); }

@@ -9,11 +9,11 @@ package com.amazon.weblab.tracking.flatbuffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import unnamed.mm5;
-import unnamed.ts;
-import unnamed.ur1;
+import com.google.flatbuffers.Table;
+import com.google.flatbuffers.BaseVector;
+import com.google.flatbuffers.FlatBufferBuilder;
 
-public final class ActiveWeblabsByAppVersion extends mm5 {
+public final class ActiveWeblabsByAppVersion extends Table {
   public static void ValidateVersion() {  }
   public static ActiveWeblabsByAppVersion getRootAsActiveWeblabsByAppVersion(ByteBuffer _bb) { return getRootAsActiveWeblabsByAppVersion(_bb, new ActiveWeblabsByAppVersion()); }
   /**
@@ -41,36 +41,36 @@ public final class ActiveWeblabsByAppVersion extends mm5 {
   public ByteBuffer marketplaceAsByteBuffer() { return __vector_as_bytebuffer(6, 1); }
   public ByteBuffer marketplaceInByteBuffer(ByteBuffer _bb) { return __vector_in_bytebuffer(_bb, 6, 1); }
 
-  public static int createActiveWeblabsByAppVersion(ur1 builder,
+  public static int createActiveWeblabsByAppVersion(FlatBufferBuilder builder,
       int app_version_weblabsOffset,
       int marketplaceOffset) {
-    builder.r(2);
+    builder.startTable(2);
     ActiveWeblabsByAppVersion.addMarketplace(builder, marketplaceOffset);
     ActiveWeblabsByAppVersion.addAppVersionWeblabs(builder, app_version_weblabsOffset);
     return ActiveWeblabsByAppVersion.endActiveWeblabsByAppVersion(builder);
   }
 
-  public static void startActiveWeblabsByAppVersion(ur1 builder) { builder.r(2); }
-  public static void addAppVersionWeblabs(ur1 builder, int appVersionWeblabsOffset) { builder.e(0, appVersionWeblabsOffset); }
+  public static void startActiveWeblabsByAppVersion(FlatBufferBuilder builder) { builder.startTable(2); }
+  public static void addAppVersionWeblabs(FlatBufferBuilder builder, int appVersionWeblabsOffset) { builder.addOffset(0, appVersionWeblabsOffset, 0); }
   /**
    * Offsets are pushed last to first, so that data[0] becomes element 0 in the downward-writing
    * builder.
    */
-  public static int createAppVersionWeblabsVector(ur1 builder, int[] data) { builder.s(4, data.length, 4); for (int i = data.length - 1; i >= 0; i--) builder.d(data[i]); return builder.k(); }
-  public static void startAppVersionWeblabsVector(ur1 builder, int numElems) { builder.s(4, numElems, 4); }
-  public static void addMarketplace(ur1 builder, int marketplaceOffset) { builder.e(1, marketplaceOffset); }
-  public static int endActiveWeblabsByAppVersion(ur1 builder) {
-    int o = builder.j();
+  public static int createAppVersionWeblabsVector(FlatBufferBuilder builder, int[] data) { builder.startVector(4, data.length, 4); for (int i = data.length - 1; i >= 0; i--) builder.addOffset(data[i]); return builder.endVector(); }
+  public static void startAppVersionWeblabsVector(FlatBufferBuilder builder, int numElems) { builder.startVector(4, numElems, 4); }
+  public static void addMarketplace(FlatBufferBuilder builder, int marketplaceOffset) { builder.addOffset(1, marketplaceOffset, 0); }
+  public static int endActiveWeblabsByAppVersion(FlatBufferBuilder builder) {
+    int o = builder.endTable();
     return o;
   }
   /**
    * Call once with the offset returned by createActiveWeblabsByAppVersion. The false flag here and
    * true in the size-prefixed variant are the only difference between the two.
    */
-  public static void finishActiveWeblabsByAppVersionBuffer(ur1 builder, int offset) { builder.l(offset, false); }
-  public static void finishSizePrefixedActiveWeblabsByAppVersionBuffer(ur1 builder, int offset) { builder.l(offset, true); }
+  public static void finishActiveWeblabsByAppVersionBuffer(FlatBufferBuilder builder, int offset) { builder.finish(offset); }
+  public static void finishSizePrefixedActiveWeblabsByAppVersionBuffer(FlatBufferBuilder builder, int offset) { builder.finishSizePrefixed(offset); }
 
-  public static final class Vector extends ts {
+  public static final class Vector extends BaseVector {
     public Vector __assign(int _vector, int _element_size, ByteBuffer _bb) { __reset(_vector, _element_size, _bb); return this; }
 
     public ActiveWeblabsByAppVersion get(int j) { return get(new ActiveWeblabsByAppVersion(), j); }

@@ -10,10 +10,10 @@ package com.amazon.weblab.mobile.model.flatbuffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import unnamed.BaseVector;
-import unnamed.ByteVector;
-import unnamed.FlatBufferBuilder;
-import unnamed.Table;
+import com.google.flatbuffers.BaseVector;
+import com.google.flatbuffers.ByteVector;
+import com.google.flatbuffers.FlatBufferBuilder;
+import com.google.flatbuffers.Table;
 
 @SuppressWarnings("unused")
 public final class AssignmentV2 extends Table {
@@ -83,7 +83,7 @@ public final class AssignmentV2 extends Table {
   public ByteVector tokenVector(ByteVector obj) {
     int o = __offset(8);
     if (o != 0) {
-      obj.__reset(__vector(o), 1, bb);
+      obj.__assign(__vector(o), bb);
       return obj;
     }
     return null;
@@ -104,7 +104,7 @@ public final class AssignmentV2 extends Table {
     // The 3 given to r equals the field count. The two 4-byte offsets are added before the
     // one-byte treatment, and each add passes its slot number, which matches its reader's offset
     // (slot n is read at 4 + 2n).
-    builder.r(3);
+    builder.startTable(3);
     AssignmentV2.addToken(builder, token);
     AssignmentV2.addName(builder, name);
     AssignmentV2.addTreatment(builder, treatment);
@@ -112,37 +112,37 @@ public final class AssignmentV2 extends Table {
   }
 
   public static void startAssignmentV2(FlatBufferBuilder builder) {
-    builder.r(3);
+    builder.startTable(3);
   }
 
   public static void addName(FlatBufferBuilder builder, int nameOffset) {
-    builder.e(0, nameOffset);
+    builder.addOffset(0, nameOffset, 0);
   }
 
   public static void addTreatment(FlatBufferBuilder builder, int treatment) {
     // The int is narrowed to a byte, so only 0..255 come back unchanged through treatment(); 300
     // would read back as 44.
-    builder.b(1, (byte) treatment);
+    builder.addByte(1, (byte) treatment, 0);
   }
 
   public static void addToken(FlatBufferBuilder builder, int tokenOffset) {
-    builder.e(2, tokenOffset);
+    builder.addOffset(2, tokenOffset, 0);
   }
 
   public static int createTokenVector(FlatBufferBuilder builder, byte[] data) {
-    return builder.h(data);
+    return builder.createByteVector(data);
   }
 
   public static void startTokenVector(FlatBufferBuilder builder, int numElems) {
-    builder.s(1, numElems, 1);
+    builder.startVector(1, numElems, 1);
   }
 
   public static int createTokenVector(FlatBufferBuilder builder, ByteBuffer data) {
-    return builder.g(data);
+    return builder.createByteVector(data);
   }
 
   public static int endAssignmentV2(FlatBufferBuilder builder) {
-    int o = builder.j();
+    int o = builder.endTable();
     return o;
   }
 

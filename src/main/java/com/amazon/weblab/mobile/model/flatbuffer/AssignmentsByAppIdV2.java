@@ -11,9 +11,9 @@ package com.amazon.weblab.mobile.model.flatbuffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import unnamed.BaseVector;
-import unnamed.FlatBufferBuilder;
-import unnamed.Table;
+import com.google.flatbuffers.BaseVector;
+import com.google.flatbuffers.FlatBufferBuilder;
+import com.google.flatbuffers.Table;
 
 @SuppressWarnings("unused")
 public final class AssignmentsByAppIdV2 extends Table {
@@ -33,13 +33,13 @@ public final class AssignmentsByAppIdV2 extends Table {
   }
 
   public static void finishAssignmentsByAppIdV2Buffer(FlatBufferBuilder builder, int offset) {
-    builder.l(offset, false);
+    builder.finish(offset);
   }
 
   public static void finishSizePrefixedAssignmentsByAppIdV2Buffer(FlatBufferBuilder builder,
       int offset) {
     // Differs from finishAssignmentsByAppIdV2Buffer only in the true flag passed to l.
-    builder.l(offset, true);
+    builder.finishSizePrefixed(offset);
   }
 
   public AssignmentsByAppIdV2 __assign(int _i, ByteBuffer _bb) {
@@ -80,37 +80,37 @@ public final class AssignmentsByAppIdV2 extends Table {
   }
 
   public static int createAssignmentsByAppIdV2(FlatBufferBuilder builder, int appIdAssignments) {
-    builder.r(1);
+    builder.startTable(1);
     AssignmentsByAppIdV2.addAppIdAssignments(builder, appIdAssignments);
     return endAssignmentsByAppIdV2(builder);
   }
 
   public static void startAssignmentsByAppIdV2(FlatBufferBuilder builder) {
-    builder.r(1);
+    builder.startTable(1);
   }
 
   public static void addAppIdAssignments(FlatBufferBuilder builder, int appIdAssignmentsOffset) {
-    builder.e(0, appIdAssignmentsOffset);
+    builder.addOffset(0, appIdAssignmentsOffset, 0);
   }
 
   public static int createAppIdAssignmentsVector(FlatBufferBuilder builder, int[] data) {
     // Offsets are handed over from data[length-1] down to data[0]. Each must come from an earlier
     // AssignmentsV2 creation, and the two 4s match the 4-byte stride the readers use.
-    builder.s(4, data.length, 4);
+    builder.startVector(4, data.length, 4);
     for (int i = data.length - 1; i >= 0; i--) {
-      builder.d(data[i]);
+      builder.addOffset(data[i]);
     }
-    return builder.k();
+    return builder.endVector();
   }
 
   public static void startAppIdAssignmentsVector(FlatBufferBuilder builder, int numElems) {
     // Callers then supply numElems offsets in the same last-to-first order that
     // createAppIdAssignmentsVector uses before calling k.
-    builder.s(4, numElems, 4);
+    builder.startVector(4, numElems, 4);
   }
 
   public static int endAssignmentsByAppIdV2(FlatBufferBuilder builder) {
-    int o = builder.j();
+    int o = builder.endTable();
     return o;
   }
 

@@ -11,9 +11,9 @@ package com.amazon.weblab.mobile.model.flatbuffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import unnamed.BaseVector;
-import unnamed.FlatBufferBuilder;
-import unnamed.Table;
+import com.google.flatbuffers.BaseVector;
+import com.google.flatbuffers.FlatBufferBuilder;
+import com.google.flatbuffers.Table;
 
 @SuppressWarnings("unused")
 public final class AssignmentsV2 extends Table {
@@ -146,7 +146,7 @@ public final class AssignmentsV2 extends Table {
       int treatmentAssignments) {
     // The 6 given to r equals the field count. The adds run from slot 5 down to slot 0, and each
     // passes its slot number, which matches its reader's offset (slot n is read at 4 + 2n).
-    builder.r(6);
+    builder.startTable(6);
     AssignmentsV2.addTreatmentAssignments(builder, treatmentAssignments);
     AssignmentsV2.addMarketplaceId(builder, marketplaceId);
     AssignmentsV2.addDirectedCustomerId(builder, directedCustomerId);
@@ -157,54 +157,54 @@ public final class AssignmentsV2 extends Table {
   }
 
   public static void startAssignmentsV2(FlatBufferBuilder builder) {
-    builder.r(6);
+    builder.startTable(6);
   }
 
   public static void addAppVersion(FlatBufferBuilder builder, int appVersionOffset) {
-    builder.e(0, appVersionOffset);
+    builder.addOffset(0, appVersionOffset, 0);
   }
 
   public static void addOsVersion(FlatBufferBuilder builder, int osVersionOffset) {
-    builder.e(1, osVersionOffset);
+    builder.addOffset(1, osVersionOffset, 0);
   }
 
   public static void addSessionId(FlatBufferBuilder builder, int sessionIdOffset) {
-    builder.e(2, sessionIdOffset);
+    builder.addOffset(2, sessionIdOffset, 0);
   }
 
   public static void addDirectedCustomerId(FlatBufferBuilder builder,
       int directedCustomerIdOffset) {
-    builder.e(3, directedCustomerIdOffset);
+    builder.addOffset(3, directedCustomerIdOffset, 0);
   }
 
   public static void addMarketplaceId(FlatBufferBuilder builder, int marketplaceIdOffset) {
-    builder.e(4, marketplaceIdOffset);
+    builder.addOffset(4, marketplaceIdOffset, 0);
   }
 
   public static void addTreatmentAssignments(FlatBufferBuilder builder,
       int treatmentAssignmentsOffset) {
     // Takes the offset returned by createTreatmentAssignmentsVector or by the start sequence.
-    builder.e(5, treatmentAssignmentsOffset);
+    builder.addOffset(5, treatmentAssignmentsOffset, 0);
   }
 
   public static int createTreatmentAssignmentsVector(FlatBufferBuilder builder, int[] data) {
     // Takes offsets of AssignmentV2 tables in last-to-first order, with a 4-byte element size
     // matching the stride that treatmentAssignments reads.
-    builder.s(4, data.length, 4);
+    builder.startVector(4, data.length, 4);
     for (int i = data.length - 1; i >= 0; i--) {
-      builder.d(data[i]);
+      builder.addOffset(data[i]);
     }
-    return builder.k();
+    return builder.endVector();
   }
 
   public static void startTreatmentAssignmentsVector(FlatBufferBuilder builder, int numElems) {
-    builder.s(4, numElems, 4);
+    builder.startVector(4, numElems, 4);
   }
 
   public static int endAssignmentsV2(FlatBufferBuilder builder) {
     // The returned int is what AssignmentsByAppIdV2.createAppIdAssignmentsVector expects in its
     // array.
-    int o = builder.j();
+    int o = builder.endTable();
     return o;
   }
 

@@ -1,0 +1,160 @@
+/*
+ * The weblab assignment core. A treatment comes, in this order, from a local override
+ * (WeblabDebugOverrideHelper), from the override shards in the working directory (by session, then
+ * by customer), or from the allocation file there (ALLOCATION_FILE_NAME): its condition programs
+ * pick the allocation for this app and marketplace, and TreatmentAssigner places the session or
+ * customer in it. Without any of these the result is an error, and the mobile client falls back to
+ * the registered default. Triggers are tracked as active weblabs and handed to
+ * RecordTriggerProcessor; metrics go through MetricsWriter, started behind its gating weblab.
+ */
+package com.amazon.weblab
+
+import android.content.Context
+import com.amazon.weblab.allocationReader.AllocationSnapshot
+import com.amazon.weblab.assignment.TreatmentAssigner
+import com.amazon.weblab.assignment.WeblabAlias
+import com.amazon.weblab.logging.IWeblabLogger
+import com.amazon.weblab.metrics.IWeblabMetricsWriter
+import com.amazon.weblab.metrics.MetricConstants
+import com.amazon.weblab.metrics.MetricsWriter
+import com.amazon.weblab.mobile.migrationhelper.TreatmentConversionHelper
+import com.amazon.weblab.overridesReader.OverridesSnapshot
+import com.amazon.weblab.tracking.ActiveWeblabStore
+import com.amazon.weblab.util.AmazonWeblabDomain
+import com.amazon.weblab.util.AmazonWeblabHasLocalOverrideResult
+import com.amazon.weblab.util.AmazonWeblabResult
+import com.amazon.weblab.util.AmazonWeblabTreatmentNoTriggerResult
+import com.amazon.weblab.util.AmazonWeblabVisitorIdType
+import com.amazon.weblab.util.ContextHolder
+
+class WeblabClient(
+    appAttributes: ApplicationAttributes,
+    domain: AmazonWeblabDomain,
+    workingDirectory: String,
+    private val appContext: Context,
+    private val configProvider: DynamicConfigurationProvider,
+    logger: IWeblabLogger?,
+    metricsWriter: IWeblabMetricsWriter?,
+    runtimeConfiguration: AmazonWeblabRuntimeConfiguration?,
+) : WeblabClientBehavior {
+    private val configuration = runtimeConfiguration ?: AmazonWeblabRuntimeConfiguration()
+    private val metrics: MetricsWriter
+    private val allocations: AllocationSnapshot
+    private val sessionOverrides: OverridesSnapshot
+    private val customerOverrides: OverridesSnapshot
+    private val activeWeblabs: ActiveWeblabStore
+    private val triggers: RecordTriggerProcessor
+    private val treatmentCache: TreatmentTTLCache?
+
+    init {
+        ContextHolder.init(appContext)
+        Logger.initialize(configuration.logLevel)
+        WeblabGlobalServices.initializeServices(appAttributes, domain, workingDirectory, appContext, logger, metricsWriter)
+        metrics = MetricsWriter.getInstance()
+        allocations = AllocationSnapshot(workingDirectory, ALLOCATION_FILE_NAME, appAttributes)
+        sessionOverrides = OverridesSnapshot(workingDirectory, AmazonWeblabVisitorIdType.SESSION_ID)
+        customerOverrides = OverridesSnapshot(workingDirectory, AmazonWeblabVisitorIdType.CUSTOMER_DIRECTED_ID)
+        activeWeblabs = ActiveWeblabStore(workingDirectory, appAttributes)
+        triggers = RecordTriggerProcessor(Logger.getInstance(), metrics)
+        treatmentCache = if (configuration.enableGetTreatmentTTLCache) {
+            TreatmentTTLCache(configuration.getTreatmentTTLCacheInitCapacity)
+        } else {
+            null
+        }
+        metrics.startThread { getTreatmentNoTrigger(MetricConstants.Minerva.WEBLAB_ID).first ?: "C" }
+    }
+
+    override fun getTreatmentNoTrigger(weblabName: String): Pair<String?, AmazonWeblabTreatmentNoTriggerResult> {
+        val alias = WeblabAlias.convertToAlias(weblabName)
+        val marketplace = configProvider.currentMarketplaceId ?: ""
+        val sessionId = configProvider.currentSessionId ?: ""
+        val directedId = configProvider.currentDirectedId ?: ""
+        val cached = treatmentCache?.get(marketplace, alias, directedId, sessionId, true)
+        val treatment = cached as? AmazonWeblabTreatmentNoTriggerResult ?: assign(weblabName, alias, marketplace, sessionId, directedId)
+        if (cached == null) {
+            treatmentCache?.put(marketplace, alias, directedId, sessionId, treatment)
+        }
+        val name = if (treatment.result.hasError) null else TreatmentConversionHelper.stringTreatment(treatment.treatment)
+        return Pair(name, treatment)
+    }
+
+    private fun assign(
+        weblabName: String,
+        alias: String,
+        marketplace: String,
+        sessionId: String,
+        directedId: String,
+    ): AmazonWeblabTreatmentNoTriggerResult {
+        fun result(treatment: Int, assignmentIdentifier: Int) = AmazonWeblabTreatmentNoTriggerResult(
+            AmazonWeblabResult(false, "", 0), treatment, null, alias, allocations.activationId ?: "",
+            marketplace, sessionId, directedId, assignmentIdentifier, true,
+        )
+        fun failure(message: String, code: Int) =
+            AmazonWeblabTreatmentNoTriggerResult(AmazonWeblabResult.error(message, code), code, null, alias)
+
+        if (alias == WeblabAlias.INVALID_ALIAS) {
+            return failure("Invalid weblab name $weblabName", TreatmentAssigner.USER_ERROR)
+        }
+        WeblabDebugOverrideHelper.getOverride(appContext, weblabName)?.let { return result(it, -1) }
+        sessionOverrides.retrieveOverride(alias, sessionId).takeIf { it != OverridesSnapshot.NO_OVERRIDE }?.let {
+            return result(it, SESSION_ASSIGNMENT)
+        }
+        if (directedId.isNotEmpty()) {
+            customerOverrides.retrieveOverride(alias, directedId).takeIf { it != OverridesSnapshot.NO_OVERRIDE }?.let {
+                return result(it, CUSTOMER_ASSIGNMENT)
+            }
+        }
+        val allocation = allocations.getWeblabAllocation(alias, marketplace)
+        if (allocation === AllocationSnapshot.EMPTY_WEBLAB_ALLOCATION) {
+            return failure("No allocation for $weblabName", TreatmentAssigner.THICK_CLIENT_NO_ALLOCATION)
+        }
+        val assignmentIdentifier = allocation.assignmentIdentifier()
+        if (allocation.treatmentAllocationsLength() == 0) {
+            return result(allocation.fixedTreatment(), assignmentIdentifier)
+        }
+        val visitorId = if (assignmentIdentifier == CUSTOMER_ASSIGNMENT) directedId else sessionId
+        if (visitorId.isEmpty()) {
+            return failure("No visitor id to assign $weblabName", TreatmentAssigner.USER_ERROR)
+        }
+        val token = ByteArray(allocation.randomizationTokenLength()) { allocation.randomizationToken(it) }
+        val weights = IntArray(allocation.treatmentAllocationsLength()) { allocation.treatmentAllocations(it).toInt() }
+        val treatment = TreatmentAssigner.computeTreatmentAssignment(alias, visitorId, token, allocation.exposureLevel().toInt(), weights)
+        return if (treatment < 0) failure("No treatment assigned for $weblabName", treatment) else result(treatment, assignmentIdentifier)
+    }
+
+    override fun hasLocalOverride(weblabName: String): AmazonWeblabHasLocalOverrideResult =
+        AmazonWeblabHasLocalOverrideResult(AmazonWeblabResult(false, "", 0), WeblabDebugOverrideHelper.getOverride(appContext, weblabName) != null)
+
+    override fun setLocalOverride(weblabName: String, treatment: Int): AmazonWeblabResult = when {
+        treatment < 0 -> AmazonWeblabResult.error("Invalid treatment $treatment", TreatmentAssigner.USER_ERROR)
+        WeblabDebugOverrideHelper.setOverride(appContext, weblabName, treatment) -> AmazonWeblabResult(false, "", 0)
+        else -> AmazonWeblabResult.error("Override not saved", TreatmentAssigner.INTERNAL_ERROR)
+    }
+
+    override fun removeLocalOverride(weblabName: String): AmazonWeblabResult =
+        if (WeblabDebugOverrideHelper.removeOverride(appContext, weblabName)) {
+            AmazonWeblabResult(false, "", 0)
+        } else {
+            AmazonWeblabResult.error("Override not removed", TreatmentAssigner.INTERNAL_ERROR)
+        }
+
+    override fun recordTrigger(treatmentResult: AmazonWeblabTreatmentNoTriggerResult): AmazonWeblabResult {
+        if (treatmentResult.result.hasError) {
+            return AmazonWeblabResult.error("No treatment to trigger", TreatmentAssigner.NO_RESULT)
+        }
+        activeWeblabs.record(treatmentResult.weblabAlias)
+        activeWeblabs.flush(treatmentResult.obfuscatedMarketplaceId)
+        triggers.offer(treatmentResult)
+        return AmazonWeblabResult(false, "", 0)
+    }
+
+    override fun addSubscriber(subscriber: Runnable) {
+        CallBackEventSubscriber.getInstance().subscribe(onAllocationFileUpdateCallback = subscriber)
+    }
+
+    companion object {
+        const val ALLOCATION_FILE_NAME = "allocation.fb"
+        private const val SESSION_ASSIGNMENT = 0
+        private const val CUSTOMER_ASSIGNMENT = 1
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Reports a failure of the weblab client. report and reportError log it and the caller goes on
+ * (returning its fallback); info and error mean the caller cannot go on and throw
+ * IllegalStateException.
+ */
+package com.amazon.weblab.util;
+
+import android.util.Log;
+
+public final class ErrorReporter {
+    private static final String TAG = "MobileWeblab";
+
+    private ErrorReporter() {
+    }
+
+    public static void report(String message) {
+        Log.e(TAG, message);
+    }
+
+    public static void reportError(String message) {
+        Log.e(TAG, message);
+    }
+
+    public static void info(String message) {
+        throw new IllegalStateException(message);
+    }
+
+    public static void error(String message) {
+        throw new IllegalStateException(message);
+    }
+}

@@ -1,0 +1,194 @@
+package com.amazon.atozm.weblab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.amazon_weblab_external_plugin.WeblabAndroidClient;
+import android.content.Context;
+
+import com.amazon.atozm.AppModules;
+import com.amazon.atozm.TestPromise;
+import com.amazon.weblab.WeblabClient;
+import com.amazon.weblab.WeblabDebugOverrideHelper;
+import com.amazon.weblab.allocationReader.flatbuffer.AllocationFile;
+import com.amazon.weblab.allocationReader.flatbuffer.WeblabAllocation;
+import com.amazon.weblab.assignment.flatbuffer.AmazonWeblabTreatmentToken;
+import com.amazon.weblab.mobile.WeblabClientV2;
+import com.amazon.weblab.mobile.WeblabTreatmentFlatbufferCache;
+import com.amazon.weblab.mobile.migrationhelper.WeblabDynamicConfigurationProvider;
+import com.google.flatbuffers.FlatBufferBuilder;
+
+import net.openhft.hashing.LongHashFunction;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.function.Consumer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeblabModuleTest {
+    private static final String MARKETPLACE = "ATVPDKIKX0DER";
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static TestPromise call(Consumer<TestPromise> method) {
+        TestPromise promise = new TestPromise();
+        method.accept(promise);
+        assertTrue(promise.settled);
+        return promise;
+    }
+
+    private static String treatment(WeblabModule module, String weblabId) {
+        return (String) call(p -> module.getWeblabTreatment(weblabId, p)).value;
+    }
+
+    /** A new client on this test's application, over its working directory as the test left it. */
+    private WeblabModule freshModule() {
+        WeblabWrapper.instance = null;
+        return new WeblabModule(WeblabWrapper.getInstance(context));
+    }
+
+    /**
+     * Writes an allocation file holding one weblab whose one condition program returns its
+     * allocation when the marketplace is the given one.
+     */
+    private void writeAllocationFile(String alias, String marketplace, int fixedTreatment, short[] weights) throws Exception {
+        FlatBufferBuilder inner = new FlatBufferBuilder(64);
+        int token = WeblabAllocation.createRandomizationTokenVector(inner, new byte[] {1, 2, 3});
+        int weightsOffset = weights.length == 0 ? 0 : WeblabAllocation.createTreatmentAllocationsVector(inner, weights);
+        inner.finish(WeblabAllocation.createWeblabAllocation(inner, 0, token, weightsOffset, fixedTreatment, (short) -1));
+        byte[] allocation = inner.sizedByteArray();
+
+        long seed = 42;
+        ByteBuffer slot = ByteBuffer.allocate(13).order(ByteOrder.LITTLE_ENDIAN);
+        slot.putLong(LongHashFunction.xx(seed).hashBytes(alias.getBytes(StandardCharsets.US_ASCII)));
+        slot.putInt(0).put((byte) 1); // condition lists at 0, one run
+        ByteBuffer conditions = ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN).putInt(0).put((byte) 3);
+        ByteBuffer program = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
+                .putInt((3 << 28) | (1 << 24))                  // MOV_i r1 = symbol 0
+                .putInt((2 << 20) | (1 << 12) | 1)             // JCF marketplace EQ r1, else skip 1
+                .putInt(7 << 28);                              // RET_i allocation at 0
+
+        FlatBufferBuilder builder = new FlatBufferBuilder(256);
+        int keys = AllocationFile.createConfigKeysVector(builder, new int[] {builder.createString("!latest-activation-id")});
+        int values = AllocationFile.createConfigValuesVector(builder, new int[] {builder.createString("act-7")});
+        int symbols = AllocationFile.createSymbolsVector(builder, new int[] {builder.createString(marketplace)});
+        int slots = AllocationFile.createSlotTableVector(builder, slot.array());
+        int lists = AllocationFile.createConditionListsVector(builder, conditions.array());
+        int code = AllocationFile.createProgramVector(builder, program.array());
+        int allocations = AllocationFile.createAllocationsVector(builder, allocation);
+        AllocationFile.startAllocationFile(builder);
+        AllocationFile.addVersion(builder, 1);
+        AllocationFile.addSeed(builder, seed);
+        AllocationFile.addSlotStride(builder, 13);
+        AllocationFile.addConditionListStride(builder, 5);
+        AllocationFile.addConfigKeys(builder, keys);
+        AllocationFile.addConfigValues(builder, values);
+        AllocationFile.addSymbols(builder, symbols);
+        AllocationFile.addSlotTable(builder, slots);
+        AllocationFile.addConditionLists(builder, lists);
+        AllocationFile.addProgram(builder, code);
+        AllocationFile.addAllocations(builder, allocations);
+        AllocationFile.finishAllocationFileBuffer(builder, AllocationFile.endAllocationFile(builder));
+        Files.write(new File(context.getDir("weblab", Context.MODE_PRIVATE), WeblabClient.ALLOCATION_FILE_NAME).toPath(),
+                builder.sizedByteArray());
+    }
+
+    @Test
+    public void answersRegisteredAndDynamicWeblabs() {
+        WeblabModule module = AppModules.module("WeblabModule");
+        assertEquals("T1", treatment(module, "AZA_FOR_EVERYONE_LAUNCH_1287402"));
+        assertEquals(true, call(p -> module.isWeblabEnabled("AZA_FOR_EVERYONE_LAUNCH_1287402", p)).value);
+        assertEquals(false, call(p -> module.isWeblabEnabled("ATOZ_MOBILE_AZE_1244322", p)).value);
+
+        assertEquals(false, call(p -> module.isWeblabEnabled("NOT_REGISTERED_1", p)).value);
+        assertNull(treatment(module, "NOT_REGISTERED_1"));
+        assertEquals(true, call(p -> module.registerWeblab("AZE_TEST_1", "T2", false, p)).value);
+        assertEquals("T2", treatment(module, "AZE_TEST_1"));
+        assertEquals(false, call(p -> module.isWeblabEnabled("AZE_TEST_1", p)).value);
+
+        TestPromise badId = call(p -> module.registerWeblab("bad-id", "C", false, p));
+        assertEquals("INVALID_INPUT", badId.code);
+        assertEquals("Invalid weblabId: bad-id", badId.message);
+        assertEquals("INVALID_INPUT", call(p -> module.registerWeblab("AZE_TEST_2", "T3", false, p)).code);
+        String longId = "A".repeat(101);
+        assertEquals("INVALID_INPUT", call(p -> module.registerWeblab(longId, "C", false, p)).code);
+    }
+
+    @Test
+    public void theAllocationFileAssignsAndTheTriggerReachesThePlugin() throws Exception {
+        writeAllocationFile("AZE_ALLOC_1", MARKETPLACE, 0, new short[] {0, 100});
+        WeblabModule module = freshModule();
+        call(p -> module.registerWeblab("AZE_ALLOC_1", "C", false, p));
+        assertEquals("T1", treatment(module, "AZE_ALLOC_1"));
+
+        AmazonWeblabTreatmentToken parsed = null;
+        for (long deadline = System.currentTimeMillis() + 10_000; parsed == null && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(50);
+            for (Object[] trigger : WeblabAndroidClient.triggers) {
+                byte[] token = (byte[]) trigger[1];
+                AmazonWeblabTreatmentToken candidate = AmazonWeblabTreatmentToken.getRootAsAmazonWeblabTreatmentToken(
+                        ByteBuffer.wrap(token, 4, token.length - 4).slice());
+                if ("AZE_ALLOC_1".equals(candidate.weblabName())) {
+                    assertEquals(1, trigger[0]);
+                    assertEquals(0x00000001, ByteBuffer.wrap(token).getInt());
+                    parsed = candidate;
+                }
+            }
+        }
+        assertEquals(1, parsed.treatment());
+        assertEquals("act-7", parsed.activationId());
+        assertEquals(MARKETPLACE, parsed.obfuscatedMarketplaceId());
+    }
+
+    @Test
+    public void aConditionThatFailsOrAFixedTreatmentDecide() throws Exception {
+        writeAllocationFile("AZE_ALLOC_2", "A1F83G8C2ARO7P", 0, new short[] {0, 100});
+        WeblabModule module = freshModule();
+        call(p -> module.registerWeblab("AZE_ALLOC_2", "C", false, p));
+        assertEquals("C", treatment(module, "AZE_ALLOC_2"));
+
+        writeAllocationFile("AZE_ALLOC_3", MARKETPLACE, 2, new short[0]);
+        WeblabModule fixed = freshModule();
+        call(p -> fixed.registerWeblab("AZE_ALLOC_3", "C", false, p));
+        assertEquals("T2", treatment(fixed, "AZE_ALLOC_3"));
+    }
+
+    @Test
+    public void aLocalOverrideWinsAndLocksTheWeblab() {
+        WeblabDebugOverrideHelper.INSTANCE.setOverride(context, "ATOZ_MOBILE_AZE_1244322", 2);
+        WeblabModule module = freshModule();
+        assertEquals("T2", treatment(module, "ATOZ_MOBILE_AZE_1244322"));
+
+        WeblabClientV2 client = (WeblabClientV2) WeblabWrapper.instance.client;
+        assertTrue(client.isWeblabLocked("ATOZ_MOBILE_AZE_1244322"));
+        client.unlockWeblab("ATOZ_MOBILE_AZE_1244322");
+        assertEquals("C", treatment(module, "ATOZ_MOBILE_AZE_1244322"));
+        client.lockWeblab("ATOZ_MOBILE_AZE_1297209", "T2");
+        assertEquals("T2", treatment(module, "ATOZ_MOBILE_AZE_1297209"));
+    }
+
+    @Test
+    public void theTreatmentCacheIsWrittenAndReadBack() {
+        WeblabModule module = freshModule();
+        call(p -> module.registerWeblab("AZE_CACHED_1", "T2", false, p));
+        assertEquals("T2", treatment(module, "AZE_CACHED_1"));
+        WeblabClientV2 client = (WeblabClientV2) WeblabWrapper.instance.client;
+        client.reCalculateTreatmentCache();
+
+        WeblabTreatmentFlatbufferCache cache = new WeblabTreatmentFlatbufferCache(
+                context.getDir("weblab", Context.MODE_PRIVATE).getAbsolutePath(),
+                client.getIMobileWeblabClientAttributes(), client,
+                new WeblabDynamicConfigurationProvider(MARKETPLACE, null, client.getSession()));
+        assertTrue(cache.loadTreatmentsFromFlatbuffer());
+        assertEquals("T2", cache.getCachedWeblab("AZE_CACHED_1").getTreatmentAssignment());
+    }
+}

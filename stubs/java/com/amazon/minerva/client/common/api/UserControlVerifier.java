@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the metrics service client's UserControlVerifier, as its builder takes it.
+ */
+package com.amazon.minerva.client.common.api;
+
+public interface UserControlVerifier {
+}
