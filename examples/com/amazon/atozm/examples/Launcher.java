@@ -157,11 +157,11 @@ public class Launcher {
             } else if (value instanceof WritableNativeArray) {
                 value = ((WritableNativeArray) value).toArrayList();
             } else if (value instanceof Object[]) {
-                JSONArray array = new JSONArray();
+                StringBuilder array = new StringBuilder("[");
                 for (Object item : (Object[]) value) {
-                    array.put(json(item));
+                    array.append(array.length() > 1 ? "," : "").append(json(item));
                 }
-                return array.toString();
+                return array.append(']').toString();
             }
             if (value instanceof Map) {
                 return new JSONObject((Map<?, ?>) value).toString().replace("\\/", "/");

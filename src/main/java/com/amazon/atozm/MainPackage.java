@@ -3,8 +3,11 @@
  */
 package com.amazon.atozm;
 
+import com.amazon.atozm.fcm.PushNotificationModule;
 import com.amazon.atozm.hotupdater.HotUpdaterModule;
 import com.amazon.atozm.nativecommons.MetricsBridgeModule;
+import com.amazon.atozm.theme.ThemeModeModule;
+import com.amazon.atozm.update.AppUpdateModule;
 import com.amazon.atozm.utils.ApplicationStateModule;
 import com.amazon.atozm.utils.DeviceInformationProvider;
 import com.amazon.atozm.utils.DeviceStateModule;
@@ -22,6 +25,7 @@ public class MainPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         return Arrays.asList(
+                new AppUpdateModule(reactContext),
                 new ApplicationStateModule(reactContext),
                 DeviceInformationProvider.getInstance(reactContext),
                 new DeviceStateModule(reactContext),
@@ -29,6 +33,9 @@ public class MainPackage implements ReactPackage {
                 new LocaleModule(reactContext),
                 new MetricsBridgeModule(reactContext),
                 new ManagedConfigurationsModule(reactContext),
+                new PushNotificationModule(reactContext),
+                new SystemBarInsetsModule(reactContext),
+                new ThemeModeModule(reactContext),
                 new WeblabModule(reactContext));
     }
 }

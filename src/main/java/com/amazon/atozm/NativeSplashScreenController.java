@@ -9,8 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
-import unnamed.RootContentView;
-import unnamed.SplashReadyCallback;
+import com.facebook.react.ReactRootView;
 
 /**
  * 原生启动页控制器.
@@ -21,24 +20,24 @@ final class NativeSplashScreenController implements ViewTreeObserver.OnPreDrawLi
 
   public View splashView;
   public ViewGroup splashParent;
-  public RootContentView rootGroup;
-  public SplashReadyCallback onReady;
+  public ReactRootView rootGroup;
+  public Runnable onReady;
 
   public NativeSplashScreenController() {}
 
   /**
-   * 递归查找 {@code view} 及其子视图中的第一个 {@link RootContentView}.
+   * 递归查找 {@code view} 及其子视图中的第一个 {@link ReactRootView}.
    */
-  public static RootContentView findRoot(View view) {
+  public static ReactRootView findRoot(View view) {
     // Depth-first search: the view itself is checked before its children, and children are visited
     // in index order. Returns null if there is no match.
-    if (view instanceof RootContentView) {
-      return (RootContentView) view;
+    if (view instanceof ReactRootView) {
+      return (ReactRootView) view;
     }
     if (view instanceof ViewGroup) {
       ViewGroup group = (ViewGroup) view;
       for (int i = 0; i < group.getChildCount(); i++) {
-        RootContentView root = findRoot(group.getChildAt(i));
+        ReactRootView root = findRoot(group.getChildAt(i));
         if (root != null) {
           return root;
         }
@@ -71,10 +70,10 @@ final class NativeSplashScreenController implements ViewTreeObserver.OnPreDrawLi
   @Override
   public final boolean onPreDraw() {
     // React 根视图的首个子视图已完成布局时，移除启动页并执行一次回调
-    RootContentView root = rootGroup;
+    ReactRootView root = rootGroup;
     if (root != null && (root.getChildCount() > 0 && root.getChildAt(0).isLaidOut())) {
       dismiss();
-      SplashReadyCallback ready = onReady;
+      Runnable ready = onReady;
       if (ready != null) {
         onReady = null;
         ready.run();

@@ -10,6 +10,8 @@ package com.amazon.atozm;
 import android.app.Activity;
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
+
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -18,11 +20,7 @@ import com.facebook.react.bridge.ReactMethod;
 import java.util.Collections;
 import java.util.Map;
 
-import unnamed.ActivityCallbackRunnable;
-import unnamed.ActivityFlagRunnable;
-import unnamed.CallbackRunnable;
 import com.facebook.react.module.annotations.ReactModule;
-import unnamed.ViewInsetsCompat;
 
 /**
  * 让 RN 层接管状态栏 inset 的原生模块.
@@ -67,7 +65,7 @@ public final class SystemBarInsetsModule extends ReactContextBaseJavaModule {
     MainActivity mainActivity = (MainActivity) activity;
     // View changes must happen on the UI thread, so the work is posted there instead of running on
     // the bridge thread.
-    mainActivity.runOnUiThread(new ActivityCallbackRunnable(mainActivity, 20, callback));
+    mainActivity.runOnUiThread(() -> prepareActivityInset(mainActivity, callback));
   }
 
   /** 将顶部 inset 交给 RN 层处理. */
@@ -89,7 +87,7 @@ public final class SystemBarInsetsModule extends ReactContextBaseJavaModule {
       return;
     }
     MainActivity mainActivity = (MainActivity) activity;
-    mainActivity.runOnUiThread(new ActivityFlagRunnable(mainActivity, statusBarInsetManaged, 6));
+    mainActivity.runOnUiThread(() -> updateActivityInset(mainActivity, statusBarInsetManaged));
   }
 
   /** 模块失效时把顶部 inset 交还原生处理.*/
@@ -101,7 +99,7 @@ public final class SystemBarInsetsModule extends ReactContextBaseJavaModule {
 
   private static void prepareInsetOnUiThread(Activity activity, Callback callback) {
     MainActivity mainActivity = (MainActivity) activity;
-    CallbackRunnable onInsetReady = new CallbackRunnable(25, callback);
+    Runnable onInsetReady = () -> notifyInsetReady(callback);
     SystemBarInsetsPresenter presenter = mainActivity.systemBarInsetsPresenter;
     // 仅当 inset 由 RN 托管且目标视图已挂载时才隐藏顶部 inset
     if (StatusBarInsetGate.statusBarInsetManaged) {
@@ -117,7 +115,7 @@ public final class SystemBarInsetsModule extends ReactContextBaseJavaModule {
           presenter.applyPadding();
           presenter.targetView.getViewTreeObserver()
               .addOnPreDrawListener(new SystemBarInsetsPresenter$1(presenter, onInsetReady));
-          ViewInsetsCompat.requestApplyInsets(presenter.targetView);
+          ViewCompat.requestApplyInsets(presenter.targetView);
           return;
         }
       }
@@ -141,7 +139,7 @@ public final class SystemBarInsetsModule extends ReactContextBaseJavaModule {
     if (presenter.targetView != null) {
       presenter.applyPadding();
       View target = presenter.targetView;
-      ViewInsetsCompat.requestApplyInsets(target);
+      ViewCompat.requestApplyInsets(target);
     }
   }
 

@@ -6,13 +6,11 @@ package com.amazon.atozm;
 
 import android.view.ViewTreeObserver;
 
-import unnamed.CallbackRunnable;
-
 class SystemBarInsetsPresenter$1 implements ViewTreeObserver.OnPreDrawListener {
-    public final CallbackRunnable action;
+    public final Runnable action;
     public final SystemBarInsetsPresenter presenter;
 
-    public SystemBarInsetsPresenter$1(SystemBarInsetsPresenter presenter, CallbackRunnable run) {
+    public SystemBarInsetsPresenter$1(SystemBarInsetsPresenter presenter, Runnable run) {
         this.action = run;
         this.presenter = presenter;
     }

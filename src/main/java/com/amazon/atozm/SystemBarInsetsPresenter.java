@@ -6,7 +6,7 @@ package com.amazon.atozm;
 
 import android.view.View;
 
-import unnamed.InsetValues;
+import androidx.core.graphics.Insets;
 
 /**
  * 把系统栏 inset 作为内边距应用到目标视图.
@@ -17,7 +17,7 @@ final class SystemBarInsetsPresenter {
   public View targetView;
   /** 为 true 时顶部 inset 由 RN 层处理. */
   public boolean topInsetHidden;
-  public InsetValues insets = InsetValues.DEFAULT;
+  public Insets insets = Insets.NONE;
 
   public SystemBarInsetsPresenter() {}
 
@@ -26,7 +26,7 @@ final class SystemBarInsetsPresenter {
     if (view == null) {
       return;
     }
-    InsetValues insets = this.insets;
+    Insets insets = this.insets;
     int l = insets.left;
     int t = insets.top;
     int r = insets.right;

@@ -70,6 +70,16 @@ public class ReactContext extends ContextWrapper {
         return names;
     }
 
+    /** The module of that class among those built; null when none is. */
+    public synchronized <T extends NativeModule> T getNativeModule(Class<T> moduleClass) {
+        for (NativeModule module : modules.values()) {
+            if (moduleClass.isInstance(module)) {
+                return moduleClass.cast(module);
+            }
+        }
+        return null;
+    }
+
     /** The module of that name, built by its package on first use; null when no package has it. */
     public synchronized NativeModule getNativeModule(String name) {
         NativeModule module = modules.get(name);

@@ -14,15 +14,14 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.module.annotations.ReactModule
 import com.google.android.gms.tasks.Task
-import unnamed.dy1
-import unnamed.ln5
-import unnamed.yg
-
+import com.google.android.gms.tasks.TaskExecutors
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 @ReactModule(name = AppUpdateModule.NAME)
 class AppUpdateModule @JvmOverloads constructor(
     reactContext: ReactApplicationContext,
-    private val checkForUpdate: () -> Task<yg> = {
-        dy1.l(reactContext).a()
+    private val checkForUpdate: () -> Task<AppUpdateInfo> = {
+        AppUpdateManagerFactory.create(reactContext).appUpdateInfo
     },
     private val createResult: () -> WritableMap = {
         Arguments.createMap()
@@ -34,18 +33,18 @@ class AppUpdateModule @JvmOverloads constructor(
     @ReactMethod
     fun getUpdateAvailability(promise: Promise) {
         try {
-            // Both listeners run on the executor ln5.a. A synchronous throw while creating the
+            // Both listeners run on the main-thread executor. A synchronous throw while creating the
             // task or attaching listeners is caught below. It is rejected with the same code as an
             // asynchronous failure, so JavaScript handles both the same way.
             checkForUpdate()
-                .addOnSuccessListener(ln5.a) { info ->
+                .addOnSuccessListener(TaskExecutors.MAIN_THREAD) { info ->
                     val result = createResult()
-                    result.putInt("updateAvailability", info.b)
-                    result.putInt("availableVersionCode", info.a)
-                    result.putInt("installStatus", info.c)
+                    result.putInt("updateAvailability", info.updateAvailability())
+                    result.putInt("availableVersionCode", info.availableVersionCode())
+                    result.putInt("installStatus", info.installStatus())
                     promise.resolve(result)
                 }
-                .addOnFailureListener(ln5.a) { error ->
+                .addOnFailureListener(TaskExecutors.MAIN_THREAD) { error ->
                     promise.reject("E_PLAY_UPDATE_CHECK", error)
                 }
         } catch (e: Exception) {

@@ -12,18 +12,18 @@ import com.amazon.atozm.MainActivity;
 import com.amazon.atozm.logging.Logger;
 import com.amazon.atozm.metrics.ESSMMetric;
 import com.amazon.atozm.metrics.Metrics;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.install.model.AppUpdateType;
 
-import unnamed.SuccessListener;
-import unnamed.UpdateInfo;
-import unnamed.UpdateManager;
-
-public class InAppUpdateOnSuccessListener implements SuccessListener {
+public class InAppUpdateOnSuccessListener implements OnSuccessListener {
     public final int requestCode;
-    public final UpdateManager appUpdateManager;
+    public final AppUpdateManager appUpdateManager;
     public final MainActivity activity;
     public final Metrics metrics;
 
-    public InAppUpdateOnSuccessListener(MainActivity activity, UpdateManager appUpdateManager) {
+    public InAppUpdateOnSuccessListener(MainActivity activity, AppUpdateManager appUpdateManager) {
         this.metrics = Metrics.getInstance();
         this.activity = activity;
         this.appUpdateManager = appUpdateManager;
@@ -34,22 +34,22 @@ public class InAppUpdateOnSuccessListener implements SuccessListener {
 
     @Override
     public final void onSuccess(Object o) {
-        UpdateInfo appUpdateInfo = (UpdateInfo) o;
+        AppUpdateInfo appUpdateInfo = (AppUpdateInfo) o;
         Metrics metrics = this.metrics;
         // Any failed condition returns silently with no metric; for example availability 2 with
         // priority 3 starts nothing.
-        if (appUpdateInfo.availability != 2 || appUpdateInfo.priority < 4 || (appUpdateInfo.updateIntent == null ? null : appUpdateInfo.updateIntent) == null) {
+        if (appUpdateInfo.updateAvailability() != 2 || appUpdateInfo.updatePriority() < 4 || !appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
             return;
         }
 
         try {
-            this.appUpdateManager.startUpdateFlow(appUpdateInfo, this.activity, this.requestCode);
+            this.appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this.activity, this.requestCode);
             // Success is recorded as soon as startUpdateFlow returns without throwing. It marks
             // that the flow was started, not that the update finished.
             metrics.record(ESSMMetric.IN_APP_UPDATE_SUCCESS);
         } catch (IntentSender.SendIntentException e) {
             Log.e("InAppUpdateController", e.getMessage());
-            metrics.recordAtLevel(ESSMMetric.IN_APP_UPDATE_ERROR, Logger.Level.ERROR);
+            metrics.record(ESSMMetric.IN_APP_UPDATE_ERROR, Logger.Level.ERROR);
         }
     }
 }

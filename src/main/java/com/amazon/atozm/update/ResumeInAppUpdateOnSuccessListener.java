@@ -12,18 +12,18 @@ import com.amazon.atozm.MainActivity;
 import com.amazon.atozm.logging.Logger;
 import com.amazon.atozm.metrics.ESSMMetric;
 import com.amazon.atozm.metrics.Metrics;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.install.model.AppUpdateType;
 
-import unnamed.SuccessListener;
-import unnamed.UpdateInfo;
-import unnamed.UpdateManager;
-
-public class ResumeInAppUpdateOnSuccessListener implements SuccessListener {
+public class ResumeInAppUpdateOnSuccessListener implements OnSuccessListener {
     public final int requestCode;
-    public final UpdateManager appUpdateManager;
+    public final AppUpdateManager appUpdateManager;
     public final MainActivity activity;
     public final Metrics metrics;
 
-    public ResumeInAppUpdateOnSuccessListener(MainActivity activity, UpdateManager appUpdateManager) {
+    public ResumeInAppUpdateOnSuccessListener(MainActivity activity, AppUpdateManager appUpdateManager) {
         this.metrics = Metrics.getInstance();
         this.activity = activity;
         this.appUpdateManager = appUpdateManager;
@@ -32,20 +32,20 @@ public class ResumeInAppUpdateOnSuccessListener implements SuccessListener {
 
     @Override
     public final void onSuccess(Object o) {
-        UpdateInfo info = (UpdateInfo) o;
+        AppUpdateInfo info = (AppUpdateInfo) o;
         Metrics metrics = this.metrics;
         // Every other availability value returns without recording anything, so this listener
         // stays silent unless that state is reported.
-        if (info.availability != 3) {
+        if (info.updateAvailability() != 3) {
             return;
         }
 
         try {
-            appUpdateManager.startUpdateFlow(info, this.activity, this.requestCode);
+            appUpdateManager.startUpdateFlowForResult(info, AppUpdateType.IMMEDIATE, this.activity, this.requestCode);
             metrics.record(ESSMMetric.IN_APP_UPDATE_RESUME_REQUEST);
         } catch (IntentSender.SendIntentException e) {
             Log.e("ResumeInAppUpdateOnSuccessListener", e.getMessage());
-            metrics.recordAtLevel(ESSMMetric.IN_APP_UPDATE_ERROR, Logger.Level.ERROR);
+            metrics.record(ESSMMetric.IN_APP_UPDATE_ERROR, Logger.Level.ERROR);
         }
     }
 }

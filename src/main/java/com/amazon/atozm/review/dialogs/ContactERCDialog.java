@@ -6,6 +6,7 @@ package com.amazon.atozm.review.dialogs;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -20,7 +21,7 @@ public class ContactERCDialog extends DialogFragment {
     }
 
     @Override
-    public final Dialog j() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.review_request_negative_title)
                 .setMessage(R.string.review_request_negative_description)

@@ -7,6 +7,7 @@ package com.amazon.atozm.review.dialogs;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -19,7 +20,7 @@ public class InitialReviewDialog extends DialogFragment {
     }
 
     @Override
-    public final Dialog j() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         // The Metrics singleton is fetched once when the dialog is built and is captured by all
         // three button handlers.
         Metrics metrics = Metrics.getInstance();
