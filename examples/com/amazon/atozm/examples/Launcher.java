@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidkeystore.AndroidKeyStoreProvider;
+
 import com.amazon.atozm.MainActivity;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
@@ -37,7 +39,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class Launcher {
     public static void main(String[] args) throws Exception {
-        Thread thread = new Thread(() -> new JUnitCore().run(Session.class));
+        Thread thread = new Thread(() -> new JUnitCore().run(Session.class).getFailures()
+                .forEach(failure -> System.out.println("failed: " + failure.getTrace())));
         thread.setDaemon(true);
         thread.start();
         thread.join();
@@ -49,6 +52,7 @@ public class Launcher {
 
         @Test
         public void run() throws Exception {
+            AndroidKeyStoreProvider.install(); // the device's key store
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             context = activity.getReactContext();
             System.out.println("modules: " + context.getModuleNames());

@@ -3,6 +3,7 @@
  */
 package com.amazon.atozm;
 
+import com.amazon.atozm.attestation.SecureKeyModule;
 import com.amazon.atozm.fcm.PushNotificationModule;
 import com.amazon.atozm.hotupdater.HotUpdaterModule;
 import com.amazon.atozm.nativecommons.MetricsBridgeModule;
@@ -34,6 +35,7 @@ public class MainPackage implements ReactPackage {
                 new MetricsBridgeModule(reactContext),
                 new ManagedConfigurationsModule(reactContext),
                 new PushNotificationModule(reactContext),
+                new SecureKeyModule(reactContext),
                 new SystemBarInsetsModule(reactContext),
                 new ThemeModeModule(reactContext),
                 new WeblabModule(reactContext));

@@ -64,7 +64,7 @@ class SecureKeyModule(reactContext: ReactApplicationContext) :
                     padded
                 }
                 // BigInteger.toByteArray() sometimes adds a leading zero byte when the high bit is set.
-                else -> raw.copyInto(padded, srcStartIndex = raw.size - COORDINATE_BYTES, srcEndIndex = raw.size)
+                else -> raw.copyInto(padded, startIndex = raw.size - COORDINATE_BYTES, endIndex = raw.size)
             }
         }
 
