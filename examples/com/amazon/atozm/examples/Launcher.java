@@ -8,6 +8,7 @@ package com.amazon.atozm.examples;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import androidkeystore.AndroidKeyStoreProvider;
@@ -29,12 +30,16 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class Launcher {
@@ -49,11 +54,13 @@ public class Launcher {
     @RunWith(RobolectricTestRunner.class)
     public static class Session {
         private ReactContext context;
+        private MainActivity activity;
+        private final Set<Object> answeredRequests = new HashSet<>();
 
         @Test
         public void run() throws Exception {
             AndroidKeyStoreProvider.install(); // the device's key store
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             context = activity.getReactContext();
             System.out.println("modules: " + context.getModuleNames());
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -112,10 +119,39 @@ public class Launcher {
                 System.out.println("returned " + json(result));
             }
             for (long end = System.currentTimeMillis() + 5000; !settled.get() && System.currentTimeMillis() < end; ) {
+                answerPermissionRequest();
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }
+            if (settled.get()) {
+                Thread.sleep(100); // lets work the call handed to other threads start, as the JS thread would
+            }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        /**
+         * Plays the user: a permission the app asks for is granted, or refused when the start runs
+         * with -Dpermissions=deny.
+         */
+        private void answerPermissionRequest() {
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request == null || !answeredRequests.add(request)) {
+                return;
+            }
+            boolean grant = !"deny".equals(System.getProperty("permissions"));
+            if (grant) {
+                shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            }
+            int[] results = new int[request.requestedPermissions.length];
+            Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            try { // the system's dispatch of the answer ends the request, as here
+                java.lang.reflect.Field pending = android.app.Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+                pending.setAccessible(true);
+                pending.setBoolean(activity, false);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         private static Object convert(Class<?> type, Object value) throws Exception {

@@ -6,6 +6,7 @@ package com.amazon.atozm;
 import com.amazon.atozm.attestation.SecureKeyModule;
 import com.amazon.atozm.fcm.PushNotificationModule;
 import com.amazon.atozm.hotupdater.HotUpdaterModule;
+import com.amazon.atozm.liveaudio.LiveAudioModule;
 import com.amazon.atozm.nativecommons.MetricsBridgeModule;
 import com.amazon.atozm.theme.ThemeModeModule;
 import com.amazon.atozm.update.AppUpdateModule;
@@ -31,6 +32,7 @@ public class MainPackage implements ReactPackage {
                 DeviceInformationProvider.getInstance(reactContext),
                 new DeviceStateModule(reactContext),
                 new HotUpdaterModule(reactContext),
+                new LiveAudioModule(reactContext),
                 new LocaleModule(reactContext),
                 new MetricsBridgeModule(reactContext),
                 new ManagedConfigurationsModule(reactContext),

@@ -30,16 +30,7 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import unnamed.AudioRouting;
-import unnamed.CaptureTask;
-import unnamed.EngineCallback;
-import unnamed.ErrorReporter;
-import unnamed.LevelCallback;
-import unnamed.LevelTask;
-import unnamed.MessageBuilder;
-import unnamed.PlaybackPollTask;
-import unnamed.WriteContinueTask;
-import unnamed.WriteRetryTask;
+import com.amazon.atozm.utils.ErrorReporter;
 
 public class LiveAudioEngine {
     /**
@@ -59,7 +50,9 @@ public class LiveAudioEngine {
 
     public LevelCallback onOpen;
     public LevelCallback onBargein;
-    public LevelCallback onVolume;
+    public LevelCallback outputListener;
+    public LevelCallback levelListener;
+    public MicDataCallback inputListener;
     public EngineCallback recovery;
 
     public AudioRecord recorder;
@@ -160,7 +153,7 @@ public class LiveAudioEngine {
                 }
                 AudioDeviceInfo pick = best != null ? best : fallback;
                 if (pick != null) {
-                    AudioRouting.setCommunicationDevice(engine.audioManager, pick);
+                    engine.audioManager.setCommunicationDevice(pick);
                 }
             } else {
                 // Below API 31 the only control is the speakerphone: off if any external output
@@ -260,7 +253,7 @@ public class LiveAudioEngine {
                 pendingChunks.clear();
                 writing = false;
                 EngineCallback r = recovery;
-                if (r != null) LiveAudioModule.onAudioTrackDead((LiveAudioModule) r.module, (LiveAudioEngine) r.engine);
+                if (r != null) r.onRecovery("playback", true);
             } else {
                 pendingChunks.poll();
                 writing = false;
@@ -290,7 +283,7 @@ public class LiveAudioEngine {
             int target = playedSamples.addAndGet(count);
             h.removeCallbacksAndMessages(writeToken);
             long pollStart = SystemClock.uptimeMillis();
-            h.postAtTime(new PlaybackPollTask(this, target, gen, pollStart, 2), writeToken,
+            h.postAtTime(() -> pollPlayback(target, gen, pollStart), writeToken,
                     pollStart + 500);
         }
 
@@ -314,9 +307,9 @@ public class LiveAudioEngine {
                     writeNext();
                     return;
                 }
-                h.postDelayed(new WriteRetryTask(this, chunk, newOffset, gen, retryCount), 10);
+                h.postDelayed(() -> writeChunk(newOffset, gen, retryCount + 1, chunk), 10);
             } else {
-                h.post(new WriteContinueTask(this, chunk, newOffset, gen, 0));
+                h.post(() -> writeChunk(newOffset, gen, 0, chunk));
             }
         }
     }
@@ -328,14 +321,14 @@ public class LiveAudioEngine {
      */
     public final void scheduleLevelPoll() {
         if (track == null || track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
-            if (onVolume != null) onVolume.onLevel(0);
+            if (outputListener != null) outputListener.onLevel(0);
             return;
         }
-        if (onVolume != null) {
-            onVolume.onLevel(rmsLevel(playbackWindow));
+        if (outputListener != null) {
+            outputListener.onLevel(rmsLevel(playbackWindow));
         }
         Handler h = handler;
-        if (h != null) h.postAtTime(new LevelTask(this, 0), pollToken,
+        if (h != null) h.postAtTime(this::scheduleLevelPoll, pollToken,
                 SystemClock.uptimeMillis() + 50);
     }
 
@@ -361,14 +354,39 @@ public class LiveAudioEngine {
                 resetPlayback();
             } else {
                 Handler h = handler;
-                if (h != null) h.postAtTime(new PlaybackPollTask(this, target, gen, pollStart, 0),
+                if (h != null) h.postAtTime(() -> pollPlayback(target, gen, pollStart),
                         writeToken, SystemClock.uptimeMillis() + 100);
             }
         } else {
             Handler h = handler;
-            if (h != null) h.postAtTime(new PlaybackPollTask(this, target, gen, pollStart, 1),
+            if (h != null) h.postAtTime(() -> pollPlayback(target, gen, pollStart),
                     writeToken, SystemClock.uptimeMillis() + 100);
         }
+    }
+
+    /** Queues a PCM chunk for playback; runs on the handler. */
+    public final void doWriteAudio(byte[] chunk) {
+        pendingChunks.add(chunk);
+        if (!writing) writeNext();
+    }
+
+    /** Drops queued and unplayed audio at once (barge-in or stop); runs on the handler. */
+    public final void doFlush(String reason) {
+        Log.d("LiveAudio", "Flushing playback: " + reason);
+        pendingChunks.clear();
+        writing = false;
+        Handler h = handler;
+        if (h != null) h.removeCallbacksAndMessages(writeToken);
+        resetPlayback();
+    }
+
+    public final void doStopAndFlush() {
+        doFlush("stop");
+    }
+
+    /** Turns echo cancellation off while nothing is captured; startCapture turns it on again. */
+    public final void disengageAec() {
+        if (echoCanceler != null) echoCanceler.setEnabled(false);
     }
 
     /**
@@ -405,7 +423,7 @@ public class LiveAudioEngine {
         int minRecBuf = AudioRecord.getMinBufferSize(inputSampleRate,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         if (minRecBuf <= 0) {
-            ErrorReporter.report(MessageBuilder.concat(minRecBuf, "AudioRecord.getMinBufferSize error: "));
+            ErrorReporter.report("AudioRecord.getMinBufferSize error: " + minRecBuf);
         } else {
             // The buffer is at least 4096 bytes, which is 2048 16-bit mono samples.
             recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,
@@ -414,8 +432,8 @@ public class LiveAudioEngine {
                     AudioFormat.ENCODING_PCM_16BIT,
                     Math.max(minRecBuf, 4096));
             if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
-                ErrorReporter.report(MessageBuilder.concat(recorder.getState(),
-                        "AudioRecord failed to initialize, state: "));
+                ErrorReporter.report("AudioRecord failed to initialize, state: "
+                        + recorder.getState());
             } else {
                 if (echoCancelEnabled && AcousticEchoCanceler.isAvailable()) {
                     // The canceller is attached to the recorder's session; create can return null,
@@ -427,8 +445,8 @@ public class LiveAudioEngine {
                 int minPlayBuf = AudioTrack.getMinBufferSize(outputSampleRate,
                         AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
                 if (minPlayBuf <= 0) {
-                    ErrorReporter.report(MessageBuilder.concat(minPlayBuf,
-                            "AudioTrack.getMinBufferSize error: "));
+                    ErrorReporter.report("AudioTrack.getMinBufferSize error: "
+                            + minPlayBuf);
                 } else {
                 track = new AudioTrack.Builder()
                             .setAudioAttributes(new AudioAttributes.Builder()
@@ -482,7 +500,7 @@ public class LiveAudioEngine {
                     // The capture task gets this recorder instance directly, independent of later
                     // changes to the field.
                     final AudioRecord rec = recorder;
-                    captureThread = new Thread(new CaptureTask(this, rec, 1), "LiveAudio-capture");
+                    captureThread = new Thread(new CaptureTask(this, rec), "LiveAudio-capture");
                     captureThread.start();
                 }
             }
@@ -585,11 +603,11 @@ public class LiveAudioEngine {
      * because tearDown may have run meanwhile, and rebuilds from scratch. On failure it releases
      * the partial state and rethrows; on success it leaves paused true.
      */
-    public final void resume() {
+    public final void resumeCapture() {
         Thread oldCapture;
         synchronized (stateLock) {
             if (tornDown) {
-                Log.w("LiveAudio", "resume() called after tearDown, ignoring");
+                Log.w("LiveAudio", "resumeCapture() called after tearDown, ignoring");
                 return;
             }
             if (running) {
@@ -622,14 +640,16 @@ public class LiveAudioEngine {
     }
 
     /**
-     * Clearing the flag posts a LevelTask with argument 1 to the handler; the return value is the
+     * Clearing the flag posts an input level of 0 to the handler; the return value is the
      * flag as just set.
      */
     public final boolean setPaused(boolean paused) {
         this.paused = paused;
         if (!paused) {
             Handler h = handler;
-            if (h != null) h.post(new LevelTask(this, 1));
+            if (h != null) h.post(() -> {
+                if (levelListener != null) levelListener.onLevel(0);
+            });
         }
         return this.paused;
     }

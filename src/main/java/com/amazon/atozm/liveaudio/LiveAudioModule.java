@@ -22,6 +22,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
@@ -31,13 +32,10 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.facebook.react.modules.core.PermissionAwareActivity;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
-
-import unnamed.PermissionActivity;
-import unnamed.PermissionRequester;
-import unnamed.lh;
 
 public class LiveAudioModule extends ReactContextBaseJavaModule {
     private static final String TAG = "LiveAudio";
@@ -97,7 +95,7 @@ public class LiveAudioModule extends ReactContextBaseJavaModule {
     /**
      * Initializes the Live Audio engine. If the RECORD_AUDIO permission has not yet been
      * granted, this method requests it via the current Activity (if it implements
-     * PermissionActivity) and creates the engine once the permission is granted.
+     * PermissionAwareActivity) and creates the engine once the permission is granted.
      *
      * @param configMap React object configuration
      * @param promise returns a boolean
@@ -114,21 +112,21 @@ public class LiveAudioModule extends ReactContextBaseJavaModule {
                 || configMap.getBoolean("aecEnabled");
         // Any result other than PERMISSION_GRANTED takes the request path, and the promise then
         // settles later from the permission callback rather than during this call.
-        if (lh.h(getReactApplicationContext(), Manifest.permission.RECORD_AUDIO)
+        if (ContextCompat.checkSelfPermission(getReactApplicationContext(), Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
 
             Activity activity = getCurrentActivity();
-            PermissionActivity permissionActivity = activity instanceof PermissionActivity
-                    ? (PermissionActivity) activity : null;
+            PermissionAwareActivity permissionActivity = activity instanceof PermissionAwareActivity
+                    ? (PermissionAwareActivity) activity : null;
 
             // Rejects at once when the current activity is null or does not implement
-            // PermissionActivity, since there is nothing to request through.
+            // PermissionAwareActivity, since there is nothing to request through.
             if (permissionActivity == null) {
                 promise.reject("PERMISSION_ERROR", "No activity available to request mic permission");
                 return;
             }
 
-            ((PermissionRequester) permissionActivity).requestPermissions(
+            permissionActivity.requestPermissions(
                 new String[]{Manifest.permission.RECORD_AUDIO},
                 PERMISSION_REQUEST_CODE,
                 (requestCode, permissions, grantResults) -> {
@@ -210,8 +208,8 @@ public class LiveAudioModule extends ReactContextBaseJavaModule {
         // The engine invokes these listeners, and each handler builds a map and goes through emit,
         // so nothing crosses the bridge while no JS listener is attached.
         engine.inputListener  = this::emitMicData;
-        engine.outputListener = this::emitInputVolume;
-        engine.levelListener  = this::emitOutputVolume;
+        engine.outputListener = this::emitOutputVolume;
+        engine.levelListener  = this::emitInputVolume;
         // Every recovery call, whatever its path and config arguments, is treated as a failure:
         // the engine is dropped and torn down, and JS receives an interruption of type failed.
         engine.recovery       = (path, freshConfig) -> emitInterruption(engine, "failed");

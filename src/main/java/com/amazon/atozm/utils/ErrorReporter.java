@@ -11,6 +11,10 @@ public final class ErrorReporter {
     private ErrorReporter() {
     }
 
+    public static void report(String message) {
+        logger.error(message);
+    }
+
     public static void report(String message, Throwable throwable) {
         logger.error(message, throwable);
     }
