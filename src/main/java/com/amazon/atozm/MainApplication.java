@@ -22,6 +22,7 @@ import com.amazon.atozm.nativecommons.SessionLifecycleObserver;
 import com.amazon.atozm.nativecommons.SessionSource;
 import com.amazon.atozm.utils.AppVersion;
 import com.amazon.atozm.utils.DeviceInformationProvider;
+import com.amazon.atozm.voice.LazyVoicePackage;
 import com.amazon.atozm.weblab.WeblabWrapper;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
@@ -37,7 +38,7 @@ public class MainApplication extends Application implements ReactApplication {
     private final ReactNativeHost reactNativeHost = new ReactNativeHost(this) {
         @Override
         protected List<ReactPackage> getPackages() {
-            return Arrays.asList(new MainPackage());
+            return Arrays.asList(new MainPackage(), new LazyVoicePackage());
         }
     };
 

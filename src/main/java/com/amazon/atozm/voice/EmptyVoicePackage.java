@@ -4,18 +4,17 @@
  */
 package com.amazon.atozm.voice;
 
+import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.yj4;
-
 /**
  * No-op package.
  * Does not trigger any lazy loading of voice dependencies.
  */
-public class EmptyVoicePackage implements yj4 {
+public class EmptyVoicePackage implements ReactPackage {
 
     @Override
     public final List createNativeModules(ReactApplicationContext reactContext) {

@@ -6,28 +6,35 @@
  */
 package com.amazon.atozm.voice;
 
+import com.facebook.react.BaseReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.module.model.ReactModuleInfo;
+import com.facebook.react.module.model.ReactModuleInfoProvider;
 import com.livekit.reactnative.LivekitReactNativeModule;
 import com.oney.WebRTCModule.RTCVideoViewManager;
 import com.oney.WebRTCModule.WebRTCModule;
 
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
-
-import unnamed.gs;
-import unnamed.jj4;
-import unnamed.nl1;
+import java.util.Map;
 
 /**
  * Lazy ReactPackage that runs VoiceNativeSetup before creating WebRTCModule and
  * LivekitReactNativeModule, and provides PeccyVoiceNativeModule.
  */
-public class LazyVoicePackage extends gs {
+public class LazyVoicePackage extends BaseReactPackage {
 
     @Override
-    public final jj4 getReactModuleInfoProvider() {
-        return new nl1(4);
+    public final ReactModuleInfoProvider getReactModuleInfoProvider() {
+        return () -> {
+            Map<String, ReactModuleInfo> modules = new LinkedHashMap<>();
+            for (String name : new String[] {"LivekitReactNativeModule", "WebRTCModule", PeccyVoiceNativeModule.NAME}) {
+                modules.put(name, new ReactModuleInfo(name, name, false, false, false, false));
+            }
+            return modules;
+        };
     }
 
     @Override

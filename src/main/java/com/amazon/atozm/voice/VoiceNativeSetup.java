@@ -11,9 +11,7 @@ import android.util.Log;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.livekit.reactnative.LiveKitReactNative;
 import com.livekit.reactnative.audio.AudioType;
-
-import unnamed.jd6;
-import unnamed.l52;
+import com.oney.WebRTCModule.WebRTCModuleOptions;
 
 /**
  * Applies LiveKit's native audio configuration once per process.
@@ -21,9 +19,6 @@ import unnamed.l52;
 final class VoiceNativeSetup {
     private static final String TAG = "PeccyVoiceNative";
 
-    static {
-        new l52(2);
-    }
 
     public static final VoiceNativeSetup INSTANCE = new VoiceNativeSetup();
     /**
@@ -50,20 +45,21 @@ final class VoiceNativeSetup {
         }
         try {
             final var context = reactContext.getApplicationContext();
-            final var audioSettings = jd6.a();
+            final var audioSettings = WebRTCModuleOptions.getInstance();
             // Saved before setup so it can be written back if setup throws.
-            final var savedAudioType = audioSettings.e;
+            final var savedAudioType = audioSettings.audioType;
             try {
                 LiveKitReactNative.setup(
                         context, new AudioType.CommunicationAudioType());
             } catch (Throwable error) {
                 // restore the previous value only when setup fails
-                audioSettings.e = savedAudioType;
+                audioSettings.audioType = savedAudioType;
                 // Rethrown so the outer catch logs it and returns "failure".
                 throw error;
             } finally {
-                // Runs on both success and failure, so f is always false after an attempt.
-                audioSettings.f = false;
+                // Runs on both success and failure, so enableMediaProjectionService is always
+                // false after an attempt.
+                audioSettings.enableMediaProjectionService = false;
             }
             ready = true;
             return "success";
