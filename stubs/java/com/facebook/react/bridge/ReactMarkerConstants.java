@@ -4,7 +4,5 @@
 package com.facebook.react.bridge;
 
 public enum ReactMarkerConstants {
-    CREATE_REACT_CONTEXT_START,
-    CREATE_REACT_CONTEXT_END,
     CONTENT_APPEARED,
 }
