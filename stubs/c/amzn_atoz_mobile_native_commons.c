@@ -297,27 +297,29 @@ void uniffi_amzn_atoz_mobile_native_commons_fn_free_metricsservice(void *ptr, Ru
     pthread_mutex_unlock(&lock);
 }
 
-int64_t uniffi_amzn_atoz_mobile_native_commons_fn_method_metricsservice_cache_record_count(void *ptr, RustCallStatus *status) {
+/* The cache's record count, or its size in bytes; consumes the caller's reference. */
+static int64_t cache_figure(void *ptr, int want_bytes) {
     int64_t records, bytes;
-    (void) status;
     pthread_mutex_lock(&lock);
     cache_stats(ptr, &records, &bytes);
     release(ptr);
     pthread_mutex_unlock(&lock);
-    return records;
+    return want_bytes ? bytes : records;
+}
+
+int64_t uniffi_amzn_atoz_mobile_native_commons_fn_method_metricsservice_cache_record_count(void *ptr, RustCallStatus *status) {
+    (void) status;
+    return cache_figure(ptr, 0);
 }
 
 int64_t uniffi_amzn_atoz_mobile_native_commons_fn_method_metricsservice_cache_size_bytes(void *ptr, RustCallStatus *status) {
-    int64_t records, bytes;
     (void) status;
-    pthread_mutex_lock(&lock);
-    cache_stats(ptr, &records, &bytes);
-    release(ptr);
-    pthread_mutex_unlock(&lock);
-    return bytes;
+    return cache_figure(ptr, 1);
 }
 
+/* Sends the cache to the stream and logs the outcome; consumes the caller's reference. */
 static void flush_and_log(Service *s, const char *why, RustCallStatus *status) {
+    pthread_mutex_lock(&lock);
     int64_t sent = flush_cache(s);
     if (sent < 0) {
         set_error(status, ERR_FLUSH, "could not write the stream file");
@@ -325,20 +327,16 @@ static void flush_and_log(Service *s, const char *why, RustCallStatus *status) {
     } else {
         log_line(s->logger, LOG_INFO, "Flush (%s): %lld record(s) sent to stream %s", why, (long long) sent, s->stream);
     }
+    release(s);
+    pthread_mutex_unlock(&lock);
 }
 
 void uniffi_amzn_atoz_mobile_native_commons_fn_method_metricsservice_flush(void *ptr, RustCallStatus *status) {
-    pthread_mutex_lock(&lock);
     flush_and_log(ptr, "requested", status);
-    release(ptr);
-    pthread_mutex_unlock(&lock);
 }
 
 void uniffi_amzn_atoz_mobile_native_commons_fn_method_metricsservice_on_background(void *ptr, RustCallStatus *status) {
-    pthread_mutex_lock(&lock);
     flush_and_log(ptr, "background", status);
-    release(ptr);
-    pthread_mutex_unlock(&lock);
 }
 
 void uniffi_amzn_atoz_mobile_native_commons_fn_method_metricsservice_on_foreground(void *ptr, RustCallStatus *status) {
