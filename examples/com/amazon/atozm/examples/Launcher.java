@@ -2,13 +2,15 @@
  * Starts the app under Robolectric and plays the JavaScript host's part: reads lines
  * `ModuleName.method [json array of arguments]` (or `ModuleName.getConstants`) from standard input,
  * calls that method on the registered module as JavaScript would, and prints every promise resolve
- * or reject, callback and event emitted to JavaScript.
+ * or reject, callback and event emitted to JavaScript, and each change of the activity's night mode.
+ * The process ends when its input ends.
  */
 package com.amazon.atozm.examples;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Looper;
 
 import androidkeystore.AndroidKeyStoreProvider;
@@ -44,11 +46,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class Launcher {
     public static void main(String[] args) throws Exception {
-        Thread thread = new Thread(() -> new JUnitCore().run(Session.class).getFailures()
-                .forEach(failure -> System.out.println("failed: " + failure.getTrace())));
+        AtomicBoolean failed = new AtomicBoolean();
+        Thread thread = new Thread(() -> new JUnitCore().run(Session.class).getFailures().forEach(failure -> {
+            System.out.println("failed: " + failure.getTrace());
+            failed.set(true);
+        }));
         thread.setDaemon(true);
         thread.start();
         thread.join();
+        System.exit(failed.get() ? 1 : 0); // as the device ends the app's process; its worker threads go with it
     }
 
     @RunWith(RobolectricTestRunner.class)
@@ -63,6 +69,8 @@ public class Launcher {
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             context = activity.getReactContext();
             System.out.println("modules: " + context.getModuleNames());
+            System.out.println("view managers: " + context.getViewManagerNames());
+            boolean night = isNight();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             for (String line; (line = in.readLine()) != null; ) {
                 if (!line.trim().isEmpty()) {
@@ -72,8 +80,17 @@ public class Launcher {
                         System.out.println("error: " + t);
                     }
                     printEvents();
+                    if (night != isNight()) {
+                        night = !night;
+                        System.out.println("activity night mode " + (night ? "on" : "off"));
+                    }
                 }
             }
+        }
+
+        private boolean isNight() {
+            return (activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+                    == Configuration.UI_MODE_NIGHT_YES;
         }
 
         private void call(String line) throws Exception {

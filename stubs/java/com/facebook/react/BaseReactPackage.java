@@ -8,7 +8,6 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.module.model.ReactModuleInfoProvider;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public abstract class BaseReactPackage implements ReactPackage {
@@ -16,12 +15,9 @@ public abstract class BaseReactPackage implements ReactPackage {
 
     public abstract ReactModuleInfoProvider getReactModuleInfoProvider();
 
+    /** Not used: the React context builds these modules by name through getModule. */
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        List<NativeModule> modules = new ArrayList<>();
-        for (String name : getReactModuleInfoProvider().getReactModuleInfos().keySet()) {
-            modules.add(getModule(name, reactContext));
-        }
-        return modules;
+        throw new UnsupportedOperationException("modules of this package are built by name");
     }
 }

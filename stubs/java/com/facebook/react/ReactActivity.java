@@ -1,5 +1,5 @@
 /*
- * Stand-in for React Native's ReactActivity. It shows a ReactRootView, makes itself the React
+ * Stand-in for React Native's ReactActivity, an AppCompatActivity. It shows a ReactRootView, makes itself the React
  * context's current activity while resumed, renders a plain view as the JavaScript content (then
  * logs CONTENT_APPEARED) and asks for permissions on a module's behalf.
  */
@@ -8,7 +8,7 @@ package com.facebook.react;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMarker;
@@ -16,7 +16,7 @@ import com.facebook.react.bridge.ReactMarkerConstants;
 import com.facebook.react.modules.core.PermissionAwareActivity;
 import com.facebook.react.modules.core.PermissionListener;
 
-public abstract class ReactActivity extends FragmentActivity implements PermissionAwareActivity {
+public abstract class ReactActivity extends AppCompatActivity implements PermissionAwareActivity {
     private PermissionListener permissionListener;
     protected ReactRootView rootView;
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -133,11 +134,15 @@ public class ActivityPiecesTest {
     }
 
     @Test
-    public void colorSchemesMapToNightModes() {
+    public void colorSchemesTurnTheRunningActivityNightAndBack() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ThemeModeModule module = AppModules.module("ThemeModeModule");
         module.setColorScheme("dark");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        module.setColorScheme("light");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Configuration.UI_MODE_NIGHT_NO, activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
         List<Integer> modes = new ArrayList<>();
         ThemeModeModule recording = new ThemeModeModule(AppModules.context(), r -> {
             r.run();

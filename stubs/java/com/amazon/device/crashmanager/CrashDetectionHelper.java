@@ -1,14 +1,11 @@
 /*
  * Stand-in for the crash manager's CrashDetectionHelper. On first use it becomes the default
  * uncaught-exception handler, in front of the one that was there; an uncaught exception runs every
- * appended collector (a failing collector is skipped), keeps the details they give as the last
- * crash report, and is then handed to the earlier handler.
+ * appended collector (a failing collector is skipped) and is then handed to the earlier handler.
  */
 package com.amazon.device.crashmanager;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class CrashDetectionHelper implements Thread.UncaughtExceptionHandler {
@@ -16,7 +13,6 @@ public final class CrashDetectionHelper implements Thread.UncaughtExceptionHandl
 
     private final List<CrashDetailsCollectable> collectors = new CopyOnWriteArrayList<>();
     private final Thread.UncaughtExceptionHandler previous;
-    public volatile Map<Object, Object> lastCrashDetails;
 
     private CrashDetectionHelper(Thread.UncaughtExceptionHandler previous) {
         this.previous = previous;
@@ -36,15 +32,13 @@ public final class CrashDetectionHelper implements Thread.UncaughtExceptionHandl
 
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
-        Map<Object, Object> details = new HashMap<>();
         for (CrashDetailsCollectable collector : collectors) {
             try {
-                details.putAll(collector.collect(throwable));
+                collector.collect(throwable);
             } catch (RuntimeException ignored) {
                 // One collector's failure does not lose the crash.
             }
         }
-        lastCrashDetails = details;
         if (previous != null) {
             previous.uncaughtException(thread, throwable);
         }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for React Native's ReactContext. It holds the current activity, the modules of the
- * registered packages (built on first use, by name) and records every event emitted to JavaScript.
+ * registered packages (built on first use, by name), their view managers (built with the context, as
+ * React Native's UI manager takes them) and records every event emitted to JavaScript.
  */
 package com.facebook.react.bridge;
 
@@ -11,6 +12,7 @@ import android.content.ContextWrapper;
 import com.facebook.react.BaseReactPackage;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.facebook.react.uimanager.ViewManager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -23,6 +25,7 @@ public class ReactContext extends ContextWrapper {
     public final List<Object[]> emittedEvents = new CopyOnWriteArrayList<>();
     private final List<ReactPackage> packages = new ArrayList<>();
     private final Map<String, NativeModule> modules = new LinkedHashMap<>();
+    private final List<ViewManager> viewManagers = new ArrayList<>();
     private volatile Activity currentActivity;
     private final DeviceEventManagerModule.RCTDeviceEventEmitter emitter =
             (eventName, data) -> emittedEvents.add(new Object[] {eventName, data});
@@ -51,6 +54,9 @@ public class ReactContext extends ContextWrapper {
     public synchronized void addPackages(List<ReactPackage> list) {
         packages.addAll(list);
         for (ReactPackage reactPackage : list) {
+            @SuppressWarnings("unchecked")
+            List<ViewManager> managers = reactPackage.createViewManagers((ReactApplicationContext) this);
+            viewManagers.addAll(managers);
             if (!(reactPackage instanceof BaseReactPackage)) {
                 for (NativeModule module : reactPackage.createNativeModules((ReactApplicationContext) this)) {
                     modules.put(module.getName(), module);
@@ -66,6 +72,15 @@ public class ReactContext extends ContextWrapper {
             if (reactPackage instanceof BaseReactPackage) {
                 names.addAll(((BaseReactPackage) reactPackage).getReactModuleInfoProvider().getReactModuleInfos().keySet());
             }
+        }
+        return names;
+    }
+
+    /** The names of the packages' view managers. */
+    public synchronized List<String> getViewManagerNames() {
+        List<String> names = new ArrayList<>();
+        for (ViewManager manager : viewManagers) {
+            names.add(manager.getName());
         }
         return names;
     }

@@ -4,14 +4,7 @@
 package com.facebook.react.module.model;
 
 public final class ReactModuleInfo {
-    private final String name;
-
     public ReactModuleInfo(String name, String className, boolean canOverrideExistingModule,
                            boolean needsEagerInit, boolean isCxxModule, boolean isTurboModule) {
-        this.name = name;
-    }
-
-    public String name() {
-        return name;
     }
 }
