@@ -3,7 +3,9 @@
  * `ModuleName.method [json array of arguments]` (or `ModuleName.getConstants`) from standard input,
  * calls that method on the registered module as JavaScript would, and prints every promise resolve
  * or reject, callback and event emitted to JavaScript, and each change of the activity's night mode.
- * The process ends when its input ends.
+ * The process ends when its input ends. Before the app starts, it starts the weblab service stand-in
+ * on https://localhost:8444 (the app's endpoint setting), serving target/weblab-service or the
+ * folder -Dweblab.folder names (none with -Dweblab.service=off), and trusts its certificate.
  */
 package com.amazon.atozm.examples;
 
@@ -32,9 +34,13 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import weblabservice.WeblabService;
+
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -46,6 +52,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class Launcher {
     public static void main(String[] args) throws Exception {
+        if (!"off".equals(System.getProperty("weblab.service"))) { // the weblab service, on this machine
+            new WeblabService(8444, new File(System.getProperty("weblab.folder", "target/weblab-service"))).trust();
+        }
         AtomicBoolean failed = new AtomicBoolean();
         Thread thread = new Thread(() -> new JUnitCore().run(Session.class).getFailures().forEach(failure -> {
             System.out.println("failed: " + failure.getTrace());
@@ -58,6 +67,7 @@ public class Launcher {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's own TLS, which the weblab service stand-in serves with
     public static class Session {
         private ReactContext context;
         private MainActivity activity;

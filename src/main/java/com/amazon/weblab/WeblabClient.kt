@@ -6,6 +6,14 @@
  * customer in it. Without any of these the result is an error, and the mobile client falls back to
  * the registered default. Triggers are tracked as active weblabs and handed to
  * RecordTriggerProcessor; metrics go through MetricsWriter, started behind its gating weblab.
+ *
+ * With a service base URL configured, update() fetches the allocation file and the override shards
+ * (this session's, and the customer's when a directed id is set) through NetworkDelegate, on a
+ * worker thread: <base>/allocation.fb, <base>/SessionId/<session id>.overrides and
+ * <base>/CustomerId/<directed id>.overrides. Each is downloaded beside the stored one and moved into
+ * place only on success; a 404 (the service holds no such file) removes the stored one, any other
+ * failure keeps it. The files are then re-read and onAllocationFileUpdate is fired. At start the
+ * fetched files are cleared first when cleanUpAtInit is set, and update() runs when updateAtInit is.
  */
 package com.amazon.weblab
 
@@ -26,11 +34,13 @@ import com.amazon.weblab.util.AmazonWeblabResult
 import com.amazon.weblab.util.AmazonWeblabTreatmentNoTriggerResult
 import com.amazon.weblab.util.AmazonWeblabVisitorIdType
 import com.amazon.weblab.util.ContextHolder
+import java.io.File
+import java.util.concurrent.Executors
 
 class WeblabClient(
-    appAttributes: ApplicationAttributes,
+    private val appAttributes: ApplicationAttributes,
     domain: AmazonWeblabDomain,
-    workingDirectory: String,
+    private val workingDirectory: String,
     private val appContext: Context,
     private val configProvider: DynamicConfigurationProvider,
     logger: IWeblabLogger?,
@@ -39,9 +49,11 @@ class WeblabClient(
 ) : WeblabClientBehavior {
     private val configuration = runtimeConfiguration ?: AmazonWeblabRuntimeConfiguration()
     private val metrics: MetricsWriter
-    private val allocations: AllocationSnapshot
-    private val sessionOverrides: OverridesSnapshot
-    private val customerOverrides: OverridesSnapshot
+    @Volatile private var allocations: AllocationSnapshot
+    @Volatile private var sessionOverrides: OverridesSnapshot
+    @Volatile private var customerOverrides: OverridesSnapshot
+    private val network: NetworkDelegate
+    private val updates = Executors.newSingleThreadExecutor { Thread(it, "weblab-update").apply { isDaemon = true } }
     private val activeWeblabs: ActiveWeblabStore
     private val triggers: RecordTriggerProcessor
     private val treatmentCache: TreatmentTTLCache?
@@ -51,9 +63,13 @@ class WeblabClient(
         Logger.initialize(configuration.logLevel)
         WeblabGlobalServices.initializeServices(appAttributes, domain, workingDirectory, appContext, logger, metricsWriter)
         metrics = MetricsWriter.getInstance()
+        if (configuration.cleanUpAtInit) {
+            FETCHED_FILES.forEach { File(workingDirectory, it).delete() }
+        }
         allocations = AllocationSnapshot(workingDirectory, ALLOCATION_FILE_NAME, appAttributes)
         sessionOverrides = OverridesSnapshot(workingDirectory, AmazonWeblabVisitorIdType.SESSION_ID)
         customerOverrides = OverridesSnapshot(workingDirectory, AmazonWeblabVisitorIdType.CUSTOMER_DIRECTED_ID)
+        network = NetworkDelegate(Logger.getInstance(), metrics)
         activeWeblabs = ActiveWeblabStore(workingDirectory, appAttributes)
         triggers = RecordTriggerProcessor(Logger.getInstance(), metrics)
         treatmentCache = if (configuration.enableGetTreatmentTTLCache) {
@@ -62,6 +78,40 @@ class WeblabClient(
             null
         }
         metrics.startThread { getTreatmentNoTrigger(MetricConstants.Minerva.WEBLAB_ID).first ?: "C" }
+        if (configuration.updateAtInit) {
+            update()
+        }
+    }
+
+    override fun update() {
+        val baseUrl = configuration.serviceBaseUrl ?: return
+        updates.execute {
+            download("$baseUrl/$ALLOCATION_FILE_NAME", ALLOCATION_FILE_NAME)
+            download("$baseUrl/SessionId/${configProvider.currentSessionId}.overrides", SESSION_SHARD)
+            configProvider.currentDirectedId?.takeIf { it.isNotEmpty() }?.let {
+                download("$baseUrl/CustomerId/$it.overrides", CUSTOMER_SHARD)
+            }
+            allocations = AllocationSnapshot(workingDirectory, ALLOCATION_FILE_NAME, appAttributes)
+            sessionOverrides = OverridesSnapshot(workingDirectory, AmazonWeblabVisitorIdType.SESSION_ID)
+            customerOverrides = OverridesSnapshot(workingDirectory, AmazonWeblabVisitorIdType.CUSTOMER_DIRECTED_ID)
+            CallBackEventSubscriber.getInstance().onAllocationFileUpdate()
+        }
+    }
+
+    private fun download(url: String, fileName: String) {
+        // Downloaded into a sub-directory under the same name, so the request type stays the same
+        // and the snapshots never read a partial file.
+        val downloaded = File(File(workingDirectory, DOWNLOAD_DIRECTORY).apply { mkdirs() }, fileName)
+        val result = try {
+            network.downloadToFile(url, downloaded.path, emptyMap())
+        } catch (e: Exception) {
+            Logger.getInstance().error(TAG, "Download of $url failed", e)
+            return
+        }
+        when {
+            result.endsWith(SUCCESS) -> downloaded.renameTo(File(workingDirectory, fileName))
+            result.startsWith(NOT_FOUND) -> File(workingDirectory, fileName).delete()
+        }
     }
 
     override fun getTreatmentNoTrigger(weblabName: String): Pair<String?, AmazonWeblabTreatmentNoTriggerResult> {
@@ -154,6 +204,13 @@ class WeblabClient(
 
     companion object {
         const val ALLOCATION_FILE_NAME = "allocation.fb"
+        private const val SESSION_SHARD = "active_shard+SessionId+fetched.overrides"
+        private const val CUSTOMER_SHARD = "active_shard+CustomerId+fetched.overrides"
+        private val FETCHED_FILES = listOf(ALLOCATION_FILE_NAME, SESSION_SHARD, CUSTOMER_SHARD)
+        private const val DOWNLOAD_DIRECTORY = "download"
+        private const val SUCCESS = "0:0;"
+        private const val NOT_FOUND = "2:404;"
+        private const val TAG = "WeblabClient"
         private const val SESSION_ASSIGNMENT = 0
         private const val CUSTOMER_ASSIGNMENT = 1
     }

@@ -1,6 +1,6 @@
 /*
  * The weblab assignment core as the mobile client uses it: treatments without triggering, local
- * overrides, triggers, and subscribers to its updates.
+ * overrides, triggers, updates from the weblab service and subscribers to them.
  */
 package com.amazon.weblab
 
@@ -18,6 +18,8 @@ interface WeblabClientBehavior {
     fun removeLocalOverride(weblabName: String): AmazonWeblabResult
 
     fun recordTrigger(treatmentResult: AmazonWeblabTreatmentNoTriggerResult): AmazonWeblabResult
+
+    fun update()
 
     fun addSubscriber(subscriber: Runnable)
 }

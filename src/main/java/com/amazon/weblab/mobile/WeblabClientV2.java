@@ -571,10 +571,13 @@ public class WeblabClientV2 implements IMobileWeblabRustCoreClient, IMobileWebla
     @Override
     @Deprecated
     public Future<Boolean> updateAsync() {
-        // The future is only queued here; it completes when onClientUpdateCallback runs it, so
-        // get() blocks until that happens.
+        // The future is queued here; it completes when onClientUpdateCallback runs it after the
+        // core's update, so get() blocks until that happens.
         FutureTask task = new FutureTask(WeblabClientV2::updateTaskResult);
         mUpdateFutures.add(task);
+        if (mWeblabClient != null) {
+            mWeblabClient.update();
+        }
 
         return task;
     }

@@ -1,14 +1,17 @@
 package com.amazon.atozm.weblab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.amazon_weblab_external_plugin.WeblabAndroidClient;
 import android.content.Context;
 
 import com.amazon.atozm.AppModules;
 import com.amazon.atozm.TestPromise;
+import com.amazon.weblab.CallBackEventSubscriber;
 import com.amazon.weblab.WeblabClient;
 import com.amazon.weblab.WeblabDebugOverrideHelper;
 import com.amazon.weblab.allocationReader.flatbuffer.AllocationFile;
@@ -32,7 +35,11 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+
+import weblabservice.WeblabService;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeblabModuleTest {
@@ -61,6 +68,10 @@ public class WeblabModuleTest {
      * allocation when the marketplace is the given one.
      */
     private void writeAllocationFile(String alias, String marketplace, int fixedTreatment, short[] weights) throws Exception {
+        writeAllocationFile(context.getDir("weblab", Context.MODE_PRIVATE), alias, marketplace, fixedTreatment, weights);
+    }
+
+    private static void writeAllocationFile(File directory, String alias, String marketplace, int fixedTreatment, short[] weights) throws Exception {
         FlatBufferBuilder inner = new FlatBufferBuilder(64);
         int token = WeblabAllocation.createRandomizationTokenVector(inner, new byte[] {1, 2, 3});
         int weightsOffset = weights.length == 0 ? 0 : WeblabAllocation.createTreatmentAllocationsVector(inner, weights);
@@ -98,8 +109,49 @@ public class WeblabModuleTest {
         AllocationFile.addProgram(builder, code);
         AllocationFile.addAllocations(builder, allocations);
         AllocationFile.finishAllocationFileBuffer(builder, AllocationFile.endAllocationFile(builder));
-        Files.write(new File(context.getDir("weblab", Context.MODE_PRIVATE), WeblabClient.ALLOCATION_FILE_NAME).toPath(),
-                builder.sizedByteArray());
+        Files.write(new File(directory, WeblabClient.ALLOCATION_FILE_NAME).toPath(), builder.sizedByteArray());
+    }
+
+    /** Reads the treatment until it is the expected one, for up to ten seconds. */
+    private static String treatmentWithin(WeblabModule module, String weblabId, String expected) throws InterruptedException {
+        String treatment = treatment(module, weblabId);
+        for (long deadline = System.currentTimeMillis() + 10_000; !expected.equals(treatment) && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(50);
+            treatment = treatment(module, weblabId);
+        }
+        return treatment;
+    }
+
+    /** Starts the weblab service on the folder and points the app's endpoint setting at it. */
+    private static WeblabService startService(File folder) throws Exception {
+        WeblabService service = new WeblabService(0, folder);
+        service.trust();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.amazon.atozm")
+                .applicationInfo.metaData.putString("com.amazon.weblab.mobile.PROD_ENDPOINT", service.getBaseUrl());
+        return service;
+    }
+
+    @Test
+    public void eachStartFetchesTheAllocationFromTheService() throws Exception {
+        String weblab = ESSMFeature.ATOZ_MOBILE_AZE_1244322.name();
+        File folder = Files.createTempDirectory("weblab-service").toFile();
+        writeAllocationFile(folder, weblab, MARKETPLACE, 2, new short[0]);
+        WeblabService service = startService(folder);
+        assertEquals("T2", treatmentWithin(freshModule(), weblab, "T2"));
+
+        service.stop(); // unreachable: the stored file stays in use
+        WeblabModule offline = freshModule();
+        CountDownLatch updated = new CountDownLatch(1);
+        CallBackEventSubscriber.getInstance().subscribe(updated::countDown, null); // after the client's own
+        WeblabWrapper.instance.client.updateAsync().get(10, TimeUnit.SECONDS);
+        assertTrue(updated.await(10, TimeUnit.SECONDS));
+        assertEquals("T2", treatment(offline, weblab));
+
+        new File(folder, WeblabClient.ALLOCATION_FILE_NAME).delete();
+        service = startService(folder);
+        assertEquals("C", treatmentWithin(freshModule(), weblab, "C"));
+        assertFalse(new File(context.getDir("weblab", Context.MODE_PRIVATE), WeblabClient.ALLOCATION_FILE_NAME).exists());
+        service.stop();
     }
 
     @Test

@@ -19,12 +19,27 @@ public class MobileWeblabRuntimeConfiguration implements IMobileWeblabRuntimeCon
         return directory;
     }
 
+    @Override
+    public MobileWeblabServiceEndpoint getEndpoint() {
+        return endpoint;
+    }
+
     public void setEndpoint(MobileWeblabServiceEndpoint endpoint) {
         this.endpoint = endpoint;
     }
 
+    @Override
+    public boolean isCleanUpAtInitEnabled() {
+        return cleanUpAtInitEnabled;
+    }
+
     public void setCleanUpAtInitEnabled(boolean enabled) {
         cleanUpAtInitEnabled = enabled;
+    }
+
+    @Override
+    public boolean isUpdateAtInitEnabled() {
+        return updateAtInitEnabled;
     }
 
     public void setUpdateAtInitEnabled(boolean enabled) {
