@@ -189,7 +189,9 @@ class WeblabClient(
         }
 
     override fun recordTrigger(treatmentResult: AmazonWeblabTreatmentNoTriggerResult): AmazonWeblabResult {
-        if (treatmentResult.result.hasError) {
+        // A result without an alias (a locked treatment, or one read back from the cache file) has
+        // no weblab to track or trigger.
+        if (treatmentResult.result.hasError || treatmentResult.weblabAlias.isEmpty()) {
             return AmazonWeblabResult.error("No treatment to trigger", TreatmentAssigner.NO_RESULT)
         }
         activeWeblabs.record(treatmentResult.weblabAlias)

@@ -1,5 +1,5 @@
 /*
- * Logs a rejected input; the caller decides what to return.
+ * Reports a rejected input: logs it and throws IllegalStateException, so the caller cannot go on.
  */
 package com.amazon.weblab.mobile;
 
@@ -11,5 +11,6 @@ public final class ValidationLogger {
 
     public static void error(String message) {
         Log.e("MobileWeblab", message);
+        throw new IllegalStateException(message);
     }
 }

@@ -167,8 +167,8 @@ public class WeblabClientV2 implements IMobileWeblabRustCoreClient, IMobileWebla
                                                             final String directedId,
                                                             final Context ctx,
                                                             final AmazonWeblabRuntimeConfiguration rustConfiguration) {
-        // Each failed check logs and returns null instead of throwing, so callers must null-check
-        // the returned client.
+        // Each failed check is reported through ValidationLogger, which throws
+        // IllegalStateException.
         if (clientAttr == null) {
             ValidationLogger.error("clientAttr can't be null");
             return null;
@@ -308,8 +308,8 @@ public class WeblabClientV2 implements IMobileWeblabRustCoreClient, IMobileWebla
 
     @Override
     public IMobileWeblab getWeblab(final String weblabName) {
-        // Null, empty and unregistered names all return null, but only the registration miss goes
-        // to ErrorReporter, at info level.
+        // Null, empty and unregistered names are reported, and the reporters throw
+        // IllegalStateException; only the registration miss goes to ErrorReporter, at info level.
         if (weblabName == null) {
             ValidationLogger.error("weblabName can't be null");
             return null;

@@ -1,7 +1,6 @@
 /*
- * Reports a failure of the weblab client. report and reportError log it and the caller goes on
- * (returning its fallback); info and error mean the caller cannot go on and throw
- * IllegalStateException.
+ * Reports a failure of the weblab client. report, reportError and error log it and the caller goes
+ * on (returning its fallback); info means the caller cannot go on and throws IllegalStateException.
  */
 package com.amazon.weblab.util;
 
@@ -26,6 +25,6 @@ public final class ErrorReporter {
     }
 
     public static void error(String message) {
-        throw new IllegalStateException(message);
+        Log.e(TAG, message);
     }
 }

@@ -17,9 +17,13 @@ import com.amazon.weblab.WeblabDebugOverrideHelper;
 import com.amazon.weblab.allocationReader.flatbuffer.AllocationFile;
 import com.amazon.weblab.allocationReader.flatbuffer.WeblabAllocation;
 import com.amazon.weblab.assignment.flatbuffer.AmazonWeblabTreatmentToken;
+import com.amazon.weblab.mobile.MobileWeblabClientSingletonImpl;
 import com.amazon.weblab.mobile.WeblabClientV2;
 import com.amazon.weblab.mobile.WeblabTreatmentFlatbufferCache;
 import com.amazon.weblab.mobile.migrationhelper.WeblabDynamicConfigurationProvider;
+import com.amazon.weblab.mobile.model.MobileWeblabTriggerResult;
+import com.amazon.weblab.metrics.Model.CountMetricSchema;
+import com.amazon.weblab.util.AmazonWeblabDomain;
 import com.google.flatbuffers.FlatBufferBuilder;
 
 import net.openhft.hashing.LongHashFunction;
@@ -161,8 +165,10 @@ public class WeblabModuleTest {
         assertEquals(true, call(p -> module.isWeblabEnabled("AZA_FOR_EVERYONE_LAUNCH_1287402", p)).value);
         assertEquals(false, call(p -> module.isWeblabEnabled("ATOZ_MOBILE_AZE_1244322", p)).value);
 
-        assertEquals(false, call(p -> module.isWeblabEnabled("NOT_REGISTERED_1", p)).value);
-        assertNull(treatment(module, "NOT_REGISTERED_1"));
+        for (String unanswerable : new String[] {"NOT_REGISTERED_1", "", null}) {
+            assertEquals(false, call(p -> module.isWeblabEnabled(unanswerable, p)).value);
+            assertNull(treatment(module, unanswerable));
+        }
         assertEquals(true, call(p -> module.registerWeblab("AZE_TEST_1", "T2", false, p)).value);
         assertEquals("T2", treatment(module, "AZE_TEST_1"));
         assertEquals(false, call(p -> module.isWeblabEnabled("AZE_TEST_1", p)).value);
@@ -215,7 +221,7 @@ public class WeblabModuleTest {
     }
 
     @Test
-    public void aLocalOverrideWinsAndLocksTheWeblab() {
+    public void aLocalOverrideWinsAndLocksTheWeblab() throws Exception {
         WeblabDebugOverrideHelper.INSTANCE.setOverride(context, "ATOZ_MOBILE_AZE_1244322", 2);
         WeblabModule module = freshModule();
         assertEquals("T2", treatment(module, "ATOZ_MOBILE_AZE_1244322"));
@@ -226,6 +232,16 @@ public class WeblabModuleTest {
         assertEquals("C", treatment(module, "ATOZ_MOBILE_AZE_1244322"));
         client.lockWeblab("ATOZ_MOBILE_AZE_1297209", "T2");
         assertEquals("T2", treatment(module, "ATOZ_MOBILE_AZE_1297209"));
+        // a locked result names no alias: nothing is triggered
+        assertEquals(MobileWeblabTriggerResult.FAILED, client.getWeblab("ATOZ_MOBILE_AZE_1297209").recordTrigger().get());
+    }
+
+    @Test
+    public void metricsNameTheirDomainAndTheSingletonIsNullBeforeItIsSet() {
+        CountMetricSchema count = new CountMetricSchema(logs -> { }, "1.0", AmazonWeblabDomain.PROD,
+                "DownloadFileRequest", "app", "us-east-1", 1);
+        assertEquals("Prod", count.getDimensions().get("Domain"));
+        assertNull(MobileWeblabClientSingletonImpl.getInstance());
     }
 
     @Test

@@ -54,7 +54,8 @@ public abstract class MetricSchema {
         Map<String, Object> dimensions = new LinkedHashMap<>();
         dimensions.put(MetricConstants.MetricKey.APP_VERSION, appVersion);
         dimensions.put(MetricConstants.MetricKey.CLIENT_TYPE, "Droid");
-        dimensions.put(MetricConstants.MetricKey.DOMAIN, domain.name());
+        dimensions.put(MetricConstants.MetricKey.DOMAIN, domain == AmazonWeblabDomain.PROD ? MetricConstants.Domain.PROD
+                : domain == AmazonWeblabDomain.PILOT ? MetricConstants.Domain.PILOT : MetricConstants.Domain.TEST);
         dimensions.put(MetricConstants.MetricKey.OPERATION, operation);
         dimensions.put(MetricConstants.MetricKey.ORIGINATOR, originator);
         dimensions.put(MetricConstants.MetricKey.REGION, region);
