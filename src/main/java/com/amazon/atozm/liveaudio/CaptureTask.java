@@ -1,11 +1,13 @@
 /*
  * The engine's capture loop: while the engine runs it reads 20 ms blocks from the recorder. While
  * recording is on (the engine's paused flag), each block goes to the mic-data callback and into
- * the capture window, whose level goes to the input-level callback.
+ * the capture window, whose level goes to the input-level callback. A failed read ends the loop
+ * and the engine's running state, and goes to the recovery callback.
  */
 package com.amazon.atozm.liveaudio;
 
 import android.media.AudioRecord;
+import android.util.Log;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -26,6 +28,14 @@ final class CaptureTask implements Runnable {
         while (engine.running) {
             int read = recorder.read(block, 0, block.length);
             if (read < 0) {
+                // A dead microphone (not a recorder stopped by teardown) ends the engine's running
+                // state and is reported like a dead track, through the recovery callback.
+                EngineCallback recovery = engine.recovery;
+                if (engine.running) {
+                    Log.e("LiveAudio", "AudioRecord.read error: " + read);
+                    engine.running = false;
+                    if (recovery != null) recovery.onRecovery("capture", true);
+                }
                 return;
             }
             if (read == 0 || !engine.paused) {

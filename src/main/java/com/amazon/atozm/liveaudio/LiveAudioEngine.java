@@ -384,7 +384,10 @@ public class LiveAudioEngine {
         doFlush("stop");
     }
 
-    /** Turns echo cancellation off while nothing is captured; startCapture turns it on again. */
+    /**
+     * Turns echo cancellation off while nothing is captured; startCapture, or setPaused(true) when
+     * capture resumes, turns it on again.
+     */
     public final void disengageAec() {
         if (echoCanceler != null) echoCanceler.setEnabled(false);
     }
@@ -640,11 +643,16 @@ public class LiveAudioEngine {
     }
 
     /**
-     * Clearing the flag posts an input level of 0 to the handler; the return value is the
-     * flag as just set.
+     * Setting the flag turns the echo canceller, if the engine has one, on again on the handler
+     * (after any disengage that stop posted); clearing it posts an input level of 0 to the handler.
+     * The return value is the flag as just set.
      */
     public final boolean setPaused(boolean paused) {
         this.paused = paused;
+        Handler aecHandler = handler;
+        if (paused && aecHandler != null) aecHandler.post(() -> {
+            if (echoCanceler != null) echoCanceler.setEnabled(true);
+        });
         if (!paused) {
             Handler h = handler;
             if (h != null) h.post(() -> {

@@ -10,7 +10,9 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.audiofx.AudioEffect;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -26,11 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -178,6 +183,45 @@ public class LiveAudioModuleTest {
         assertEquals(true, resumed.value);
         assertEquals(true, call(module::isRecording).value);
         module.tearDown();
+    }
+
+    @Test
+    public void theEchoCancellerIsOnAgainWhenCaptureResumesAfterStop() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_AEC.toString(),
+                UUID.randomUUID().toString(), AudioEffect.EFFECT_PRE_PROCESSING, "aec", "device"));
+        WritableNativeMap config = config();
+        config.putBoolean("aecEnabled", true);
+        call(p -> module.initialize(config, p));
+        AudioEffect canceller = engine().echoCanceler;
+        assertTrue(canceller.getEnabled());
+        module.stop();
+        waitFor(() -> !canceller.getEnabled());
+        assertFalse(canceller.getEnabled());
+        assertEquals(true, call(p -> module.toggleRecording(true, p)).value);
+        waitFor(canceller::getEnabled);
+        assertTrue(canceller.getEnabled());
+        module.tearDown();
+    }
+
+    @Test
+    public void aDeadMicrophoneInterruptsTheSession() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                return AudioRecord.ERROR_DEAD_OBJECT;
+            }
+        });
+        try {
+            call(p -> module.initialize(config(), p));
+            waitFor(() -> !events("LiveAudioInterruption").isEmpty());
+            assertEquals("failed", ((WritableNativeMap) events("LiveAudioInterruption").get(0)).toHashMap().get("type"));
+            assertEquals(false, call(module::isRecording).value); // the engine is dropped, as for a dead track
+            assertEquals("NOT_INITIALIZED", call(module::resume).code);
+        } finally {
+            ShadowAudioRecord.clearSource();
+        }
     }
 
     @Test
