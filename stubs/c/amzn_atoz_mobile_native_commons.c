@@ -24,13 +24,12 @@ typedef void (*FreeFn)(uint64_t handle);
 typedef struct { LogFn log; FreeFn uniffi_free; } VTableNativeLogger;
 
 enum { LOG_DEBUG = 1, LOG_INFO, LOG_WARN, LOG_ERROR };
-enum { ERR_CONFIG = 4, ERR_SERIALIZATION = 5, ERR_DISK_CACHE = 6, ERR_DISK_FULL = 7, ERR_FLUSH = 8 };
+enum { ERR_CONFIG = 4, ERR_SERIALIZATION = 5, ERR_DISK_CACHE = 6, ERR_FLUSH = 8 };
 
 typedef struct {
     int refs;
     char *storage;
     char *stream;
-    int64_t max_bytes; /* 0: no limit */
     uint64_t logger;
 } Service;
 
@@ -240,9 +239,8 @@ void *uniffi_amzn_atoz_mobile_native_commons_fn_constructor_metricsservice_new(R
     if (read_be(&r, 1)) skip_str(&r);              /* userAgent */
     skip_str(&r);                                  /* awsAccountId */
     char *storage = read_str(&r);
-    int64_t max_bytes = 0;
     if (read_be(&r, 1)) {                          /* DiskCacheConfig */
-        max_bytes = read_opt(&r, 8, 0);
+        read_opt(&r, 8, 0);
         read_opt(&r, 4, 0);
         read_opt(&r, 8, 0);
     }
@@ -273,7 +271,7 @@ void *uniffi_amzn_atoz_mobile_native_commons_fn_constructor_metricsservice_new(R
         free(storage);
     } else {
         s = calloc(1, sizeof *s);
-        *s = (Service) {1, storage, stream, max_bytes, logger};
+        *s = (Service) {1, storage, stream, logger};
         int64_t records, bytes;
         cache_stats(s, &records, &bytes);
         log_line(logger, LOG_INFO, "MetricsService started for stream %s with %lld cached record(s)",
@@ -409,13 +407,8 @@ void uniffi_amzn_atoz_mobile_native_commons_fn_method_metricsservice_record(void
     }
     free(records.data);
     pthread_mutex_lock(&lock);
-    int64_t cached, bytes;
-    cache_stats(s, &cached, &bytes);
     if (r.bad || r.left || count < 0) {
         set_error(status, ERR_SERIALIZATION, "records are malformed");
-    } else if (s->max_bytes > 0 && bytes + (int64_t) lines.len > s->max_bytes) {
-        set_error(status, ERR_DISK_FULL, "the disk cache is full");
-        log_line(s->logger, LOG_WARN, "Disk cache full: %d record(s) refused", count);
     } else if (lines.len) {
         char *cache = path_of(s, "metrics-cache.jsonl");
         FILE *f = fopen(cache, "ab");

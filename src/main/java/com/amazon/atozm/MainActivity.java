@@ -24,6 +24,8 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 public class MainActivity extends ReactActivity {
     public final SystemBarInsetsPresenter systemBarInsetsPresenter = new SystemBarInsetsPresenter();
+    /** Holds the React context's emitter, through which authentication events reach JavaScript. */
+    public final AuthenticationStateManager authenticationStateManager = new AuthenticationStateManager();
     private AppUpdateManager appUpdateManager;
 
     @Override
@@ -39,7 +41,7 @@ public class MainActivity extends ReactActivity {
             return WindowInsetsCompat.CONSUMED;
         });
         showSplash(content);
-        new ReactContextBinder(new AuthenticationStateManager(), getIntent()).bindReactContext(getReactContext(), getIntent());
+        new ReactContextBinder(authenticationStateManager, getIntent()).bindReactContext(getReactContext(), getIntent());
         appUpdateManager = AppUpdateManagerFactory.create(this);
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new InAppUpdateOnSuccessListener(this, appUpdateManager));
     }

@@ -1,9 +1,7 @@
 package com.amazon.atozm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +20,6 @@ import com.amazon.atozm.fcm.PushNotificationModule;
 import com.amazon.atozm.theme.ThemeModeModule;
 import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.WritableNativeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,25 +109,24 @@ public class ActivityPiecesTest {
     }
 
     @Test
-    public void theBinderHandsTheFirstIntentsToThePushModuleAndRefreshesTheEmitter() {
-        ReactApplicationContext context = AppModules.context();
-        AuthenticationStateManager auth = new AuthenticationStateManager();
+    public void theActivityBindsItsColdStartIntentAndItsAuthenticationEmitter() {
         Intent coldStart = new Intent(Intent.ACTION_VIEW, Uri.parse("atozm://inbox/1"));
-        ReactContextBinder binder = new ReactContextBinder(auth, coldStart);
-        binder.bindReactContext(context, new Intent(Intent.ACTION_VIEW, Uri.parse("atozm://inbox/2")));
-        PushNotificationModule push = binder.pushModule;
-        assertSame(context.getNativeModule(PushNotificationModule.class), push);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, coldStart).setup().get();
+        ReactApplicationContext context = activity.getReactContext();
         TestPromise initial = new TestPromise();
-        push.getInitialUrl(initial);
+        context.getNativeModule(PushNotificationModule.class).getInitialUrl(initial);
         assertEquals("atozm://inbox/1", initial.value);
-        assertEquals("atozm://inbox/2", ((WritableNativeMap) context.emittedEvents.get(0)[1]).toHashMap().get("url"));
-        Object firstEmitter = auth.deviceEventEmitter.get();
+
+        AuthenticationStateManager auth = activity.authenticationStateManager;
+        context.emittedEvents.clear();
+        auth.deviceEventEmitter.get().emit("AuthenticationStateChange", "signedIn");
+        assertEquals("AuthenticationStateChange", context.emittedEvents.get(0)[0]);
 
         ReactApplicationContext next = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-        binder.bindReactContext(next, new Intent(Intent.ACTION_VIEW, Uri.parse("atozm://inbox/3")));
-        assertSame(push, binder.pushModule);
+        new ReactContextBinder(auth, coldStart).bindReactContext(next, coldStart); // a new React context
+        auth.deviceEventEmitter.get().emit("AuthenticationStateChange", "signedOut");
         assertEquals(1, context.emittedEvents.size());
-        assertFalse(firstEmitter == auth.deviceEventEmitter.get());
+        assertEquals(1, next.emittedEvents.size());
     }
 
     @Test

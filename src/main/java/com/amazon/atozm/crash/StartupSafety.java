@@ -129,7 +129,7 @@ public final class StartupSafety
                 // Runs when a crash is detected. The count is incremented and the metrics and
                 // logger are flushed at once. An empty map is returned, so no extra crash details
                 // are attached.
-                Metrics.getInstance().record(ESSMMetric.APP_CRASHES_COUNT);
+                Metrics.getInstance().increment(ESSMMetric.APP_CRASHES_COUNT);
                 Metrics.flush();
                 StaticLogger.instance.flush();
                 return Collections.emptyMap();

@@ -33,6 +33,18 @@ public final class Metrics {
         NativeCommonsManagerKt.recordMetric(metric.name(), attributes, metrics);
     }
 
+    public void increment(ESSMMetric metric) {
+        record(metric);
+    }
+
+    public void emit(ESSMMetric metric) {
+        record(metric);
+    }
+
+    public void recordAtLevel(ESSMMetric metric, Logger.Level level) {
+        record(metric, level);
+    }
+
     /** Sends the cached records to the stream now, once the service has started. */
     public static void flush() {
         NativeCommonsManager manager = NativeCommonsManager.Companion.getInstance();

@@ -49,7 +49,7 @@ public class InAppUpdateOnSuccessListener implements OnSuccessListener {
             metrics.record(ESSMMetric.IN_APP_UPDATE_SUCCESS);
         } catch (IntentSender.SendIntentException e) {
             Log.e("InAppUpdateController", e.getMessage());
-            metrics.record(ESSMMetric.IN_APP_UPDATE_ERROR, Logger.Level.ERROR);
+            metrics.recordAtLevel(ESSMMetric.IN_APP_UPDATE_ERROR, Logger.Level.ERROR);
         }
     }
 }

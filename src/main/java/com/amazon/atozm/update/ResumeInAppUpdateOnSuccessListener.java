@@ -45,7 +45,7 @@ public class ResumeInAppUpdateOnSuccessListener implements OnSuccessListener {
             metrics.record(ESSMMetric.IN_APP_UPDATE_RESUME_REQUEST);
         } catch (IntentSender.SendIntentException e) {
             Log.e("ResumeInAppUpdateOnSuccessListener", e.getMessage());
-            metrics.record(ESSMMetric.IN_APP_UPDATE_ERROR, Logger.Level.ERROR);
+            metrics.recordAtLevel(ESSMMetric.IN_APP_UPDATE_ERROR, Logger.Level.ERROR);
         }
     }
 }

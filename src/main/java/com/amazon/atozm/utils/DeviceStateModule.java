@@ -100,7 +100,7 @@ public class DeviceStateModule extends ReactContextBaseJavaModule
                 this.reactContext
                         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit(DeviceStateModule.EVENT_NAME, null);
-                this.metrics.record(ESSMMetric.SHAKE_EVENT_EMITTED);
+                this.metrics.emit(ESSMMetric.SHAKE_EVENT_EMITTED);
             }
         }
 

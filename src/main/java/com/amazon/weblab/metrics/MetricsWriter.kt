@@ -19,6 +19,7 @@ import com.amazon.weblab.logging.IWeblabLogger
 import com.amazon.weblab.metrics.Model.CountMetricSchema
 import com.amazon.weblab.metrics.Model.ErrorMetricSchema
 import com.amazon.weblab.metrics.Model.TimeMetricSchema
+import com.amazon.weblab.metrics.Model.dimensions
 import com.amazon.weblab.util.AmazonWeblabDomain
 import com.amazon.weblab.util.AmazonWeblabLog
 import com.amazon.weblab.util.DeviceUtil

@@ -33,8 +33,7 @@ public class HotUpdaterModuleTest {
         Map<String, Object> constants = constants();
         assertEquals("https://localhost:8443", constants.get("baseUrl"));
         assertEquals("rt-1.0.0", constants.get("channel"));
-        assertEquals(HotUpdaterGate.launchSource == HotUpdaterGate.LaunchSource.HOT_UPDATER,
-                constants.get("hotUpdaterEnabledForLaunch"));
+        assertEquals(true, constants.get("hotUpdaterEnabledForLaunch")); // both settings given, no crash loop
     }
 
     @Test

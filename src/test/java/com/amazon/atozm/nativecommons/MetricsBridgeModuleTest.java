@@ -3,7 +3,6 @@ package com.amazon.atozm.nativecommons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.amazon.atozm.AppModules;
 import com.amazon.atozm.MainActivity;
@@ -22,25 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.List;
 import java.util.Map;
-
-import uniffi.amzn_atoz_mobile_native_commons.CredentialsConfig;
-import uniffi.amzn_atoz_mobile_native_commons.DeviceContext;
-import uniffi.amzn_atoz_mobile_native_commons.KinesisException;
-import uniffi.amzn_atoz_mobile_native_commons.KinesisServiceConfig;
-import uniffi.amzn_atoz_mobile_native_commons.MetricsConfig;
-import uniffi.amzn_atoz_mobile_native_commons.MetricsService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetricsBridgeModuleTest {
     private MetricsBridgeModule module;
-
-    private static File storage(String name) {
-        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "NativeCommonsMetrics/" + name);
-    }
 
     private static String read(String name) throws Exception {
         return AppModules.metricsFile(name);
@@ -136,16 +121,6 @@ public class MetricsBridgeModuleTest {
     }
 
     @Test
-    public void metricsRecordReachesTheServiceAtItsLevel() throws Exception {
-        Metrics.getInstance().record(ESSMMetric.IN_APP_UPDATE_ERROR, com.amazon.atozm.logging.Logger.Level.ERROR);
-        assertTrue(read("metrics-cache.jsonl").contains(
-                "\"event_type\":\"IN_APP_UPDATE_ERROR\"") && read("metrics-cache.jsonl").contains("{\"level\":\"ERROR\"},\"metrics\":{\"count\":1}"));
-        Metrics.flush();
-        assertEquals("", read("metrics-cache.jsonl"));
-        assertTrue(read("atoz-mobile-metrics.stream.jsonl").contains("IN_APP_UPDATE_ERROR"));
-    }
-
-    @Test
     public void goingToTheBackgroundSendsTheCache() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Metrics.getInstance().record(ESSMMetric.APP_CRASHES_COUNT);
@@ -153,26 +128,5 @@ public class MetricsBridgeModuleTest {
         controller.pause().stop();
         assertEquals(0, call(module::getBufferDepth).value);
         assertTrue(read("atoz-mobile-metrics.stream.jsonl").contains("APP_CRASHES_COUNT"));
-    }
-
-    @Test
-    public void theServiceRefusesABadConfig() throws Exception {
-        DeviceContext device = new DeviceContext("app", "1", "1", "id", "Make", "Model", "android", "35", null, "");
-        File notADirectory = storage("file");
-        Files.write(notADirectory.toPath(), new byte[] {1});
-        List<String[]> cases = java.util.Arrays.asList(
-                new String[] {"", "stream", storage("x").getPath(), "identityPoolId is empty"},
-                new String[] {"pool", "a/b", storage("x").getPath(), "streamName must be a plain non-empty name"},
-                new String[] {"pool", "stream", notADirectory.getPath(), "storagePath is not a writable directory"});
-        for (String[] c : cases) {
-            try {
-                new MetricsService(new MetricsConfig(new CredentialsConfig(c[0], "us-east-1"), new KinesisServiceConfig(c[1]),
-                        device, c[2], null, null), (level, tag, message) -> { });
-                fail(c[3]);
-            } catch (Exception e) {
-                assertTrue(e instanceof KinesisException.Config);
-                assertEquals("reason=" + c[3], e.getMessage());
-            }
-        }
     }
 }

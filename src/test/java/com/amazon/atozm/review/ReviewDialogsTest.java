@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -49,23 +51,26 @@ public class ReviewDialogsTest {
         return dialog;
     }
 
-    private boolean recorded(String metric) throws Exception {
-        return AppModules.metricsFile("metrics-cache.jsonl").contains("\"" + metric + "\"");
+    private int records(String metric) throws Exception {
+        return AppModules.metricsFile("metrics-cache.jsonl").split("\"" + metric + "\"", -1).length - 1;
     }
 
     @Test
     public void yesOpensThePlayStoreReview() throws Exception {
         List<Fragment> started = new ArrayList<>();
+        List<Dialog> dialogs = new ArrayList<>();
         activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
             public void onFragmentStarted(FragmentManager manager, Fragment fragment) {
                 started.add(fragment);
+                dialogs.add(((DialogFragment) fragment).getDialog());
             }
         }, false);
         showInitialDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(recorded("APP_REVIEW_USER_ENJOYING_THE_APP"));
+        assertEquals(1, records("APP_REVIEW_USER_ENJOYING_THE_APP"));
         assertTrue(started.get(started.size() - 1) instanceof PlayStoreReviewDialog);
+        assertNull(dialogs.get(dialogs.size() - 1)); // only the store's review shows
         // The store's review flow ran and ended, which closes the dialog.
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("playStoreDialog"));
     }
@@ -74,7 +79,7 @@ public class ReviewDialogsTest {
     public void noOpensTheContactDialog() throws Exception {
         showInitialDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(recorded("APP_REVIEW_USER_NOT_ENJOYING_THE_APP"));
+        assertEquals(1, records("APP_REVIEW_USER_NOT_ENJOYING_THE_APP"));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("contactERCDialog") instanceof ContactERCDialog);
         AlertDialog contact = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Sorry to hear that", shadowOf(contact).getTitle().toString());
@@ -87,10 +92,9 @@ public class ReviewDialogsTest {
     public void dismissingAndCancellingRecordTheDismissal() throws Exception {
         showInitialDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(recorded("APP_REVIEW_USER_INITIAL_DISMISS"));
-        AppModules.startMetricsManager();
+        assertEquals(1, records("APP_REVIEW_USER_INITIAL_DISMISS"));
         showInitialDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(recorded("APP_REVIEW_USER_INITIAL_DISMISS"));
+        assertEquals(2, records("APP_REVIEW_USER_INITIAL_DISMISS"));
     }
 }

@@ -30,7 +30,7 @@ public class DeviceStateModuleTest {
 
     @Before
     public void setUp() {
-        WeblabWrapper.instance = null; // the weblab client is process-wide: take this test's
+        WeblabWrapper.instance = null; // the weblab client is process-wide: make one on this test's application
         reactContext = AppModules.context();
         sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);

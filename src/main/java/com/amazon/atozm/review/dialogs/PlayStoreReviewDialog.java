@@ -1,8 +1,10 @@
 /*
- * Asks the Play Store for its in-app review and shows it over the activity; the dialog closes
- * once the review flow has ended, or when the store cannot offer one.
+ * Asks the Play Store for its in-app review, which the store shows over the activity; it shows no
+ * dialog of its own, and ends once the review flow has ended, or when the store cannot offer one.
  */
 package com.amazon.atozm.review.dialogs;
+
+import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -12,6 +14,12 @@ import com.google.android.play.core.review.ReviewManagerFactory;
 
 public class PlayStoreReviewDialog extends DialogFragment {
     public PlayStoreReviewDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setShowsDialog(false);
     }
 
     @Override
