@@ -1,7 +1,7 @@
 /*
- * Stand-in for React Native's ReactActivity, an AppCompatActivity. It shows a ReactRootView, makes itself the React
- * context's current activity while resumed, renders a plain view as the JavaScript content (then
- * logs CONTENT_APPEARED) and asks for permissions on a module's behalf.
+ * Stand-in for React Native's ReactActivity, an AppCompatActivity. It shows a ReactRootView, makes
+ * itself the React context's current activity while resumed, renders a plain view as the JavaScript
+ * content (then logs CONTENT_APPEARED) and asks for permissions on a module's behalf.
  */
 package com.facebook.react;
 

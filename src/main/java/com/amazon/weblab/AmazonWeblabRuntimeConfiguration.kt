@@ -14,16 +14,19 @@ class AmazonWeblabRuntimeConfiguration(val logLevel: AmazonWeblabLogLevel = Amaz
                                        val enableKotlinAssignment: Boolean = false,
                                        val devMode: Boolean = false) {
     /**
-     * Grows with every addRustVerifiedSettings call. Entries with the same name are all kept, in
-     * insertion order.
+     * The weblab service's base URL, from which the client fetches its files; without one it
+     * fetches nothing.
      */
-    /** The weblab service's base URL, from which the client fetches its files; none: it fetches nothing. */
     var serviceBaseUrl: String? = null
 
     /** Whether the client clears its fetched files, and whether it fetches them anew, when it starts. */
     var cleanUpAtInit: Boolean = false
     var updateAtInit: Boolean = false
 
+    /**
+     * Grows with every addRustVerifiedSettings call. Entries with the same name are all kept, in
+     * insertion order.
+     */
     private var rustVerifiedSettings: MutableList<AmazonWeblabRustVerifiedConfigSettings> = mutableListOf()
 
     fun addRustVerifiedSettings(configName: String, configValue: String, signature: String) {

@@ -49,9 +49,9 @@ class WeblabClient(
 ) : WeblabClientBehavior {
     private val configuration = runtimeConfiguration ?: AmazonWeblabRuntimeConfiguration()
     private val metrics: MetricsWriter
-    @Volatile private var allocations: AllocationSnapshot
-    @Volatile private var sessionOverrides: OverridesSnapshot
-    @Volatile private var customerOverrides: OverridesSnapshot
+    @Volatile private lateinit var allocations: AllocationSnapshot
+    @Volatile private lateinit var sessionOverrides: OverridesSnapshot
+    @Volatile private lateinit var customerOverrides: OverridesSnapshot
     private val network: NetworkDelegate
     private val updates = Executors.newSingleThreadExecutor { Thread(it, "weblab-update").apply { isDaemon = true } }
     private val activeWeblabs: ActiveWeblabStore
@@ -66,9 +66,7 @@ class WeblabClient(
         if (configuration.cleanUpAtInit) {
             FETCHED_FILES.forEach { File(workingDirectory, it).delete() }
         }
-        allocations = AllocationSnapshot(workingDirectory, ALLOCATION_FILE_NAME, appAttributes)
-        sessionOverrides = OverridesSnapshot(workingDirectory, AmazonWeblabVisitorIdType.SESSION_ID)
-        customerOverrides = OverridesSnapshot(workingDirectory, AmazonWeblabVisitorIdType.CUSTOMER_DIRECTED_ID)
+        readFiles()
         network = NetworkDelegate(Logger.getInstance(), metrics)
         activeWeblabs = ActiveWeblabStore(workingDirectory, appAttributes)
         triggers = RecordTriggerProcessor(Logger.getInstance(), metrics)
@@ -91,11 +89,16 @@ class WeblabClient(
             configProvider.currentDirectedId?.takeIf { it.isNotEmpty() }?.let {
                 download("$baseUrl/CustomerId/$it.overrides", CUSTOMER_SHARD)
             }
-            allocations = AllocationSnapshot(workingDirectory, ALLOCATION_FILE_NAME, appAttributes)
-            sessionOverrides = OverridesSnapshot(workingDirectory, AmazonWeblabVisitorIdType.SESSION_ID)
-            customerOverrides = OverridesSnapshot(workingDirectory, AmazonWeblabVisitorIdType.CUSTOMER_DIRECTED_ID)
+            readFiles()
             CallBackEventSubscriber.getInstance().onAllocationFileUpdate()
         }
+    }
+
+    /** Reads the allocation file and the override shards in the working directory. */
+    private fun readFiles() {
+        allocations = AllocationSnapshot(workingDirectory, ALLOCATION_FILE_NAME, appAttributes)
+        sessionOverrides = OverridesSnapshot(workingDirectory, AmazonWeblabVisitorIdType.SESSION_ID)
+        customerOverrides = OverridesSnapshot(workingDirectory, AmazonWeblabVisitorIdType.CUSTOMER_DIRECTED_ID)
     }
 
     private fun download(url: String, fileName: String) {

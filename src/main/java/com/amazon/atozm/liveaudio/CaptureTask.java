@@ -30,10 +30,10 @@ final class CaptureTask implements Runnable {
             if (read < 0) {
                 // A dead microphone (not a recorder stopped by teardown) ends the engine's running
                 // state and is reported like a dead track, through the recovery callback.
-                EngineCallback recovery = engine.recovery;
                 if (engine.running) {
                     Log.e("LiveAudio", "AudioRecord.read error: " + read);
                     engine.running = false;
+                    EngineCallback recovery = engine.recovery;
                     if (recovery != null) recovery.onRecovery("capture", true);
                 }
                 return;
