@@ -155,7 +155,7 @@ internal fun <E : Exception> uniffiCheckCallStatus(
       throw InternalException("Rust panic")
     }
   } else {
-    throw InternalException("Unknown rust call status: $status.code")
+    throw InternalException("Unknown rust call status: ${status.code}")
   }
 }
 

@@ -10,14 +10,16 @@ import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 class CallBackEventSubscriber private constructor() {
 
     companion object {
         private const val TAG = "CallBackEventSubscriber"
-        internal val onAllocationFileUpdateSubscriptionList = Collections.synchronizedList(mutableListOf<Runnable>())
-        internal val onTaoUpdateSubscriptionList = Collections.synchronizedList(mutableListOf<Runnable>())
+        // Copy-on-write, so each event walks a snapshot while subscribe adds from any thread or
+        // from inside a running callback.
+        internal val onAllocationFileUpdateSubscriptionList = CopyOnWriteArrayList<Runnable>()
+        internal val onTaoUpdateSubscriptionList = CopyOnWriteArrayList<Runnable>()
 
         private var instance = CallBackEventSubscriber()
 

@@ -249,7 +249,7 @@ class NetworkDelegate(private val logger: Logger, private val metrics: MetricsWr
         }
 
         val endTime = System.nanoTime()
-        val ms = (endTime - startTime) / 1000
+        val ms = (endTime - startTime) / 1_000_000
         if (success) {
             delegate.success()
         } else {

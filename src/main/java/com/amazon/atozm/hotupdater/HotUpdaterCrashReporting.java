@@ -1,8 +1,8 @@
 /*
  * Adds crash reporting on top of the existing default uncaught-exception handler for launches that
  * use the hot-updater bundle. installReporting wraps the current default in a ReportingHandler.
- * That handler first calls the wrapped handler, then passes the throwable to the CrashReporter and
- * discards anything the reporter throws. Installation is synchronized and is skipped when the
+ * That handler first passes the throwable to the CrashReporter, discarding anything the reporter
+ * throws, then calls the wrapped handler. Installation is synchronized and is skipped when the
  * current default is already a ReportingHandler.
  */
 package com.amazon.atozm.hotupdater;
@@ -10,8 +10,8 @@ package com.amazon.atozm.hotupdater;
 import com.amazon.atozm.CrashReporter;
 
 /**
- * Reports uncaught exceptions of hot-updater launches to a {@link CrashReporter} after the
- * previously installed default handler has run.
+ * Reports uncaught exceptions of hot-updater launches to a {@link CrashReporter} before the
+ * previously installed default handler runs.
  */
 public abstract class HotUpdaterCrashReporting
 {
@@ -46,7 +46,7 @@ public abstract class HotUpdaterCrashReporting
         }
     }
 
-    /** Hands over to the previous handler, then reports; reporting is best-effort */
+    /** Reports, then hands over to the previous handler; reporting is best-effort */
     public static final class ReportingHandler implements Thread.UncaughtExceptionHandler
     {
         public final Thread.UncaughtExceptionHandler delegate;
@@ -63,27 +63,20 @@ public abstract class HotUpdaterCrashReporting
         {
             final CrashReporter crashReporter = this.crashReporter;
 
+            //CASE: A reporting failure must not mask the crash
             try
             {
-                // delegate is null when no default handler existed at install time; the report
-                // still runs.
-                if (this.delegate != null)
-                {
-                    this.delegate.uncaughtException(thread, throwable);
-                }
+                // Runs before the delegate, which may end the process without returning; anything
+                // thrown by the reporter is discarded.
+                crashReporter.report(throwable);
             }
-            finally
+            catch (final Throwable reportingFailure)
             {
-                //CASE: A reporting failure must not mask the crash
-                try
-                {
-                    // Placed in finally, so reporting is attempted even if the delegate throws;
-                    // anything thrown by the reporter is discarded.
-                    crashReporter.report(throwable);
-                }
-                catch (final Throwable reportingFailure)
-                {
-                }
+            }
+            // delegate is null when no default handler existed at install time.
+            if (this.delegate != null)
+            {
+                this.delegate.uncaughtException(thread, throwable);
             }
         }
     }

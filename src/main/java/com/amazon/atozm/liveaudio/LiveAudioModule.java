@@ -397,9 +397,8 @@ public class LiveAudioModule extends ReactContextBaseJavaModule {
                 // Fail when capture did not come up or the engine was replaced meanwhile.
                 if (!engine.running || engineRef.get() != engine) {
                     // Clears the reference only when it still points at this engine, so a newer
-                    // engine is left untouched.
-                    engineRef.compareAndSet(engine, null);
-                    engine.tearDown();
+                    // engine is left untouched; an engine another path removed is torn down there.
+                    if (engineRef.compareAndSet(engine, null)) engine.tearDown();
                     promise.reject("RESUME_ERROR", "AudioRecord failed to initialize on resume");
                     return;
                 }

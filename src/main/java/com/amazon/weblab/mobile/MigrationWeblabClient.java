@@ -287,10 +287,10 @@ public class MigrationWeblabClient implements IMobileWeblabRustCoreClient, IMobi
 
     @Override
     public boolean update() throws MobileWeblabException {
-        // Always delegates to V1 whatever the treatment, since mV1Client is set in the
-        // constructor; this synchronous call is not passed on to V2.
+        // Follows getClient's master rule, as updateAsync does: "T5" or "T6" updates V2, and
+        // everything else updates V1.
         if(mV1Client != null)
-            return mV1Client.update();
+            return getClient().update();
 
         return true;
     }

@@ -235,7 +235,7 @@ class WeblabTreatmentFlatbufferCache(
      * up with the last table's object.
      */
     private fun flatbufferToWeblabCache(flatbufferData: AssignmentsByAppIdV2): MutableMap<String, WeblabV2> {
-        val weblabCache: MutableMap<String, WeblabV2> = mutableMapOf()
+        val weblabCache: MutableMap<String, WeblabV2> = ConcurrentHashMap()
 
         for (i in 0 until flatbufferData.appIdAssignmentsLength()) {
             val appIdAssignments =

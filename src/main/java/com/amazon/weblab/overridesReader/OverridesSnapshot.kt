@@ -1,7 +1,7 @@
 /*
  * Loads override shards from a working directory once, in the constructor, and answers per-weblab
- * treatment lookups from them. Each shard file whose name carries the scope token for the visitor
- * ID type holds a visitor ID line followed by a flatbuffer. The constructor keeps only the
+ * treatment lookups from them. Each active shard file whose name carries the scope token for the
+ * visitor ID type holds a visitor ID line followed by a flatbuffer. The constructor keeps only the
  * overrides whose visitor hash equals that ID's XxHash64, and stores their alias hashes and
  * treatments in parallel arrays. retrieveOverride hashes the alias with the same seed and
  * binary-searches those arrays. All state is written only during construction.
@@ -95,10 +95,10 @@ class OverridesSnapshot(private val workingDirectory: String, private val visito
                     if (fileProps.size < 2) {
                         continue
                     }
-                    // Set for every file with at least two name parts, whatever its scope, so the
-                    // state of the last such file listed decides active.
-                    active = fileProps[STATE_INDEX] == STATE_ACTIVE
-                    if (fileProps[SCOPE_INDEX] == scopeToken) {
+                    // Only active shards of this scope are loaded, and any one of them makes the
+                    // snapshot active, whatever else the directory lists and in whatever order.
+                    if (fileProps[SCOPE_INDEX] == scopeToken && fileProps[STATE_INDEX] == STATE_ACTIVE) {
+                        active = true
                         val fileSize = file.length()
                         if (fileSize > MAX_SHARD_SIZE) {
                             Log.e(TAG, "Shard file too large ($fileSize bytes): ${file.absolutePath}")
@@ -152,7 +152,10 @@ class OverridesSnapshot(private val workingDirectory: String, private val visito
         }
 
         if (outputCount == 0) {
-            return // use default empty EMPTY_ULONGS and EMPTY_INTS
+            // An earlier shard's table must not outlive its visitor ID and seed.
+            aliasHashes = EMPTY_ULONGS
+            treatments = EMPTY_INTS
+            return
         }
 
         // Trims the arrays to the matched count; for example 5 overrides with 2 matches yield

@@ -35,11 +35,11 @@ public class HotUpdaterCrashReportingTest {
     }
 
     @Test
-    public void delegatesFirstThenReportsAndSwallowsReporterFailures() {
+    public void reportsBeforeDelegatingAndSwallowsReporterFailures() {
         Thread.UncaughtExceptionHandler delegate = (t, e) -> calls.add("delegate " + e.getMessage());
         new HotUpdaterCrashReporting.ReportingHandler(delegate, reporter(true))
                 .uncaughtException(Thread.currentThread(), new RuntimeException("boom"));
-        assertEquals(List.of("delegate boom", "report boom"), calls);
+        assertEquals(List.of("report boom", "delegate boom"), calls); // the delegate may end the process
 
         calls.clear();
         try {

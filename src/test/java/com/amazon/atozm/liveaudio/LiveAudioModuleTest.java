@@ -148,6 +148,24 @@ public class LiveAudioModuleTest {
     }
 
     @Test
+    public void playbackLevelsGoOutAsOutputVolume() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        module.addListener("LiveAudioOutputVolume");
+        call(p -> module.initialize(config(), p));
+        ScriptedTrack track = new ScriptedTrack(8);
+        engine().track = track;
+        module.playAudio("AEAAQABAAEA="); // four samples at half scale
+        waitFor(() -> track.writes > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the level is polled every 50 ms
+        java.util.function.BooleanSupplier heard = () -> events("LiveAudioOutputVolume").stream()
+                .anyMatch(e -> (Double) ((WritableNativeMap) e).toHashMap().get("level") > 0);
+        waitFor(heard);
+        assertTrue(heard.getAsBoolean());
+        assertTrue(events("LiveAudioInputVolume").isEmpty());
+        module.tearDown();
+    }
+
+    @Test
     public void theMicrophonePermissionIsAskedThroughTheActivity() throws Exception {
         assertEquals("PERMISSION_ERROR", call(p -> module.initialize(config(), p)).code);
 

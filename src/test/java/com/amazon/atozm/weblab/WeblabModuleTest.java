@@ -12,8 +12,11 @@ import android.content.Context;
 import com.amazon.atozm.AppModules;
 import com.amazon.atozm.TestPromise;
 import com.amazon.weblab.CallBackEventSubscriber;
+import com.amazon.weblab.Logger;
+import com.amazon.weblab.NetworkDelegate;
 import com.amazon.weblab.WeblabClient;
 import com.amazon.weblab.WeblabDebugOverrideHelper;
+import com.amazon.weblab.WeblabGlobalServices;
 import com.amazon.weblab.allocationReader.flatbuffer.AllocationFile;
 import com.amazon.weblab.allocationReader.flatbuffer.WeblabAllocation;
 import com.amazon.weblab.assignment.flatbuffer.AmazonWeblabTreatmentToken;
@@ -22,8 +25,16 @@ import com.amazon.weblab.mobile.WeblabClientV2;
 import com.amazon.weblab.mobile.WeblabTreatmentFlatbufferCache;
 import com.amazon.weblab.mobile.migrationhelper.WeblabDynamicConfigurationProvider;
 import com.amazon.weblab.mobile.model.MobileWeblabTriggerResult;
+import com.amazon.weblab.mobile.util.DelayedExecutorService;
+import com.amazon.weblab.metrics.AmazonWeblabMetric;
+import com.amazon.weblab.metrics.IWeblabMetricsWriter;
+import com.amazon.weblab.metrics.MetricsWriter;
 import com.amazon.weblab.metrics.Model.CountMetricSchema;
+import com.amazon.weblab.overridesReader.OverridesSnapshot;
+import com.amazon.weblab.overridesReader.flatbuffer.WeblabAssignmentOverride;
+import com.amazon.weblab.overridesReader.flatbuffer.WeblabAssignmentOverrides;
 import com.amazon.weblab.util.AmazonWeblabDomain;
+import com.amazon.weblab.util.AmazonWeblabVisitorIdType;
 import com.google.flatbuffers.FlatBufferBuilder;
 
 import net.openhft.hashing.LongHashFunction;
@@ -38,8 +49,12 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -258,5 +273,70 @@ public class WeblabModuleTest {
                 new WeblabDynamicConfigurationProvider(MARKETPLACE, null, client.getSession()));
         assertTrue(cache.loadTreatmentsFromFlatbuffer());
         assertEquals("T2", cache.getCachedWeblab("AZE_CACHED_1").getTreatmentAssignment());
+    }
+
+    @Test
+    public void aDownloadReportsItsTimeInMilliseconds() throws Exception {
+        File folder = Files.createTempDirectory("weblab-service").toFile();
+        writeAllocationFile(folder, "AZE_TIMED_1", MARKETPLACE, 2, new short[0]);
+        WeblabService service = startService(folder);
+        List<Long> times = new ArrayList<>();
+        WeblabGlobalServices.INSTANCE.resetForTesting();
+        MetricsWriter.initializeWithCustomizedMetricsWriter(logs -> { }, context, AmazonWeblabDomain.PROD, "A1", "1.0", "app", "NA",
+                new IWeblabMetricsWriter() {
+                    public void sendCountMetric(String operation, long value) { }
+                    public void sendTimeMetric(String operation, long value, String marketplaceId) { times.add(value); }
+                    public void sendErrorMetric(String operation, long value, Long statusCode, String errorMessage) { }
+                    public void sendMetrics(List<AmazonWeblabMetric> metrics) { }
+                });
+        try {
+            long start = System.nanoTime();
+            String result = new NetworkDelegate(Logger.getInstance(), MetricsWriter.getInstance()).downloadToFile(
+                    service.getBaseUrl() + "/" + WeblabClient.ALLOCATION_FILE_NAME, new File(folder, "copy").getPath(), Map.of());
+            long elapsedMillis = (System.nanoTime() - start) / 1_000_000;
+            assertTrue(result, result.endsWith("0:0;"));
+            assertEquals(1, times.size());
+            assertTrue(times + " ms within " + elapsedMillis, times.get(0) <= elapsedMillis);
+        } finally {
+            WeblabGlobalServices.INSTANCE.resetForTesting();
+            service.stop();
+        }
+    }
+
+    @Test
+    public void aCallbackMaySubscribeWhileAnEventRunsAndTheTriggerExecutorCloses() throws Exception {
+        CallBackEventSubscriber events = CallBackEventSubscriber.getInstance();
+        CountDownLatch later = new CountDownLatch(1);
+        events.subscribe(null, () -> events.subscribe(null, () -> { }));
+        events.subscribe(null, later::countDown);
+        events.onTaoUpdate();
+        assertTrue(later.await(10, TimeUnit.SECONDS));
+
+        DelayedExecutorService executor = new DelayedExecutorService();
+        Future<?> task = executor.submit(() -> { });
+        executor.start();
+        executor.close();
+        assertTrue(task.isDone());
+        assertTrue(executor.isTerminated());
+    }
+
+    @Test
+    public void anActiveShardAnswersWhateverElseTheFolderLists() throws Exception {
+        File folder = Files.createTempDirectory("overrides").toFile();
+        for (int i = 0; i < 9; i++) {
+            Files.write(new File(folder, "inactive_shard+CustomerId+" + i).toPath(), new byte[0]);
+        }
+        long seed = 7;
+        FlatBufferBuilder builder = new FlatBufferBuilder(128);
+        WeblabAssignmentOverrides.startOverridesVector(builder, 1);
+        WeblabAssignmentOverride.createWeblabAssignmentOverride(builder,
+                LongHashFunction.xx(seed).hashBytes("session-1".getBytes(StandardCharsets.US_ASCII)),
+                LongHashFunction.xx(seed).hashBytes("AZE_OVERRIDDEN_1".getBytes(StandardCharsets.US_ASCII)), 3);
+        builder.finish(WeblabAssignmentOverrides.createWeblabAssignmentOverrides(builder, seed, builder.endVector()));
+        ByteBuffer shard = ByteBuffer.allocate(10 + builder.offset()).put("session-1\n".getBytes(StandardCharsets.US_ASCII)).put(builder.sizedByteArray());
+        Files.write(new File(folder, "active_shard+SessionId+fetched.overrides").toPath(), shard.array());
+
+        OverridesSnapshot snapshot = new OverridesSnapshot(folder.getPath(), AmazonWeblabVisitorIdType.SESSION_ID);
+        assertEquals(3, snapshot.retrieveOverride("AZE_OVERRIDDEN_1", "session-1"));
     }
 }

@@ -4,8 +4,8 @@
  * first wrapped task therefore blocks the only worker, and later ones wait in a bounded queue
  * behind it. Once start() opens the latch, tasks run in submission order without waiting. The
  * static helpers apply the same wait on the caller's own thread instead of the pool. Only the two
- * submit overloads that wrap tasks, shutdown and shutdownNow do work; most other ExecutorService
- * methods throw UnsupportedOperationException.
+ * submit overloads that wrap tasks, shutdown, shutdownNow, isTerminated, awaitTermination and
+ * close do work; most other ExecutorService methods throw UnsupportedOperationException.
  */
 package com.amazon.weblab.mobile.util;
 
@@ -98,12 +98,12 @@ public class DelayedExecutorService implements ExecutorService, AutoCloseable {
 
     @Override
     public boolean isTerminated() {
-        throw new UnsupportedOperationException();
+        return delegate.isTerminated();
     }
 
     @Override
-    public boolean awaitTermination(long timeout, TimeUnit unit) {
-        throw new UnsupportedOperationException();
+    public boolean awaitTermination(long timeout, TimeUnit unit) throws InterruptedException {
+        return delegate.awaitTermination(timeout, unit);
     }
 
 
