@@ -97,10 +97,9 @@ public final class SystemBarInsetsModule extends ReactContextBaseJavaModule {
     super.invalidate();
   }
 
-  private static void prepareInsetOnUiThread(Activity activity, Callback callback) {
-    MainActivity mainActivity = (MainActivity) activity;
+  private static void prepareInsetOnUiThread(MainActivity activity, Callback callback) {
     Runnable onInsetReady = () -> notifyInsetReady(callback);
-    SystemBarInsetsPresenter presenter = mainActivity.systemBarInsetsPresenter;
+    SystemBarInsetsPresenter presenter = activity.systemBarInsetsPresenter;
     // 仅当 inset 由 RN 托管且目标视图已挂载时才隐藏顶部 inset
     if (StatusBarInsetGate.statusBarInsetManaged) {
       View target = presenter.targetView;
@@ -114,7 +113,7 @@ public final class SystemBarInsetsModule extends ReactContextBaseJavaModule {
           presenter.topInsetHidden = true;
           presenter.applyPadding();
           presenter.targetView.getViewTreeObserver()
-              .addOnPreDrawListener(new SystemBarInsetsPresenter$1(presenter, onInsetReady));
+              .addOnPreDrawListener(new OneShotPreDrawHook(presenter, onInsetReady));
           ViewCompat.requestApplyInsets(presenter.targetView);
           return;
         }
@@ -128,8 +127,8 @@ public final class SystemBarInsetsModule extends ReactContextBaseJavaModule {
     callback.invoke(true);
   }
 
-  private static void updateInsetOnUiThread(Activity activity, boolean statusBarInsetManaged) {
-    SystemBarInsetsPresenter presenter = ((MainActivity) activity).systemBarInsetsPresenter;
+  private static void updateInsetOnUiThread(MainActivity activity, boolean statusBarInsetManaged) {
+    SystemBarInsetsPresenter presenter = activity.systemBarInsetsPresenter;
     // While the gate is off, every request is ignored, including the reset sent from invalidate.
     if (!StatusBarInsetGate.statusBarInsetManaged) {
       return;
@@ -138,8 +137,7 @@ public final class SystemBarInsetsModule extends ReactContextBaseJavaModule {
     presenter.topInsetHidden = statusBarInsetManaged;
     if (presenter.targetView != null) {
       presenter.applyPadding();
-      View target = presenter.targetView;
-      ViewCompat.requestApplyInsets(target);
+      ViewCompat.requestApplyInsets(presenter.targetView);
     }
   }
 

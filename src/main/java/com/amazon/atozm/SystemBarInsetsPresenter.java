@@ -22,16 +22,11 @@ final class SystemBarInsetsPresenter {
   public SystemBarInsetsPresenter() {}
 
   public final void applyPadding() {
-    View view = targetView;
-    if (view == null) {
+    if (targetView == null) {
       return;
     }
-    Insets insets = this.insets;
-    int l = insets.left;
-    int t = insets.top;
-    int r = insets.right;
-    int b = insets.bottom;
     // For example, insets of 0, 63, 0, 48 with topInsetHidden set give padding 0, 0, 0, 48.
-    view.setPadding(l, topInsetHidden ? 0 : t, r, b);
+    targetView.setPadding(
+        insets.left, topInsetHidden ? 0 : insets.top, insets.right, insets.bottom);
   }
 }

@@ -7,10 +7,10 @@ import android.content.Context;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 
-class WebDataClearer$1 {
+class WebDataClearerContext {
     public final Context context;
 
-    public WebDataClearer$1(ReactApplicationContext context) {
+    public WebDataClearerContext(ReactApplicationContext context) {
         this.context = context;
     }
 }

@@ -6,12 +6,12 @@ package com.amazon.atozm;
 
 import android.view.ViewTreeObserver;
 
-class SystemBarInsetsPresenter$1 implements ViewTreeObserver.OnPreDrawListener {
+class OneShotPreDrawHook implements ViewTreeObserver.OnPreDrawListener {
     public final Runnable action;
     public final SystemBarInsetsPresenter presenter;
 
-    public SystemBarInsetsPresenter$1(SystemBarInsetsPresenter presenter, Runnable run) {
-        this.action = run;
+    public OneShotPreDrawHook(SystemBarInsetsPresenter presenter, Runnable action) {
+        this.action = action;
         this.presenter = presenter;
     }
 
