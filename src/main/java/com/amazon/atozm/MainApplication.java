@@ -83,7 +83,7 @@ public class MainApplication extends Application implements ReactApplication {
             source = HotUpdaterGate.LaunchSource.HOT_UPDATER;
         }
         HotUpdaterGate.launchSource = source;
-        HotUpdaterGate.clb = source == HotUpdaterGate.LaunchSource.HOT_UPDATER ? breaker : null;
+        HotUpdaterGate.crashLoopBreaker = source == HotUpdaterGate.LaunchSource.HOT_UPDATER ? breaker : null;
         HotUpdaterGate.arm(this);
         HotUpdaterCrashReporting.installReporting(source, new CrashReporter());
     }

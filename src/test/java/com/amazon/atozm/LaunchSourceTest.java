@@ -40,7 +40,7 @@ public class LaunchSourceTest {
     public void aConfiguredLaunchUsesTheHotUpdaterWithTheBreakerArmed() {
         // The application's start has chosen already.
         assertTrue(enabledForLaunch());
-        assertEquals(1, HotUpdaterGate.clb.store.getPendingLaunches(1));
+        assertEquals(1, HotUpdaterGate.crashLoopBreaker.store.getPendingLaunches(1));
     }
 
     @Test
@@ -48,7 +48,7 @@ public class LaunchSourceTest {
         metaData().remove("com.amazon.atozm.HOT_UPDATER_BASE_URL");
         app.chooseLaunchSource();
         assertFalse(enabledForLaunch());
-        assertNull(HotUpdaterGate.clb);
+        assertNull(HotUpdaterGate.crashLoopBreaker);
         assertTrue(AppModules.metricsFile("metrics-cache.jsonl").contains("HOT_UPDATER_FALLBACK_NO_URL"));
 
         metaData().putString("com.amazon.atozm.HOT_UPDATER_BASE_URL", "https://localhost:8443");

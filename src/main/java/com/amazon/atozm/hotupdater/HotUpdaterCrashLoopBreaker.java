@@ -3,9 +3,9 @@
  * decides when that count forces the packaged bundle. install wires a Lifecycle callback and a
  * ContentAppeared marker listener around one breaker instance. Both lock on the breaker, which
  * also guards its synchronized methods, so the in-memory flags and the stored count change
- * together. The tripped field marks that this process has already counted its launch; the lasting
- * trip is the trippedVersion preference. Once content appears, the listener clears the count and
- * removes both hooks.
+ * together. The launchCounted field marks that this process has already counted its launch; the
+ * lasting trip is the trippedVersion preference. Once content appears, the listener clears the
+ * count and removes both hooks.
  */
 package com.amazon.atozm.hotupdater;
 
@@ -36,7 +36,7 @@ public final class HotUpdaterCrashLoopBreaker
     public final PreferencesStore store;
     public final long versionCode;
 
-    public boolean tripped;
+    public boolean launchCounted;
     public boolean contentAppeared;
 
     public HotUpdaterCrashLoopBreaker(final PreferencesStore store, final long versionCode)
@@ -83,12 +83,12 @@ public final class HotUpdaterCrashLoopBreaker
     {
         // This flag is set on the first count and cleared only by Lifecycle when the launch is
         // taken back. So the created and started callbacks of one launch add one, not two.
-        if (this.tripped)
+        if (this.launchCounted)
         {
             return;
         }
 
-        this.tripped = true;
+        this.launchCounted = true;
         // Read-modify-write under the instance lock. A stored 2 for this versionCode becomes 3,
         // and a count stored for another versionCode restarts at 1.
         this.store.setPendingLaunches(this.store.getPendingLaunches(this.versionCode) + 1, this.versionCode);
@@ -118,7 +118,7 @@ public final class HotUpdaterCrashLoopBreaker
         // from zero.
         final int pendingLaunches = this.store.getPendingLaunches(this.versionCode);
 
-        if (pendingLaunches < HotUpdaterCrashLoopBreaker.THRESHOLD)
+        if (pendingLaunches < THRESHOLD)
         {
             return false;
         }
@@ -190,14 +190,14 @@ public final class HotUpdaterCrashLoopBreaker
             synchronized (this.breaker)
             {
                 //CASE: The launch was left before content appeared: take back its count
-                if (!this.breaker.tripped || this.breaker.contentAppeared)
+                if (!this.breaker.launchCounted || this.breaker.contentAppeared)
                 {
                     return;
                 }
 
                 // Clearing the flag lets a later activity count the launch again. A stored 2 drops
                 // to 1, and a count already at zero stays zero.
-                this.breaker.tripped = false;
+                this.breaker.launchCounted = false;
                 final int pendingLaunches = this.breaker.store.getPendingLaunches(this.breaker.versionCode);
 
                 if (pendingLaunches > 0)

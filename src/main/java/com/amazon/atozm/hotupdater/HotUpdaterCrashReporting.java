@@ -32,12 +32,12 @@ public abstract class HotUpdaterCrashReporting
             final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
             // Only the current default is checked, so a repeat call is a no-op unless another
             // handler has since been installed on top.
-            if (previous instanceof HotUpdaterCrashReporting.ReportingHandler)
+            if (previous instanceof ReportingHandler)
             {
                 return;
             }
 
-            Thread.setDefaultUncaughtExceptionHandler(new HotUpdaterCrashReporting.ReportingHandler(
+            Thread.setDefaultUncaughtExceptionHandler(new ReportingHandler(
                     previous, crashReporter));
         }
         catch (final RuntimeException e)
@@ -61,14 +61,12 @@ public abstract class HotUpdaterCrashReporting
         @Override
         public void uncaughtException(final Thread thread, final Throwable throwable)
         {
-            final CrashReporter crashReporter = this.crashReporter;
-
             //CASE: A reporting failure must not mask the crash
             try
             {
                 // Runs before the delegate, which may end the process without returning; anything
                 // thrown by the reporter is discarded.
-                crashReporter.report(throwable);
+                this.crashReporter.report(throwable);
             }
             catch (final Throwable reportingFailure)
             {

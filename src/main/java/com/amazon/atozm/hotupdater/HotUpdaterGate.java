@@ -16,7 +16,7 @@ import com.amazon.atozm.logging.Logger;
  */
 public abstract class HotUpdaterGate
 {
-    public static volatile HotUpdaterCrashLoopBreaker clb;
+    public static volatile HotUpdaterCrashLoopBreaker crashLoopBreaker;
 
     public static final Logger log = new Logger("HotUpdaterGate");
 
@@ -29,7 +29,7 @@ public abstract class HotUpdaterGate
     public static void arm(final MainApplication application)
     {
         // Read once into a local, so the null check and the install use the same instance.
-        final HotUpdaterCrashLoopBreaker breaker = HotUpdaterGate.clb;
+        final HotUpdaterCrashLoopBreaker breaker = crashLoopBreaker;
         if (breaker != null)
         {
             try

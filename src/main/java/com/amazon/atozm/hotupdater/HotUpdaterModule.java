@@ -44,8 +44,7 @@ public final class HotUpdaterModule extends ReactContextBaseJavaModule
     @Override
     public String getName()
     {
-        // Same string as NAME, which the module annotation uses.
-        return "HotUpdaterModule";
+        return NAME;
     }
 
     @Override
