@@ -16,8 +16,9 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
-public class InAppUpdateOnSuccessListener implements OnSuccessListener {
+public class InAppUpdateOnSuccessListener implements OnSuccessListener<AppUpdateInfo> {
     public final int requestCode;
     public final AppUpdateManager appUpdateManager;
     public final MainActivity activity;
@@ -33,12 +34,10 @@ public class InAppUpdateOnSuccessListener implements OnSuccessListener {
     }
 
     @Override
-    public final void onSuccess(Object o) {
-        AppUpdateInfo appUpdateInfo = (AppUpdateInfo) o;
-        Metrics metrics = this.metrics;
-        // Any failed condition returns silently with no metric; for example availability 2 with
-        // priority 3 starts nothing.
-        if (appUpdateInfo.updateAvailability() != 2 || appUpdateInfo.updatePriority() < 4 || !appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
+    public final void onSuccess(AppUpdateInfo appUpdateInfo) {
+        // Any failed condition returns silently with no metric; for example an available update
+        // with priority 3 starts nothing.
+        if (appUpdateInfo.updateAvailability() != UpdateAvailability.UPDATE_AVAILABLE || appUpdateInfo.updatePriority() < 4 || !appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
             return;
         }
 

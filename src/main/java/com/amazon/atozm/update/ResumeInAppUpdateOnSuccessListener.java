@@ -16,8 +16,9 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
-public class ResumeInAppUpdateOnSuccessListener implements OnSuccessListener {
+public class ResumeInAppUpdateOnSuccessListener implements OnSuccessListener<AppUpdateInfo> {
     public final int requestCode;
     public final AppUpdateManager appUpdateManager;
     public final MainActivity activity;
@@ -31,12 +32,10 @@ public class ResumeInAppUpdateOnSuccessListener implements OnSuccessListener {
     }
 
     @Override
-    public final void onSuccess(Object o) {
-        AppUpdateInfo info = (AppUpdateInfo) o;
-        Metrics metrics = this.metrics;
+    public final void onSuccess(AppUpdateInfo info) {
         // Every other availability value returns without recording anything, so this listener
         // stays silent unless that state is reported.
-        if (info.updateAvailability() != 3) {
+        if (info.updateAvailability() != UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
             return;
         }
 
