@@ -165,8 +165,8 @@ class SecureKeyModule(reactContext: ReactApplicationContext) :
             promise.reject("KEY_ALREADY_EXISTS", "Key pair already exists for alias")
             return@rejectOnFailure
         }
-        val publicKey_EC = generateKey(alias, attestationChallenge = null)
-        promise.resolve(encodePublicKey(publicKey_EC))
+        val publicKey = generateKey(alias, attestationChallenge = null)
+        promise.resolve(encodePublicKey(publicKey))
     }
 
     // Signs the Base64-decoded data with the key stored at this alias and returns
@@ -192,9 +192,9 @@ class SecureKeyModule(reactContext: ReactApplicationContext) :
     fun getPublicKey(alias: String, promise: Promise) = promise.rejectOnFailure {
         // The public key is read from the certificate stored with the entry. Unlike createKey and
         // sign, this method does not pass the alias through validateAlias.
-        val publicKey_EC = loadKeyStore().getCertificate(alias)?.publicKey as? ECPublicKey
+        val publicKey = loadKeyStore().getCertificate(alias)?.publicKey as? ECPublicKey
             ?: error("No key pair found for alias")
-        promise.resolve(encodePublicKey(publicKey_EC))
+        promise.resolve(encodePublicKey(publicKey))
     }
 
     @ReactMethod

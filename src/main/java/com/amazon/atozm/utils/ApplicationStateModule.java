@@ -22,7 +22,7 @@ import java.util.List;
 
 import com.facebook.react.module.annotations.ReactModule;
 
-@ReactModule(name = "ApplicationStateModule")
+@ReactModule(name = ApplicationStateModule.TAG)
 public class ApplicationStateModule extends ReactContextBaseJavaModule {
     static final String TAG = "ApplicationStateModule";
 

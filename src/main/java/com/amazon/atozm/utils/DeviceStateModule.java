@@ -154,7 +154,7 @@ public class DeviceStateModule extends ReactContextBaseJavaModule
 
         float x = event.values[0];
         float y = event.values[1];
-        float z = event.values[2] - 9.80665F;
+        float z = event.values[2] - SensorManager.GRAVITY_EARTH;
         mLastTimestamp = now;
 
         // A reading counts when its magnitude exceeds REQUIRED_FORCE and its sign opposes the last

@@ -158,7 +158,7 @@ public class DelayedExecutorService implements ExecutorService, AutoCloseable {
             boolean interrupted = false;
             while (!isTerminated) {
                 try {
-                    isTerminated = ((ExecutorService) this).awaitTermination(1L, TimeUnit.DAYS);
+                    isTerminated = awaitTermination(1L, TimeUnit.DAYS);
                 } catch (InterruptedException ie) {
                     // on the first interrupt, cancel pending work and keep waiting
                     if (!interrupted) {
