@@ -19,6 +19,7 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.SystemClock;
@@ -131,7 +132,7 @@ public class LiveAudioEngine {
             engine.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             // On API 31+ the first headset-type device in the list wins and the built-in speaker
             // is only the fallback; if neither is found the route is left unchanged.
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 AudioDeviceInfo best = null;
                 AudioDeviceInfo fallback = null;
                 for (AudioDeviceInfo d : engine.audioManager.getAvailableCommunicationDevices()) {
@@ -403,7 +404,7 @@ public class LiveAudioEngine {
         track.flush();
         playedSamples.set(0);
         generation.incrementAndGet();
-        java.util.Arrays.fill(playbackWindow, 0f);
+        Arrays.fill(playbackWindow, 0f);
         writeIndex = 0;
     }
 
@@ -502,8 +503,7 @@ public class LiveAudioEngine {
 
                     // The capture task gets this recorder instance directly, independent of later
                     // changes to the field.
-                    final AudioRecord rec = recorder;
-                    captureThread = new Thread(new CaptureTask(this, rec), "LiveAudio-capture");
+                    captureThread = new Thread(new CaptureTask(this, recorder), "LiveAudio-capture");
                     captureThread.start();
                 }
             }
@@ -564,7 +564,7 @@ public class LiveAudioEngine {
 
         if (audioManager != null && routingOverridden) try {
             unregisterRouteCallback();
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 audioManager.clearCommunicationDevice();
             } else {
                 audioManager.setSpeakerphoneOn(speakerphoneWasOn);
