@@ -244,9 +244,9 @@ class AllocationSnapshot(
             return lo or hi
         }
         if (length == 6) {
-            val i: Long = buf.getInt(position).toLong() and 0xFFFFFFFFL
-            val j: Long = (buf.getShort(position + 4).toLong() and 0xFFFFL) shl 32
-            return i or j
+            val lo: Long = buf.getInt(position).toLong() and 0xFFFFFFFFL
+            val hi: Long = (buf.getShort(position + 4).toLong() and 0xFFFFL) shl 32
+            return lo or hi
         }
         if (length == 7) {
             val lo: Long = buf.getInt(position).toLong() and 0xFFFFFFFFL

@@ -118,7 +118,6 @@ object TreatmentAssigner {
         customerId: String,
         randomizationType: Byte
     ): ByteArray {
-        val t: Int
         val builder = FlatBufferBuilder(1024)
         val weblabAliasOffset: Int = builder.createString(weblabAlias)
         val activationIdOffset: Int = builder.createString(activationId)
@@ -142,7 +141,7 @@ object TreatmentAssigner {
         // Creation time comes from the wall clock, so two tokens built from identical inputs still
         // differ.
         val creationTimeMillis = System.currentTimeMillis()
-        t = AmazonWeblabTreatmentToken.createAmazonWeblabTreatmentToken(
+        val tokenOffset = AmazonWeblabTreatmentToken.createAmazonWeblabTreatmentToken(
             builder,
             weblabAliasOffset,
             treatment,
@@ -154,12 +153,11 @@ object TreatmentAssigner {
             creationTimeMillis
         )
 
-        builder.finish(t);
+        builder.finish(tokenOffset)
         // copy the finished flatbuffer out of the builder's buffer
         val flatbuff = builder.sizedByteArray()
-        val size = flatbuff.size
         return ByteArray(
-            VERSION_HEADER.size + size
+            VERSION_HEADER.size + flatbuff.size
         ).also {
             // Output layout is the header bytes 0, 0, 0, 1 followed by the serialised token.
             VERSION_HEADER.copyInto(it, 0)
